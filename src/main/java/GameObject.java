@@ -89,6 +89,6 @@ public class GameObject {
 	public void countActive()
 	{
 		if (active)
-			MathUtils.activeCount++;
+			MathUtils.extraCount++;
 	}
 }

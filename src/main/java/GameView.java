@@ -50,7 +50,7 @@ public class GameView extends GameCanvas {
      * timing uses it.
      */
     public static int[] flashOffsets = new int[10];
-    public static int frameCount;
+    public static int flags;
 
     public static int currentState;
     public static int nextState;
@@ -82,7 +82,7 @@ public class GameView extends GameCanvas {
         16777215, 16777215, 16777215, 16777215
     };
     /**
-     * Passed to MathUtils.isReady while the level-load splash is shown.
+     * Passed to MathUtils.matchSequence while the level-load splash is shown.
      */
     public static int[] splashRepeats = new int[]{1, 1, 2};
 
@@ -180,15 +180,15 @@ public class GameView extends GameCanvas {
         -5337501, -2119563, -2102954, -7425987, -15724528
     };
 
-    public static final int[][] envPalettes = new int[][]{
+    public static final int[][] trackSetups = new int[][]{
         envColorsA, envColorsB, envColorsC, envColorsD
     };
 
-    public static final int[] envLaneColors = new int[]{
+    public static final int[] bgOffsetY = new int[]{
         10302758, 12281403, 3286304, 10843978
     };
 
-    public static final int[] envBorderColors = new int[]{
+    public static final int[] bgOffsetX = new int[]{
         8899580, 4097155, 5575427, 7006934
     };
 
@@ -196,27 +196,27 @@ public class GameView extends GameCanvas {
         14197097, 12281403, 3286304, 10843978
     };
 
-    public static final int[] envWhite = new int[]{
+    public static final int[] sceneIds = new int[]{
         16777215, 16777215, 16777215, 16777215
     };
 
-    public static final int[] envShadeA = new int[]{
+    public static final int[] bgColors = new int[]{
         9713196, 8017717, 5322312, 3298126
     };
 
-    public static final int[] envShadeB = new int[]{
+    public static final int[] lineColors = new int[]{
         14906214, 12882788, 8939389, 4428422
     };
 
-    public static final int[] envShadeC = new int[]{
+    public static final int[] pulseColorA = new int[]{
         6758939, 5125662, 3481646, 1716526
     };
 
-    public static final int[] envShadeD = new int[]{
+    public static final int[] pulseColorB = new int[]{
         6518903, 1596979, 2763306, 10041600
     };
 
-    public static final int[][][] envLayouts = new int[][][]{
+    public static final int[][][] racerSetup = new int[][][]{
         {{0, 1, 2, 15, 0, 0}, {1, 3, 10, 4, 1, 1}, {0, 3, 13, 4, 0, 0}},
         {{0, 0, 0, 0, 2, 0}, {1, 2, 6, 15, 2, 1}, {0, 1, 11, 3, 3, 0}},
         {{2, 1, 15, 10, 4, 1}, {1, 1, 13, 10, 4, 0}, {0, 2, 3, 6, 3, 1}},
@@ -303,7 +303,7 @@ public class GameView extends GameCanvas {
         Mesh.releaseStatic();
         SoundManager.stopAll();
         SoundManager.shutdown();
-        MathUtils.shutdown();
+        MathUtils.releaseFontSprites();
         graphics3D = null;
         graphics = null;
     }
@@ -357,7 +357,7 @@ public class GameView extends GameCanvas {
                     pause();
                     SoundManager.stopCurrent();
                 }
-                MathUtils.tick();
+                MathUtils.updateKeyState();
                 SoundManager.updateFade();
                 // Game time advances by a fixed step per frame, independent of wall clock time.
                 gameTime += gameTimeStep;
@@ -369,7 +369,7 @@ public class GameView extends GameCanvas {
                 // Frame pacing only applies before the race intro is done; afterwards frames run
                 // unthrottled.
                 if (!RaceScreen.introDone) {
-                    if (Settings.flags[4]) {
+                    if (Settings.options[4]) {
                         // With flag 4 set, every frame sleeps at least 5 ms plus whatever remains
                         // of the 40 ms budget.
                         long sleepMs = FRAME_MS - frameDuration;
@@ -410,7 +410,7 @@ public class GameView extends GameCanvas {
     }
 
     public static void updateState() {
-        frameCount++;
+        flags++;
         frameSteps = 0;
         debugCount = 0;
         // Normal update runs when no transition is pending; STATE_LOADING keeps updating even
@@ -424,15 +424,15 @@ public class GameView extends GameCanvas {
                     RaceScreen.updateFrame();
                     break;
                 case STATE_LOAD_LEVELS:
-                    MathUtils.stage2Busy = true;
-                    boolean loaded = MathUtils.isReady(splashRepeats);
+                    MathUtils.sequenceEnabled = true;
+                    boolean loaded = MathUtils.matchSequence(splashRepeats);
                     // Advances the splash every 2000 ms, at once on the first frame since
                     // splashIndex starts at -1, or as soon as loading reports ready.
                     if (frameStartTime - splashLastTime >= SPLASH_DELAY_MS || splashIndex < 0 || loaded) {
                         splashLastTime = frameStartTime;
                         splashIndex++;
                         if (splashIndex >= splashImages.length || loaded) {
-                            MathUtils.stage2Busy = false;
+                            MathUtils.sequenceEnabled = false;
 
                             Resources.releaseSprites(splashImages);
                             splashImages = null;
@@ -583,7 +583,7 @@ public class GameView extends GameCanvas {
                     // counted so progress stays complete.
                     if (Settings.values[10] != -1) {
                         Resources2.load(Settings.values[10]);
-                        MathUtils.playMusic();
+                        MathUtils.loadKeyNames();
                         FIXED_SHIFT_8.menuVisible = false;
                     } else {
                         Resources.incrementStep();
@@ -595,7 +595,7 @@ public class GameView extends GameCanvas {
                     for (int i = 0; i < 4; i++) {
                         Settings.loadGroup(i);
                     }
-                    MathUtils.resetAudio();
+                    MathUtils.loadWatchedKeys();
                     RankingState.textIndex = Settings.values[11];
                     splashImages = Resources.loadSprites("splash.dat", Resources.splashNames);
                     Resources.endLoading();
@@ -615,9 +615,9 @@ public class GameView extends GameCanvas {
                 FIXED_SHIFT_8.reset();
             }
             if (nextState == STATE_RACE) {
-                MathUtils.keysEnabled = false;
+                MathUtils.repeatEnabled = false;
                 renderWidth = width;
-                if (Settings.flags[8]) {
+                if (Settings.options[8]) {
                     renderHeight = height;
                 } else {
                     // Without flag 8 the race renders at 192/256 of the height, so 320 becomes
@@ -626,22 +626,22 @@ public class GameView extends GameCanvas {
                 }
                 if (seeded) {
                     // Picks a level from the frame clock; Math.abs keeps the index non-negative.
-                    RankingState.selectedIndex = Math.abs((int) ((frameStartTime >> 4) % levelData.length));
-                    RankingState.columnIndex = levelEnvironments[RankingState.selectedIndex];
+                    RankingState.raceIndex = Math.abs((int) ((frameStartTime >> 4) % levelData.length));
+                    RankingState.stageIndex = levelEnvironments[RankingState.raceIndex];
                     RaceScreen.seedAndStart(true);
                 } else if (FIXED_SHIFT_8.mode != 514) {
-                    RankingState.selectedIndex = selectedLevel;
-                    RankingState.selectedSlot = selectedLevel & 3;
-                    RankingState.columnIndex = levelEnvironments[selectedLevel];
+                    RankingState.raceIndex = selectedLevel;
+                    RankingState.musicIndex = selectedLevel & 3;
+                    RankingState.stageIndex = levelEnvironments[selectedLevel];
                     RaceScreen.seedAndStart(false);
                 } else {
-                    RankingState.selectedIndex = selectedLevel;
-                    RankingState.selectedSlot = selectedLevel & 3;
-                    RankingState.columnIndex = arenaEnvironments[selectedLevel];
+                    RankingState.raceIndex = selectedLevel;
+                    RankingState.musicIndex = selectedLevel & 3;
+                    RankingState.stageIndex = arenaEnvironments[selectedLevel];
                     RaceScreen.loadRace(false, arenaData[selectedLevel], arenaNames[selectedLevel]);
                 }
             } else if (nextState == STATE_HOME) {
-                MathUtils.keysEnabled = true;
+                MathUtils.repeatEnabled = true;
                 FIXED_SHIFT_8.enter();
                 if (RaceScreen.newBestFlag) {
                     FIXED_SHIFT_8.show(9);
@@ -753,7 +753,7 @@ public class GameView extends GameCanvas {
                 if (splashImages != null && splashIndex >= 0 && splashIndex < splashImages.length) {
                     g.setColor(splashBackgrounds[splashIndex]);
                     g.fillRect(0, 0, width, height);
-                    splashImages[splashIndex].setPosition((width - splashImages[splashIndex].getWidth2()) >> 1, (height - splashImages[splashIndex].getHeight2()) >> 1);
+                    splashImages[splashIndex].setPosition((width - splashImages[splashIndex].getWidth()) >> 1, (height - splashImages[splashIndex].getHeight()) >> 1);
                     splashImages[splashIndex].drawAlways(g);
                 }
                 break;
@@ -767,7 +767,7 @@ public class GameView extends GameCanvas {
         if ((flashAlpha > 0 || flashInverted) && currentState != STATE_LOADING) {
             paintFlashBars(g);
         }
-        if (Settings.flags[6] && showDebug) {
+        if (Settings.options[6] && showDebug) {
             Font dbgFont = Font.getFont(64, 0, 8);
             g.setFont(dbgFont);
             int lineY = 0;
@@ -834,7 +834,7 @@ public class GameView extends GameCanvas {
                     // Inverted flashes close bars in as the level falls, instead of opening them.
                     level = 256 - level;
                 }
-                int offset = (MathUtils.fadeScale(level) * width) >> 8;
+                int offset = (MathUtils.easeInOut(level) * width) >> 8;
                 if (negative) {
                     flashOffsets[i] = -offset;
                 } else {
@@ -850,7 +850,7 @@ public class GameView extends GameCanvas {
     }
 
     public static void pause() {
-        MathUtils.pauseAudio();
+        MathUtils.resetKeyState();
         // The race is paused only when racing or entering a race and rankings are not dirty.
         if ((currentState == STATE_RACE || nextState == STATE_RACE) && (!RankingState.dirty)) {
             RaceScreen.setPaused(true);
@@ -863,12 +863,12 @@ public class GameView extends GameCanvas {
 
     @Override
     public void keyPressed(int keyCode) {
-        MathUtils.keyDown(keyCode);
+        MathUtils.onKeyDown(keyCode);
     }
 
     @Override
     public void keyReleased(int keyCode) {
-        MathUtils.keyUp(keyCode);
+        MathUtils.onKeyUp(keyCode);
     }
     
     public void hideNotify() {

@@ -79,8 +79,8 @@ public class Kart extends GameObject {
 
     public int tilt;
 
-    public final int boostAccel = Util.toFixed(0.4F);
-    public final int chargeAccel = Util.toFixed(0.05F);
+    public final int boostAccel = MathUtils.toFixed(0.4F);
+    public final int chargeAccel = MathUtils.toFixed(0.05F);
 
     public int bodyTilt;
     public int seed;
@@ -88,9 +88,9 @@ public class Kart extends GameObject {
 
     public int maxSpeed = 256;
     public float speed = 1.8F;
-    public int accel = Util.toFixed(0.65F);
+    public int accel = MathUtils.toFixed(0.65F);
 
-    public long speedLimit = (long)(Util.toFixed(3620.0F)) << 16;
+    public long speedLimit = (long)(MathUtils.toFixed(3620.0F)) << 16;
 
     public boolean cpuAware;
 
@@ -110,43 +110,43 @@ public class Kart extends GameObject {
     public int contact;
     public int bonus;
 
-    public static final int KART_SHAPE_VALUE     = Util.toFixed(0.92F);
+    public static final int KART_SHAPE_VALUE     = MathUtils.toFixed(0.92F);
 
-    public static final int DRAG_FACTOR          = Util.toFixed(0.01F);
+    public static final int DRAG_FACTOR          = MathUtils.toFixed(0.01F);
 
-    public static final int SHAPE_CLAMP_MIN     = Util.toFixed(0.01F);
+    public static final int SHAPE_CLAMP_MIN     = MathUtils.toFixed(0.01F);
 
-    public static final int LSS_AMP             = Util.toFixed(3.5F);
+    public static final int LSS_AMP             = MathUtils.toFixed(3.5F);
 
-    public static final int BOUNCE_CLAMP             = Util.toFixed(7.0F);
+    public static final int BOUNCE_CLAMP             = MathUtils.toFixed(7.0F);
 
-    public static final int MIN_BOUNCE            = Util.toFixed(0.95F);
+    public static final int MIN_BOUNCE            = MathUtils.toFixed(0.95F);
 
-    public static final int COLLISION_RADIUS             = Util.toFixed(0.75F);
+    public static final int COLLISION_RADIUS             = MathUtils.toFixed(0.75F);
 
-    public static final int COLLISION_STEP         = Util.toFixed(3.0F);
+    public static final int gravityStep         = MathUtils.toFixed(3.0F);
 
-    public static final int PUSH_DELTA            = Util.toFixed(1.0F);
+    public static final int dragLimit            = MathUtils.toFixed(1.0F);
 
-    public static final int MAX_BOUNCE       = Util.toFixed(4.0F);
+    public static final int MAX_BOUNCE       = MathUtils.toFixed(4.0F);
 
-    public static final int STEER_DEADZONE      = Util.toFixed(3.5F);
+    public static final int STEER_DEADZONE      = MathUtils.toFixed(3.5F);
 
     public boolean turnLeft;
     public int prevLap, prevRank, nextSegment, lane;
     public static final float TURN_SPEED            = 0.75f;
-    public static final int   MELEE_RANGE        = Util.toFixed(0.2F);
+    public static final int   MELEE_RANGE        = MathUtils.toFixed(0.2F);
 
     /**
      * Speed and maxSpeed double as health through stepCount, which starts at 256.
      */
     public Kart(float radius, float heading, int kind, float weight) {
         super.offsetZ = radius;
-        super.index = Util.toFixed(radius);
+        super.index = MathUtils.toFixed(radius);
         super.offsetX = heading;
         kind2 = kind;
         mass = weight;
-        super.fixedMass = Util.toFixed(weight);
+        super.fixedMass = MathUtils.toFixed(weight);
         super.visible = true;
         stunTimer = 0;
         bonus = 0;
@@ -161,19 +161,16 @@ public class Kart extends GameObject {
         cpuAware = false;
         target = null;
         mode = 256;
-        seed = Main.random.nextInt() & 0xFF;
+        seed = Main.seedRandom.nextInt() & 0xFF;
     }
 
     /**
-     * The kart runs one update even while inactive, then has its position and velocity zeroed and
-     * its active flag restored.
+     * The kart runs one update even while inactive, then has its active flag restored.
      */
     public void tick() {
         boolean wasActive = super.active;
         super.active = true;
         countActive();
-        positions[0] = positions[1] = positions[2] = 0;
-        speeds[0] = speeds[1] = speeds[2] = 0;
         super.active = wasActive;
     }
 
@@ -186,7 +183,7 @@ public class Kart extends GameObject {
     public void setSegment(int idx) {
         super.setSegment(idx);
         lastLap = super.segmentIndex;
-        contact = Util.planeDistance(positions, Track.points[super.nextIndex].forwardAxis, Track.points[super.nextIndex].center);
+        contact = MathUtils.signedDistance(positions, Track.points[super.nextIndex].forward, Track.points[super.nextIndex].center);
     }
 
     /**
@@ -215,17 +212,17 @@ public class Kart extends GameObject {
                 positions[2] = Track.points[i].rightLane[2];
             }
         }
-        Util.addScaled(positions, Track.points[i].sideAxis, offset[0], positions);
-        Util.addScaled(positions, Track.points[i].upAxis, offset[1], positions);
-        Util.addScaled(positions, Track.points[i].forwardAxis, offset[2], positions);
+        MathUtils.addScaled(positions, Track.points[i].fourthTriple, offset[0], positions);
+        MathUtils.addScaled(positions, Track.points[i].eighthTriple, offset[1], positions);
+        MathUtils.addScaled(positions, Track.points[i].forward, offset[2], positions);
         int[] progVec = {0, 0, 0};
         // The ground distance is used to settle the kart at the requested height. posOffset
         // becomes the ground contact point.
-        int courseOfs = (int)(Util.surfaceDistance(positions, Track.points[super.segmentIndex].basis, Track.points[super.segmentIndex].groundRight, Track.points[super.nextIndex].groundRight, Track.points[super.segmentIndex].groundLeft, Track.points[super.nextIndex].groundLeft, velocityDir) >> 16);
-        Util.addScaled(positions, progVec, offset[1] - courseOfs, positions);
-        Util.addScaled(positions, velocityDir, -courseOfs, posOffset);
+        int courseOfs = (int)(MathUtils.surfaceDistance(positions, Track.points[super.segmentIndex].sixthTriple, Track.points[super.segmentIndex].ninthTriple, Track.points[super.nextIndex].ninthTriple, Track.points[super.segmentIndex].tenthTriple, Track.points[super.nextIndex].tenthTriple, velocityDir) >> 16);
+        MathUtils.addScaled(positions, progVec, offset[1] - courseOfs, positions);
+        MathUtils.addScaled(positions, velocityDir, -courseOfs, posOffset);
         // Recovery starts between 16 and 23 ticks.
-        recoverTimer = 0x10 + (Main.random.nextInt() & 7);
+        recoverTimer = 0x10 + (Main.seedRandom.nextInt() & 7);
         return true;
     }
 
@@ -236,11 +233,11 @@ public class Kart extends GameObject {
     public void applyTypeParams(int t, boolean keepAccel) {
         typeIndex = t;
         if (!keepAccel)
-            accel = (int)((long) Resources.accelScales[t] * accel >> 8);
+            accel = (int)((long) GameView.trackWidths[t] * accel >> 8);
 
-        speed = Resources.speedScales[t] * speed / 256.0F;
+        speed = GameView.envScales[t] * speed / 256.0F;
 
-        maxSpeed = Resources.maxSpeeds[t];
+        maxSpeed = GameView.envHeights[t];
         stepCount = maxSpeed;
     }
 
@@ -249,19 +246,19 @@ public class Kart extends GameObject {
      */
     public void setDifficulty(int level) {
         if (level > 6) level = 6;
-        accel = Util.toFixed(0.625F + 0.025F * level);
+        accel = MathUtils.toFixed(0.625F + 0.025F * level);
         speed = 1.7F + 0.05F * level;
-        speedLimit = (long)(Util.toFixed(600.0F + level * 100.0F)) << 16;
+        speedLimit = (long)(MathUtils.toFixed(600.0F + level * 100.0F)) << 16;
     }
 
     public void onSpecialStart() {
         boostTimer = 70;
         if (kind2 == 1) {
-            GameWorld.playSfx(5, (int[]) null);
-            if (GameWorld.flashTime == 0) {
-                GameWorld.bgTargetColor = 0xFFC0C0;
+            RaceScreen.playSfx(5, (int[]) null);
+            if (RaceScreen.flashTime == 0) {
+                RaceScreen.bgTargetColor = 0xFFC0C0;
             }
-            GameWorld.cameraDistTarget = 80.0F;
+            RaceScreen.cameraDistTarget = 80.0F;
         }
     }
 
@@ -302,13 +299,13 @@ public class Kart extends GameObject {
         } else {
             missile.lockedTarget.bonus += 1;
         }
-        if (this == GameWorld.entities[0] || missile.lockedTarget != GameWorld.entities[0]) {
+        if (this == RaceScreen.entities[0] || missile.lockedTarget != RaceScreen.entities[0]) {
             return;
         }
         if (destroyed) {
-            GameWorld.showCrashNote();
+            RaceScreen.showCrashNote();
         } else {
-            GameWorld.showBoostNote();
+            RaceScreen.showBoostNote();
         }
     }
 
@@ -325,11 +322,11 @@ public class Kart extends GameObject {
                         missile.lockedTarget.bonus += 1;
                     }
                 }
-                if (this != GameWorld.entities[0] && missile.lockedTarget == GameWorld.entities[0]) {
+                if (this != RaceScreen.entities[0] && missile.lockedTarget == RaceScreen.entities[0]) {
                     if (destroyed) {
-                        GameWorld.showCrashNote();
+                        RaceScreen.showCrashNote();
                     } else {
-                        GameWorld.showBoostNote();
+                        RaceScreen.showBoostNote();
                     }
                 }
             }
@@ -342,7 +339,7 @@ public class Kart extends GameObject {
         }
         if ((missile.type & 0x200) != 0) {
             if (kind2 == 1) {
-                GameWorld.playSfx(0, (int[]) null);
+                RaceScreen.playSfx(0, (int[]) null);
             }
             switch (missile.variant) {
                 case 1 -> action = 2;
@@ -353,28 +350,28 @@ public class Kart extends GameObject {
                 case 6 -> action = 6;
                 case 7 -> {
                     if (kind2 == 1) {
-                        int lucky = Main.random.nextInt() & 3;
+                        int lucky = Main.seedRandom.nextInt() & 3;
                         if (lucky == 0) {
-                            GameWorld.setFlash(false);
+                            RaceScreen.setFlash(false);
                         } else if (lucky == 1) {
-                            if (Session.columnIndex > 0) {
+                            if (RankingState.stageIndex > 0) {
                                 nitroTimer = 100;
-                                GameWorld.showWarningNote();
+                                RaceScreen.showWarningNote();
                             } else {
-                                GameWorld.setFlash(false);
+                                RaceScreen.setFlash(false);
                             }
                         } else if (lucky > 1) {
-                            GameWorld.setFlash(Session.columnIndex > 1);
+                            RaceScreen.setFlash(RankingState.stageIndex > 1);
                         }
                     }
                 }
                 default -> action = 0;
             }
             if (kind2 == 1) {
-                if (GameWorld.flashTime == 0) {
-                    GameWorld.lightScale = 2.0F;
+                if (RaceScreen.flashTime == 0) {
+                    RaceScreen.lightScale = 2.0F;
                 } else {
-                    GameWorld.lightScale = 1.0F;
+                    RaceScreen.lightScale = 1.0F;
                 }
             }
         }
@@ -397,10 +394,10 @@ public class Kart extends GameObject {
             if (kind2 == 1) {
                 if (nitroTimer > 0) {
                     nitroTimer = 0;
-                    GameWorld.clearNote();
+                    RaceScreen.clearNote();
                 }
-                if (GameWorld.flashTime > 0) {
-                    GameWorld.resetCameraFlash();
+                if (RaceScreen.flashTime > 0) {
+                    RaceScreen.resetCameraFlash();
                 }
             }
             // A dead kart is hidden and inactive for 40 ticks. countActive then restores full
@@ -408,7 +405,7 @@ public class Kart extends GameObject {
             super.active = false;
             ((SceneNode) super.node).shown = false;
             if (bonus > 0) bonus--;
-            GameWorld.spawnCrashSparks(this);
+            RaceScreen.spawnCrashSparks(this);
             respawnTimer = 40;
             return true;
         } else {
@@ -441,48 +438,48 @@ public class Kart extends GameObject {
         boolean spawnBurst = false;
         // Bit 0x80 of gameState gates input, AI, physics and collision. Segment tracking and the
         // transform update still run when it is clear.
-        if ((GameWorld.gameState & 0x80) != 0) { // gameRunning
+        if ((RaceScreen.gameState & 0x80) != 0) { // gameRunning
             // Kinds with bit 0x800 set take no player input. KIND_IDLE and KIND_CPU both carry it.
             if ((kind2 & 0x800) == 0) {
-                if (Util.planeDistance(Track.points[super.nextIndex].center, angles, positions) < 0) {
+                if (MathUtils.signedDistance(Track.points[super.nextIndex].center, angles, positions) < 0) {
                     if (streak > 0) streak--;
                 } else if (streak < 20) streak++;
                 if (chargeTimer == 0) {
                     // While nitroTimer runs, the left and right keys are swapped.
                     if (nitroTimer > 0) {
                         nitroTimer--;
-                        if (nitroTimer == 0) GameWorld.clearNote();
-                        if (Util.isKeyDown(0)) {
+                        if (nitroTimer == 0) RaceScreen.clearNote();
+                        if (MathUtils.isKeyDown(0)) {
                             super.offsetY -= speed;
                         }
-                        if (Util.isKeyDown(1)) {
+                        if (MathUtils.isKeyDown(1)) {
                             super.offsetY += speed;
                         }
                     } else {
-                        if (Util.isKeyDown(0)) {
+                        if (MathUtils.isKeyDown(0)) {
                             super.offsetY += speed;
                         }
-                        if (Util.isKeyDown(1)) {
+                        if (MathUtils.isKeyDown(1)) {
                             super.offsetY -= speed;
                         }
                     }
                     if (boostTimer > 0) {
                         requestFront = true;
                     } else if (Settings.options[11]) {
-                        if (!Util.isKeyDown(3)) {
+                        if (!MathUtils.isKeyDown(3)) {
                             requestFront = true;
                         }
-                    } else if (Util.isKeyDown(3)) {
+                    } else if (MathUtils.isKeyDown(3)) {
                         requestFront = true;
                     }
                 } else {
                     // During a charge, steering moves between the three lanes instead of turning.
                     // The timer only counts down while no boost is active.
-                    if (Util.isKeyDown(0) && lane > LANE_LEFT)   lane--;
-                    if (Util.isKeyDown(1) && lane < LANE_RIGHT) lane++;
+                    if (MathUtils.isKeyDown(0) && lane > LANE_LEFT)   lane--;
+                    if (MathUtils.isKeyDown(1) && lane < LANE_RIGHT) lane++;
                     chargeTimer--;
                 }
-                if (Util.isKeyPressed(2)) {
+                if (MathUtils.isWatchedTriggered(2)) {
                     spawnBurst = true;
                 }
             }
@@ -494,12 +491,12 @@ public class Kart extends GameObject {
                     int rivalState = mode & 0xF;
                     if (seekState == 256) {
                         if (action == 0) {
-                            Projectile item = GameWorld.findProjectile(super.segmentIndex);
+                            Projectile item = RaceScreen.nearestEffect(super.segmentIndex);
                             if (item != null) {
                                 target = item;
-                                turnLeft = Util.isForward(super.segmentIndex, target.segmentIndex, Track.points.length);
+                                turnLeft = MathUtils.isForward(super.segmentIndex, target.segmentIndex, Track.points.length);
                                 prevLap = item.segmentIndex;
-                                prevRank = item.rank;
+                                prevRank = item.spareCounter;
                                 nextSegment = super.segmentIndex + (turnLeft ? 1 : -1);
                                 if (nextSegment >= Track.points.length) nextSegment = 0;
                                 if (nextSegment < 0) nextSegment = Track.points.length - 1;
@@ -513,15 +510,15 @@ public class Kart extends GameObject {
                             target = rival;
                             rival = null;
                         } else {
-                            int pick = Main.aiRandom.nextInt() & 3;
+                            int pick = Main.fallbackRandom.nextInt() & 3;
                             // This avoids targeting itself by moving to the next of the first four
                             // entities. It assumes at least four entities exist.
-                            if (GameWorld.entities[pick] == this) {
+                            if (RaceScreen.entities[pick] == this) {
                                 pick = pick + 1 & 3;
                             }
-                            target = GameWorld.entities[pick];
+                            target = RaceScreen.entities[pick];
                         }
-                        turnLeft = Util.isForward(super.segmentIndex, target.segmentIndex, Track.points.length);
+                        turnLeft = MathUtils.isForward(super.segmentIndex, target.segmentIndex, Track.points.length);
                         prevLap = target.segmentIndex;
                         prevRank = 1;
                         nextSegment = super.segmentIndex + (turnLeft ? 1 : -1);
@@ -552,19 +549,19 @@ public class Kart extends GameObject {
                         } else {
                             aim = Track.points[nextSegment].leftLane;
                         }
-                        Util.subtract(aim, positions, toward);
+                        MathUtils.subtract(aim, positions, toward);
                         toward[1] = 0;
                         // The waypoint counts as reached once it is within the squared horizontal
                         // distance in speedLimit, or when it equals the current segment.
-                        if (Util.lengthSquared(toward) < speedLimit || nextSegment == super.segmentIndex) {
-                            if (target.status == 2) {
+                        if (MathUtils.lengthSquared(toward) < speedLimit || nextSegment == super.segmentIndex) {
+                            if (target.kind == 2) {
                                 if (turnLeft) {
                                     nextSegment++;
                                 } else {
                                     nextSegment--;
                                 }
                             } else {
-                                turnLeft = Util.isForward(super.segmentIndex, target.segmentIndex, Track.points.length);
+                                turnLeft = MathUtils.isForward(super.segmentIndex, target.segmentIndex, Track.points.length);
                                 prevLap = target.segmentIndex;
                                 prevRank = 1;
                                 nextSegment = super.segmentIndex + (turnLeft ? 1 : -1);
@@ -597,12 +594,12 @@ public class Kart extends GameObject {
                         }
                         // A waypoint behind the facing plane gives a hard turn with no throttle.
                         // Otherwise the kart steers only outside the ±3.5 dead zone and throttles.
-                        if (Util.planeDistance(aim, angles, positions) > 0) {
+                        if (MathUtils.signedDistance(aim, angles, positions) > 0) {
                             super.offsetY += speed + 0.5F;
                         } else {
                             int[] side = {0, 0, 0};
-                            Util.cross(angles, Util.UP, side);
-                            int sideDist = Util.planeDistance(aim, side, positions);
+                            MathUtils.cross(angles, MathUtils.FIXED_UNIT_Y, side);
+                            int sideDist = MathUtils.signedDistance(aim, side, positions);
                             if (sideDist > STEER_DEADZONE) {
                                 super.offsetY += speed;
                             } else if (sideDist < -STEER_DEADZONE) {
@@ -615,7 +612,7 @@ public class Kart extends GameObject {
                         if (chaseState == 32) {
                             if (rivalState != 1) {
                                 for (int i = 0; i < 4; i++) {
-                                    if (GameWorld.entities[i] != this && (GameWorld.entities[i].laneMask & super.laneMask) != 0L) {
+                                    if (RaceScreen.entities[i] != this && (RaceScreen.entities[i].laneMask & super.laneMask) != 0L) {
                                         spawnBurst = true;
                                         seekState = 256;
                                         chaseState = 0;
@@ -642,16 +639,16 @@ public class Kart extends GameObject {
                 } else {
                     aim = Track.points[nextSegment].leftLane;
                 }
-                Util.subtract(aim, positions, toward);
+                MathUtils.subtract(aim, positions, toward);
                 toward[1] = 0;
-                if (Util.lengthSquared(toward) < speedLimit || nextSegment == super.segmentIndex) {
+                if (MathUtils.lengthSquared(toward) < speedLimit || nextSegment == super.segmentIndex) {
                     nextSegment++;
                     if (nextSegment >= Track.points.length) nextSegment = 0;
                     if ((kind2 & 0x800) != 0) {
                         int aheadLane = 256;
                         int laneStep = 1;
                         if (cpuAware) {
-                            aheadLane = GameWorld.laneAt(nextSegment);
+                            aheadLane = RaceScreen.gateAt(nextSegment);
                         }
                         int wantLane;
                         // A lane from laneAt within 2 of the current lane is followed. The default
@@ -660,14 +657,14 @@ public class Kart extends GameObject {
                         if (Math.abs(aheadLane - lane) <= 2) {
                             wantLane = aheadLane;
                         } else {
-                            Kart near = GameWorld.findNearbyKart(this);
+                            Kart near = RaceScreen.carAhead(this);
                             if (near != null) {
                                 nearKart = 1;
                             }
                             if (near != null && (near.kind2 & 0x800) != 0 && (near.laneMask & super.laneMask) != 0L) {
                                 if (near.lane == 1) {
                                     if (lane == 1) {
-                                        wantLane = (Main.aiRandom.nextInt() & 1) == 0 ? 0 : 2;
+                                        wantLane = (Main.fallbackRandom.nextInt() & 1) == 0 ? 0 : 2;
                                     } else {
                                         wantLane = lane;
                                     }
@@ -698,12 +695,12 @@ public class Kart extends GameObject {
                         aim = Track.points[nextSegment].leftLane;
                     }
                 }
-                if (Util.planeDistance(aim, angles, positions) > 0) {
+                if (MathUtils.signedDistance(aim, angles, positions) > 0) {
                     super.offsetY += speed + 0.5F;
                 } else {
                     int[] side = {0, 0, 0};
-                    Util.cross(angles, Util.UP, side);
-                    int sideDist = Util.planeDistance(aim, side, positions);
+                    MathUtils.cross(angles, MathUtils.FIXED_UNIT_Y, side);
+                    int sideDist = MathUtils.signedDistance(aim, side, positions);
                     if (sideDist > STEER_DEADZONE) {
                         super.offsetY += speed;
                     }
@@ -740,10 +737,10 @@ public class Kart extends GameObject {
         if (boostTimer > 0) {
             boostTimer--;
             if (boostTimer <= 0 && kind2 == 1) {
-                if (GameWorld.flashTime == 0) {
-                    GameWorld.bgTargetColor = 0xFFFFFF;
+                if (RaceScreen.flashTime == 0) {
+                    RaceScreen.bgTargetColor = 0xFFFFFF;
                 }
-                GameWorld.cameraDistTarget = 60.0F;
+                RaceScreen.cameraDistTarget = 60.0F;
             }
         }
         int engineLevel = 0;
@@ -754,7 +751,7 @@ public class Kart extends GameObject {
             if (bodyTilt > 0xC0) {
                 bodyTilt = 0xC0;
             }
-            int jitter = bodyTilt + ((Main.random.nextInt() & 0x3F));
+            int jitter = bodyTilt + ((Main.seedRandom.nextInt() & 0x3F));
         } else {
             bodyTilt -= 8;
             if (bodyTilt < 0) {
@@ -768,14 +765,14 @@ public class Kart extends GameObject {
             int onFlash = 0;
             flashTimer--;
             if (flashTimer > 0) {
-                ((MeshModel) super.node).setTexture(Resources.textures[4]);
+                ((MeshModel) super.node).setTexture(GameView.textures[4]);
             } else {
                 ((MeshModel) super.node).setTexture(texture);
             }
         } else if (blinkTimer > 0) {
             blinkTimer--;
             if ((blinkTimer & 1) == 1) {
-                ((MeshModel) super.node).setTexture(Resources.textures[5]);
+                ((MeshModel) super.node).setTexture(GameView.textures[5]);
             } else {
                 ((MeshModel) super.node).setTexture(texture);
             }
@@ -786,9 +783,9 @@ public class Kart extends GameObject {
         if (super.offsetX > 360.0F) super.offsetX -= 360.0F;
         if (super.offsetX < 0.0F) super.offsetX += 360.0F;
         float ang = super.offsetX * 3.1415927F / 180.0F;
-        angles[0] = Util.toFixed((float) Math.sin(ang));
-        angles[2] = Util.toFixed((float) Math.cos(ang));
-        if ((GameWorld.gameState & 0x80) != 0) { // gameRunning
+        angles[0] = MathUtils.toFixed((float) Math.sin(ang));
+        angles[2] = MathUtils.toFixed((float) Math.cos(ang));
+        if ((RaceScreen.gameState & 0x80) != 0) { // gameRunning
             if (requestFront) {
                 int accel = this.accel;
                 if (boostTimer > 0) {
@@ -796,23 +793,23 @@ public class Kart extends GameObject {
                 } else if (chargeTimer > 0) {
                     accel += chargeAccel;
                 }
-                speeds[0] += Util.mul(angles[0], accel);
-                speeds[2] += Util.mul(angles[2], accel);
+                speeds[0] += MathUtils.mul(angles[0], accel);
+                speeds[2] += MathUtils.mul(angles[2], accel);
             }
             // Gravity is applied every running tick, whether or not the kart accelerates.
-            speeds[1] -= GameWorld.fovFixed;
-            Util.add(positions, speeds, positions);
+            speeds[1] -= RaceScreen.fovFixed;
+            MathUtils.add(positions, speeds, positions);
             // Drag grows with the previous tick's speed, since tilt holds the last length of
             // speeds. The factor applied is 0.92 minus 0.01 times that speed.
-            int guard = Util.mul(DRAG_FACTOR, tilt);
-            Util.scale(speeds, KART_SHAPE_VALUE - guard, speeds);
+            int guard = MathUtils.mul(DRAG_FACTOR, tilt);
+            MathUtils.scale(speeds, KART_SHAPE_VALUE - guard, speeds);
             // The turn rate decays to 75% each tick, so steering eases off once input stops.
             super.offsetY *= TURN_SPEED;
-            tilt = Util.length(speeds);
+            tilt = MathUtils.length(speeds);
         }
         // contact is the signed distance to the next point's forward plane. Zero or below means
         // that plane was crossed, so the kart advances one segment.
-        contact = Util.planeDistance(positions, Track.points[super.nextIndex].forwardAxis, Track.points[super.nextIndex].center);
+        contact = MathUtils.signedDistance(positions, Track.points[super.nextIndex].forward, Track.points[super.nextIndex].center);
         if (contact <= 0) {
             // This is a large sentinel, so the stale distance cannot trigger a second advance
             // before the next recompute.
@@ -828,8 +825,8 @@ public class Kart extends GameObject {
                 super.segmentIndex = 0;
                 if (!started) {
                     started = true;
-                    startTime = GameWorld.getElapsedTime();
-                    GameWorld.setTimeOffset(startTime);
+                    startTime = RaceScreen.getElapsedTime();
+                    RaceScreen.setTimeOffset(startTime);
                 }
                 // A lap counts only when every segment was passed in order. The first wrap just
                 // starts the clock, and onLapFinished is skipped for the first lap, since lapCount
@@ -837,17 +834,17 @@ public class Kart extends GameObject {
                 if (lastLap == Track.points.length) {
                     lapCount++;
                     lastLap = 0;
-                    GameWorld.fadeLevel = 256;
-                    GameWorld.hintColor = 0xFFFFFF;
-                    lapTime = GameWorld.getElapsedTime() - startTime;
+                    RaceScreen.fadeLevel = 256;
+                    RaceScreen.hintColor = 0xFFFFFF;
+                    lapTime = RaceScreen.getElapsedTime() - startTime;
                     // Lap time is capped at 599999 ms, so it never reaches 10 minutes.
                     if (lapTime >= 600000L) lapTime = 599999L;
-                    startTime = GameWorld.getElapsedTime();
+                    startTime = RaceScreen.getElapsedTime();
                     if (kind2 == 1) {
-                        GameWorld.playSfx(3, (int[]) null);
+                        RaceScreen.playSfx(3, (int[]) null);
                     }
                     if (lapCount > 1) {
-                        GameWorld.onLapFinished(lapTime, this);
+                        RaceScreen.onLapFinished(lapTime, this);
                     }
                 }
             }
@@ -856,49 +853,49 @@ public class Kart extends GameObject {
         }
         // Being ahead of the current segment's plane means the kart rolled backward. segmentIndex
         // steps back, wrapping from 0 to the last point.
-        if (Util.planeDistance(positions, Track.points[super.segmentIndex].forwardAxis, Track.points[super.segmentIndex].center) > 0) {
+        if (MathUtils.signedDistance(positions, Track.points[super.segmentIndex].forward, Track.points[super.segmentIndex].center) > 0) {
             super.nextIndex = super.segmentIndex;
             super.segmentIndex--;
             if (super.segmentIndex < 0) super.segmentIndex = Track.points.length - 1;
             super.prevIndex = super.segmentIndex - 1;
             if (super.prevIndex < 0) super.prevIndex = Track.points.length - 1;
         }
-        if ((GameWorld.gameState & 0x80) != 0) { // gameRunning
+        if ((RaceScreen.gameState & 0x80) != 0) { // gameRunning
             int[] wallNormal = { 0, 0, 0 };
             int collided = 0;
             int[] push = { 0, 0, 0 };
             int vdirLen = 0;
             // Ground height under the kart, shifted down from 16.16 to whole units. velocityDir
             // receives the surface normal, which the rest of this block uses as "up".
-            int rearContactHeight = (int)(Util.surfaceDistance(positions, Track.points[super.segmentIndex].basis, Track.points[super.segmentIndex].groundRight, Track.points[super.nextIndex].groundRight, Track.points[super.segmentIndex].groundLeft, Track.points[super.nextIndex].groundLeft, velocityDir) >> 16);
-            Util.addScaled(positions, velocityDir, -rearContactHeight, posOffset);
+            int rearContactHeight = (int)(MathUtils.surfaceDistance(positions, Track.points[super.segmentIndex].sixthTriple, Track.points[super.segmentIndex].ninthTriple, Track.points[super.nextIndex].ninthTriple, Track.points[super.segmentIndex].tenthTriple, Track.points[super.nextIndex].tenthTriple, velocityDir) >> 16);
+            MathUtils.addScaled(positions, velocityDir, -rearContactHeight, posOffset);
             if (Settings.options[2]) {
-                lastNormal[0] = Track.points[super.segmentIndex].forwardAxis[0];
-                lastNormal[1] = Track.points[super.segmentIndex].forwardAxis[1];
-                lastNormal[2] = Track.points[super.segmentIndex].forwardAxis[2];
+                lastNormal[0] = Track.points[super.segmentIndex].forward[0];
+                lastNormal[1] = Track.points[super.segmentIndex].forward[1];
+                lastNormal[2] = Track.points[super.segmentIndex].forward[2];
             }
             // super.index is the radius in fixed point, set in the constructor. If the ground is
             // closer than that, push out along the normal by the shortfall, so a kart sunk 0.25
             // units below its radius is lifted by exactly 0.25.
             if (rearContactHeight < super.index) {
-                Util.addScaled(push, velocityDir, super.index - rearContactHeight, push);
+                MathUtils.addScaled(push, velocityDir, super.index - rearContactHeight, push);
                 collided++;
             }
-            int lateralOvershoot = Util.planeDistance(positions, Track.points[super.segmentIndex].lateralNormal, Track.points[super.segmentIndex].center);
+            int lateralOvershoot = MathUtils.signedDistance(positions, Track.points[super.segmentIndex].sixteenthTriple, Track.points[super.segmentIndex].center);
             // The wall test only runs once the centre is within one radius of the half width. On a
             // half width of 10 with a radius of 1, the right wall is tested past +9 and the left
             // wall past -9.
             if (lateralOvershoot > Track.points[super.segmentIndex].halfWidth - super.index) {
-                int rightH = (int)(Util.surfaceDistance(positions, Track.points[super.segmentIndex].basis, Track.points[super.segmentIndex].wallTopRight, Track.points[super.nextIndex].wallTopRight, Track.points[super.segmentIndex].groundRight, Track.points[super.nextIndex].groundRight, wallNormal) >> 16);
+                int rightH = (int)(MathUtils.surfaceDistance(positions, Track.points[super.segmentIndex].sixthTriple, Track.points[super.segmentIndex].eighteenthTriple, Track.points[super.nextIndex].eighteenthTriple, Track.points[super.segmentIndex].ninthTriple, Track.points[super.nextIndex].ninthTriple, wallNormal) >> 16);
                 if (rightH < super.index) {
-                    Util.addScaled(push, wallNormal, super.index - rightH, push);
+                    MathUtils.addScaled(push, wallNormal, super.index - rightH, push);
                     collided++;
                     vdirLen = 1;
                 }
             } else if (lateralOvershoot < -(Track.points[super.segmentIndex].halfWidth - super.index)) {
-                int leftH = (int)(Util.surfaceDistance(positions, Track.points[super.segmentIndex].basis, Track.points[super.segmentIndex].groundLeft, Track.points[super.nextIndex].groundLeft, Track.points[super.segmentIndex].wallTopLeft, Track.points[super.nextIndex].wallTopLeft, wallNormal) >> 16);
+                int leftH = (int)(MathUtils.surfaceDistance(positions, Track.points[super.segmentIndex].sixthTriple, Track.points[super.segmentIndex].tenthTriple, Track.points[super.nextIndex].tenthTriple, Track.points[super.segmentIndex].seventeenthTriple, Track.points[super.nextIndex].seventeenthTriple, wallNormal) >> 16);
                 if (leftH < super.index) {
-                    Util.addScaled(push, wallNormal, super.index - leftH, push);
+                    MathUtils.addScaled(push, wallNormal, super.index - leftH, push);
                     collided++;
                     vdirLen = 1;
                 }
@@ -906,9 +903,9 @@ public class Kart extends GameObject {
             if (collided > 0) {
                 // Averages the push when the ground and a wall both hit. Without this a corner
                 // contact would push twice as far.
-                Util.scale(push, Util.divide(1, collided), push);
-                Util.add(speeds, push, speeds);
-                Util.add(positions, push, positions);
+                MathUtils.scale(push, MathUtils.divFixed(1, collided), push);
+                MathUtils.add(speeds, push, speeds);
+                MathUtils.add(positions, push, positions);
                 // A hit harder than LSS_AMP (3.5) costs 2 steps of stepCount. Above BOUNCE_CLAMP
                 // (7.0) it also stuns the kart for 20 ticks.
                 if (rearContactHeight > LSS_AMP) {
@@ -918,25 +915,25 @@ public class Kart extends GameObject {
                     // Speed is kept at 1.0 minus 0.01 per unit of overshoot past 3.5, with a floor
                     // of 0.95. An impact of 6.0 keeps 0.975 of the speed, and anything past 8.5
                     // keeps 0.95.
-                    int bouncePow = 65536 - Util.mul(rearContactHeight - LSS_AMP, SHAPE_CLAMP_MIN);
+                    int bouncePow = 65536 - MathUtils.mul(rearContactHeight - LSS_AMP, SHAPE_CLAMP_MIN);
                     if (bouncePow < MIN_BOUNCE)
                         bouncePow = MIN_BOUNCE;
-                    Util.scale(speeds, bouncePow, speeds);
+                    MathUtils.scale(speeds, bouncePow, speeds);
                 }
             }
             int[] collNormal = { 0, 0, 0 };
             // The reference point sits LSS_AMP above the contact point along the surface normal. A
             // positive surfAlign means the kart is higher than that and is pulled back toward the
             // surface.
-            Util.addScaled(posOffset, velocityDir, LSS_AMP, collNormal);
-            int surfAlign = Util.planeDistance(positions, velocityDir, collNormal);
+            MathUtils.addScaled(posOffset, velocityDir, LSS_AMP, collNormal);
+            int surfAlign = MathUtils.signedDistance(positions, velocityDir, collNormal);
             float tiltGoal = 0.0F;
             if (surfAlign > 0) {
                 // Splits the correction: 0.25 of the distance moves the position now and 0.75 goes
                 // into velocity. The kart settles over a few ticks instead of snapping.
-                Util.addScaled(positions, velocityDir, Util.mul(0x10000 - COLLISION_RADIUS, surfAlign), positions);
-                Util.addScaled(speeds, velocityDir, Util.mul(COLLISION_RADIUS, surfAlign), speeds);
-                tiltSpeed = 30.0F * Util.angleOf(Util.dot(angles, velocityDir));
+                MathUtils.addScaled(positions, velocityDir, MathUtils.mul(0x10000 - COLLISION_RADIUS, surfAlign), positions);
+                MathUtils.addScaled(speeds, velocityDir, MathUtils.mul(COLLISION_RADIUS, surfAlign), speeds);
+                tiltSpeed = 30.0F * MathUtils.angleOf(MathUtils.dotFixed(angles, velocityDir));
                 tiltGoal = tiltSpeed;
             }
             // The visual pitch moves toward its goal at 2 degrees per tick and is clamped so it
@@ -954,14 +951,14 @@ public class Kart extends GameObject {
             }
             if (spawnBurst) {
                 if (action == 3) {
-                    GameWorld.spawnEffectAt(30980, 2, this);
-                    GameWorld.playSfx(32774, positions);
+                    RaceScreen.spawnEffectAt(30980, 2, this);
+                    RaceScreen.playSfx(32774, positions);
                 } else if (action == 4) {
-                    GameWorld.spawnEffectAt(30980, 3, this);
-                    GameWorld.playSfx(32774, positions);
+                    RaceScreen.spawnEffectAt(30980, 3, this);
+                    RaceScreen.playSfx(32774, positions);
                 } else if (action == 2) {
-                    GameWorld.spawnEffectAt(58627, 0, this);
-                    GameWorld.playSfx(32772, positions);
+                    RaceScreen.spawnEffectAt(58627, 0, this);
+                    RaceScreen.playSfx(32772, positions);
                 } else if (action == 1) {
                     onSpecialStart();
                 } else if (action == 6) {
@@ -994,18 +991,18 @@ public class Kart extends GameObject {
         int[] normal = {0, 0, 0};
         int[] renderOfs = {0, 0, 0};
         int[] clipBuf = {0, 0, 0};
-        Util.copy(velocityDir, normal);
+        MathUtils.copy(velocityDir, normal);
         if (aiRender) {
-            Util.copy(offset, clipBuf);
-            Util.cross(normal, clipBuf, renderOfs);
+            MathUtils.copy(offset, clipBuf);
+            MathUtils.cross(normal, clipBuf, renderOfs);
             // The offset shrinks as the turn rate grows. A rate of 25 degrees per tick scales it
             // to zero.
-            Util.scale(renderOfs, Util.toFixed(1.0F - Math.abs(super.offsetY * 0.04F)), renderOfs);
-            Util.placeNode(scene, renderOfs, normal, clipBuf, posOffset);
+            MathUtils.scale(renderOfs, MathUtils.toFixed(1.0F - Math.abs(super.offsetY * 0.04F)), renderOfs);
+            MathUtils.placeNode(scene, renderOfs, normal, clipBuf, posOffset);
         } else {
-            Util.cross(normal, offset, renderOfs);
-            Util.scale(renderOfs, Util.toFixed(1.0F - Math.abs(super.offsetY * 0.04F)), renderOfs);
-            Util.placeNode(scene, renderOfs, normal, offset, posOffset);
+            MathUtils.cross(normal, offset, renderOfs);
+            MathUtils.scale(renderOfs, MathUtils.toFixed(1.0F - Math.abs(super.offsetY * 0.04F)), renderOfs);
+            MathUtils.placeNode(scene, renderOfs, normal, offset, posOffset);
         }
     }
 
@@ -1014,12 +1011,12 @@ public class Kart extends GameObject {
     }
 
     public void nudgeForward() {
-        speeds[0] += Util.mul(angles[0], MAX_BOUNCE);
-        speeds[2] += Util.mul(angles[2], MAX_BOUNCE);
+        speeds[0] += MathUtils.mul(angles[0], MAX_BOUNCE);
+        speeds[2] += MathUtils.mul(angles[2], MAX_BOUNCE);
     }
 
     public void applyOffset(int distance, int[] out, int height) {
-        Util.addScaled(positions, angles, -distance, out);
+        MathUtils.addScaled(positions, angles, -distance, out);
         out[1] += height;
     }
 }

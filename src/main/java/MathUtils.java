@@ -180,7 +180,7 @@ public final class MathUtils
     return str;
   }
 
-  public static void sleepMs(int millis) {
+  public static void delay(int millis) {
     System.gc();
     try {
       Thread.sleep(millis); } catch (Exception e) {
@@ -190,15 +190,15 @@ public final class MathUtils
   public static void loadKeyNames() {
     keyNames = new String[keyCodes.length];
     for (int i = 0; i < keyNames.length; i++)
-      keyNames[i] = Strings.getString(keyCodes[i]);
+      keyNames[i] = Resources2.getString(keyCodes[i]);
   }
 
   public static void loadWatchedKeys() {
     for (int i = 0; i < watchedKeyIndices.length; i++)
-      watchedKeyIndices[i] = Settings.keyIndices[(3 + i)];
+      watchedKeyIndices[i] = Settings.values[(3 + i)];
   }
 
-  public static String getKeyName(int index) {
+  public static String formatValue(int index) {
     if (index < keyNames.length)
       return keyNames[index];
     return keyNames[(keyNames.length - 1)];
@@ -302,22 +302,22 @@ public final class MathUtils
   public static boolean isWatchedTriggered(int index)
   {
     if (index < watchedKeyIndices.length) {
-      return isKeyPressed(watchedKeyIndices[index]);
+      return isGameKeyPressed(watchedKeyIndices[index]);
     }
 
     return false;
   }
 
-  public static boolean isWatchedHeld(int index)
+  public static boolean isKeyDown(int index)
   {
     if (index < watchedKeyIndices.length) {
-      return isKeyHeld(watchedKeyIndices[index]);
+      return isGameKeyHeld(watchedKeyIndices[index]);
     }
 
     return false;
   }
 
-  public static boolean isKeyHeld(int index)
+  public static boolean isGameKeyHeld(int index)
   {
     if (index < previousKeyState.length) {
       return previousKeyState[index];
@@ -326,21 +326,21 @@ public final class MathUtils
     return false;
   }
 
-  public static boolean isKeyPressed(int index)
+  public static boolean isGameKeyPressed(int index)
   {
     if ((index < previousKeyState.length) && previousKeyState[index] && !olderKeyState[index])
       return true;
     return false;
   }
 
-  public static boolean isHeldMask(int mask)
+  public static boolean isKeyHeld(int mask)
   {
     if ((heldKeys & mask) != 0)
       return true;
     return false;
   }
 
-  public static boolean isPressedMask(int mask)
+  public static boolean isKeyPressed(int mask)
   {
     if ((pressedKeys & mask) != 0)
       return true;
@@ -395,7 +395,7 @@ public final class MathUtils
 
   public static int drawNumber(Graphics graphics, long digits, int digitCount, boolean skipLeadingZeros, int[] digitWidths, int cellHeight, int x, int y, Sprite sprite)
   {
-    graphics.setClip(x, y, digitCount * (sprite.getWidth2() + 1), cellHeight);
+    graphics.setClip(x, y, digitCount * (sprite.getWidth() + 1), cellHeight);
     int digit = 0;
     for (int j = digitCount - 1; j >= 0; j--) {
       // Each digit sits in a 4-bit nibble of digits, as built by packDigits. The mask is an int
@@ -429,8 +429,8 @@ public final class MathUtils
     drawMask = 1 << bit;
   }
 
-  public static int[] encodeText(String text, int fontType) {
-    return encodeText(text, fontType, 0);
+  public static int[] makeText(String text, int fontType) {
+    return makeText(text, fontType, 0);
   }
 
   /**
@@ -438,7 +438,7 @@ public final class MathUtils
    * [1] the font type, then one code per glyph, ended by CHAR_END.
    * A positive maxWidth wraps lines at that width.
    */
-  public static int[] encodeText(String text, int fontType, int maxWidth) {
+  public static int[] makeText(String text, int fontType, int maxWidth) {
     try {
       int[] widths = null;
       int maxCharWidth = 0;
@@ -747,7 +747,7 @@ public final class MathUtils
     return x;
   }
 
-  public static int drawEncodedText(Graphics graphics, int[] encoded, int x, int y)
+  public static int drawText(Graphics graphics, int[] encoded, int x, int y)
   {
     int startX = x;
     int glyphHeight = 0;
@@ -785,7 +785,7 @@ public final class MathUtils
         if ((code & 0x80000) == 0)
         {
           // blinking glyphs are drawn only on frames matching the draw mask
-          if (((GameView.frameCount & drawMask) != 0) || ((code & 0x40000) == 0))
+          if (((GameView.flags & drawMask) != 0) || ((code & 0x40000) == 0))
           {
             sprite.setPosition(x, lineY - (code >> 8 & 0xFF) * lineHeight);
             sprite.drawAlways(graphics);
@@ -847,7 +847,7 @@ public final class MathUtils
 
         if ((code & 0x80000) == 0)
         {
-          if (((GameView.frameCount & drawMask) != 0) || ((code & 0x40000) == 0))
+          if (((GameView.flags & drawMask) != 0) || ((code & 0x40000) == 0))
           {
             sprite.setPosition(x, lineY - (code >> 8 & 0xFF) * lineHeight);
             sprite.drawAlways(graphics);
@@ -872,7 +872,7 @@ public final class MathUtils
     return x;
   }
 
-  public static int drawEncodedTextRange(Graphics graphics, int[] encoded, int x, int y, int top, int bottom)
+  public static int drawText(Graphics graphics, int[] encoded, int x, int y, int top, int bottom)
   {
     int startX = x;
     int glyphHeight = 0;
@@ -927,7 +927,7 @@ public final class MathUtils
 
         if ((code & 0x80000) == 0)
         {
-          if (visible && (((GameView.frameCount & drawMask) != 0) || ((code & 0x40000) == 0)))
+          if (visible && (((GameView.flags & drawMask) != 0) || ((code & 0x40000) == 0)))
           {
             sprite.setPosition(x, lineY - (code >> 8 & 0xFF) * lineHeight);
 
@@ -965,7 +965,7 @@ public final class MathUtils
     return x;
   }
 
-  public static int drawEncodedTextCentered(Graphics graphics, int[] encoded, int cellWidth, int x, int y)
+  public static int drawTextAnchored(Graphics graphics, int[] encoded, int cellWidth, int x, int y)
   {
     int startX = x;
     int glyphHeight = 0;
@@ -1006,7 +1006,7 @@ public final class MathUtils
           int advance = code & 0xFF;
           // letters and digits are centred in fixed-width cells
           if (glyph <= 35) {
-            if (((GameView.frameCount & drawMask) != 0) || ((code & 0x40000) == 0))
+            if (((GameView.flags & drawMask) != 0) || ((code & 0x40000) == 0))
             {
               // The glyph is centred in a cell of cellWidth. For example, cellWidth 10 and advance
               // 8 shift it right by 1.
@@ -1016,7 +1016,7 @@ public final class MathUtils
             }
             x += cellWidth;
           } else {
-            if (((GameView.frameCount & drawMask) != 0) || ((code & 0x40000) == 0))
+            if (((GameView.flags & drawMask) != 0) || ((code & 0x40000) == 0))
             {
               sprite.setPosition(x, lineY - (code >> 8 & 0xFF) * lineHeight);
               sprite.drawAlways(graphics);
@@ -1041,14 +1041,14 @@ public final class MathUtils
     return x;
   }
 
-  public static int getTextLength(int[] encoded)
+  public static int textWidth(int[] encoded)
   {
     if (encoded != null)
       return encoded[0] & 0xFFFF;
     return 0;
   }
 
-  public static int getTextHeight(int[] encoded)
+  public static int textHeight(int[] encoded)
   {
     if (encoded != null) {
       int i = (encoded[0] >> 16 & 0xFF) + 1;
@@ -1075,7 +1075,7 @@ public final class MathUtils
       case 0:
       case 2:
         // This takes line count + 1 times the glyph height, plus 3 per gap between lines. It does
-        // not read the widest-line field; getTextLength does that.
+        // not read the widest-line field; textWidth does that.
         return 7 * i + (i - 1) * 2 + (i - 1);
       case 1:
         return 10 * i + (i - 1) * 2 + (i - 1);
@@ -1125,10 +1125,10 @@ public final class MathUtils
       return str1;
     }
 
-    return Strings.getString(1);
+    return Resources2.getString(1);
   }
 
-  public static boolean checkCollision(GameObject first, GameObject second)
+  public static boolean collides(GameObject first, GameObject second)
   {
     collisionCount += 1;
     // Each object's index is used as its reach. Two objects collide when the squared distance is
@@ -1137,8 +1137,8 @@ public final class MathUtils
     long reach = first.index + second.index;
     long reachSquared = reach * reach;
     int[] delta = { 0, 0, 0 };
-    subFixed(first.positions, second.positions, delta);
-    long distanceSquared = lengthSquaredFixed(delta);
+    subtract(first.positions, second.positions, delta);
+    long distanceSquared = lengthSquared(delta);
     if ((distanceSquared < reachSquared) && (distanceSquared > 0L)) {
       if ((first.visible) && (second.visible)) {
         // push both objects apart, weighted by the other's mass
@@ -1153,12 +1153,12 @@ public final class MathUtils
         // speeds, so the objects also bounce apart.
         long firstShare = ((long) second.fixedMass << 16) / totalMass;
         long secondShare = ((long) first.fixedMass << 16) / totalMass;
-        scaleFixed(delta, (int)(overlap * firstShare >> 16), push);
-        addFixed(first.positions, push, first.positions);
-        addFixed(first.speeds, push, first.speeds);
-        scaleFixed(delta, (int)(overlap * secondShare >> 16), push);
-        subFixed(second.positions, push, second.positions);
-        subFixed(second.speeds, push, second.speeds);
+        scale(delta, (int)(overlap * firstShare >> 16), push);
+        add(first.positions, push, first.positions);
+        add(first.speeds, push, first.speeds);
+        scale(delta, (int)(overlap * secondShare >> 16), push);
+        subtract(second.positions, push, second.positions);
+        subtract(second.speeds, push, second.speeds);
       }
       return true;
     }
@@ -1170,24 +1170,24 @@ public final class MathUtils
     taylorDivisor = 1.0F;
     taylorCoefA = -0.16666667F;
     taylorCoefB = 0.25F;
-    // taylorDivisor is first set to 1 so that taylorFloat(1) gives the raw value of the
-    // polynomial. That value then becomes the divisor, so taylorFloat(1) returns 1 from then on.
+    // taylorDivisor is first set to 1 so that smooth(1) gives the raw value of the
+    // polynomial. That value then becomes the divisor, so smooth(1) returns 1 from then on.
     // The fixed-point version is normalised the same way at 256.
-    taylorDivisor = taylorFloat(1.0F);
+    taylorDivisor = smooth(1.0F);
     taylorScale = 256;
     taylorCoefC = -42L;
     taylorCoefD = 64L;
-    taylorScale = taylorSine(256);
+    taylorScale = easeInOut(256);
   }
 
-  public static int taylorSine(int value)
+  public static int easeInOut(int value)
   {
     long l = value;
     long squared = l * l;
     return (int)(((taylorCoefC * l * squared >> 16) + (taylorCoefD * squared >> 8)) / taylorScale);
   }
 
-  public static float taylorFloat(float value)
+  public static float smooth(float value)
   {
     float squared = value * value;
     return (taylorCoefA * squared * value + taylorCoefB * squared) / taylorDivisor;
@@ -1198,17 +1198,17 @@ public final class MathUtils
     int[] offset = { 0, 0, 0 };
     int i = dotFixed(direction, planeNormal);
     if (i != 0) {
-      subFixed(planePoint, origin, offset);
+      subtract(planePoint, origin, offset);
       // The ray parameter t is dot(planePoint - origin, n) / dot(direction, n). A ray parallel to
       // the plane has a zero denominator, and the method returns false.
       int j = divFixed(dotFixed(offset, planeNormal), i);
-      addScaledFixed(origin, direction, j, result);
+      addScaled(origin, direction, j, result);
       return true;
     }
     return false;
   }
 
-  public static int randomFixed() {
+  public static int randomSpread() {
     return toFixed(randomSignedFloat());
   }
 
@@ -1216,7 +1216,7 @@ public final class MathUtils
     return Main.seedRandom.nextFloat() * 2.0F - 1.0F;
   }
 
-  public static float randomFloat() {
+  public static float randomUnit() {
     return Main.seedRandom.nextFloat();
   }
 
@@ -1226,14 +1226,14 @@ public final class MathUtils
     vec[2] = (randomSignedFloat() * scale);
   }
 
-  public static void randomFixedVector(int[] vec, float scale) {
+  public static void randomVector(int[] vec, float scale) {
     float f = scale * 65536.0F;
     vec[0] = (int)(randomSignedFloat() * f);
     vec[1] = (int)(randomSignedFloat() * f);
     vec[2] = (int)(randomSignedFloat() * f);
   }
 
-  public static boolean isWithinHalfRange(int from, int to, int range) {
+  public static boolean isForward(int from, int to, int range) {
     int i = range >> 1;
     if (to < from) {
       // Values wrap around at range. The check is whether going forward from from to to takes at
@@ -1247,9 +1247,9 @@ public final class MathUtils
     return true;
   }
 
-  public static int circularDistance(int from, int to, int range) {
+  public static int wrappedDistance(int from, int to, int range) {
     if (from == to) return 0;
-    if (isWithinHalfRange(from, to, range))
+    if (isForward(from, to, range))
     {
       if (from < to) return to - from;
       return range - from + to;
@@ -1257,7 +1257,7 @@ public final class MathUtils
     return range - to + from;
   }
 
-  public static int dotDelta(int[] from, int[] axis, int[] to)
+  public static int signedDistance(int[] from, int[] axis, int[] to)
   {
     tmpIntA[0] = (to[0] - from[0]);
     tmpIntA[1] = (to[1] - from[1]);
@@ -1266,7 +1266,7 @@ public final class MathUtils
     return i;
   }
 
-  public static long computeCrossCost(int[] point, int[] axis, int[] start1, int[] end1, int[] start2, int[] end2, int[] normal) {
+  public static long surfaceDistance(int[] point, int[] axis, int[] start1, int[] end1, int[] start2, int[] end2, int[] normal) {
     GameView.debugCount += 1;
     callCount += 1;
     int[] direction1 = { end1[0] - start1[0], end1[1] - start1[1], end1[2] - start1[2] };
@@ -1287,7 +1287,7 @@ public final class MathUtils
       forward[0] = (endMid[0] - startMid[0]);
       forward[1] = (endMid[1] - startMid[1]);
       forward[2] = (endMid[2] - startMid[2]);
-      normalizeFixed(forward);
+      normalize(forward);
     }
 
     int[] hit1 = { 0, 0, 0 };
@@ -1300,11 +1300,11 @@ public final class MathUtils
       across[0] = (hit2[0] - hit1[0]);
       across[1] = (hit2[1] - hit1[1]);
       across[2] = (hit2[2] - hit1[2]);
-      crossFixed(across, forward, normal);
-      normalizeFixed(normal);
+      cross(across, forward, normal);
+      normalize(normal);
       // The cost is the negated signed distance of point from the line through both hits, along
       // the normal, scaled up by 16 more bits.
-      long l = -((long) dotDelta(point, normal, hit1) << 16);
+      long l = -((long) signedDistance(point, normal, hit1) << 16);
       return l;
     }
     // When either edge is parallel to the forward plane, the method returns 2^52 (TWO_POW_52) as a
@@ -1321,10 +1321,16 @@ public final class MathUtils
     return f;
   }
 
-  public static void setVec3(int[] vec, int x, int y, int z) {
+  public static void set(int[] vec, int x, int y, int z) {
     vec[0] = x;
     vec[1] = y;
     vec[2] = z;
+  }
+
+  public static void copy(int[] src, int[] dst) {
+    dst[0] = src[0];
+    dst[1] = src[1];
+    dst[2] = src[2];
   }
 
   public static int dotFixed(int[] a, int[] b)
@@ -1333,7 +1339,7 @@ public final class MathUtils
     return i;
   }
 
-  public static void crossFixed(int[] a, int[] b, int[] out)
+  public static void cross(int[] a, int[] b, int[] out)
   {
     // When out is the same array as an input, the result goes through tmpIntA first. Otherwise the
     // first component written would corrupt the later ones. Because tmpIntA is shared, this is not
@@ -1352,35 +1358,35 @@ public final class MathUtils
     }
   }
 
-  public static void addFixed(int[] a, int[] b, int[] out)
+  public static void add(int[] a, int[] b, int[] out)
   {
     out[0] = (a[0] + b[0]);
     out[1] = (a[1] + b[1]);
     out[2] = (a[2] + b[2]);
   }
 
-  public static void addScaledFixed(int[] a, int[] b, int scale, int[] out)
+  public static void addScaled(int[] a, int[] b, int scale, int[] out)
   {
     out[0] = (a[0] + (int)((long) b[0] * scale >> 16));
     out[1] = (a[1] + (int)((long) b[1] * scale >> 16));
     out[2] = (a[2] + (int)((long) b[2] * scale >> 16));
   }
 
-  public static void subFixed(int[] a, int[] b, int[] out)
+  public static void subtract(int[] a, int[] b, int[] out)
   {
     out[0] = (a[0] - b[0]);
     out[1] = (a[1] - b[1]);
     out[2] = (a[2] - b[2]);
   }
 
-  public static void scaleFixed(int[] a, int scale, int[] out)
+  public static void scale(int[] a, int scale, int[] out)
   {
     out[0] = (int)((long) a[0] * scale >> 16);
     out[1] = (int)((long) a[1] * scale >> 16);
     out[2] = (int)((long) a[2] * scale >> 16);
   }
 
-  public static long lengthSquaredFixed(int[] vec)
+  public static long lengthSquared(int[] vec)
   {
     return (long) vec[0] * vec[0] + (long) vec[1] * vec[1] + (long) vec[2] * vec[2];
   }
@@ -1394,12 +1400,12 @@ public final class MathUtils
     return (long) delta[0] * delta[0] + (long) delta[1] * delta[1] + (long) delta[2] * delta[2];
   }
 
-  public static int lengthFixed(int[] vec)
+  public static int length(int[] vec)
   {
     return sqrtFixedLong((long) vec[0] * vec[0] + (long) vec[1] * vec[1] + (long) vec[2] * vec[2]);
   }
 
-  public static int normalizeFixed(int[] vec)
+  public static int normalize(int[] vec)
   {
     // The sum of squares is in 32.32, and its square root is 16.16. A zero vector is left
     // unchanged and the method returns 0.
@@ -1423,7 +1429,7 @@ public final class MathUtils
     return i;
   }
 
-  public static void crossF(float[] a, float[] b, float[] out) {
+  public static void crossFloat(float[] a, float[] b, float[] out) {
     if ((out == a) || (out == b)) {
       tmpVecA[0] = (a[1] * b[2] - a[2] * b[1]);
       tmpVecA[1] = (a[2] * b[0] - a[0] * b[2]);
@@ -1480,7 +1486,7 @@ public final class MathUtils
     return f;
   }
 
-  public static float normalizeF(float[] vec) {
+  public static float normalizeFloat(float[] vec) {
     float f = (float)Math.sqrt(vec[0] * vec[0] + vec[1] * vec[1] + vec[2] * vec[2]);
 
     if (f > 0.0F) {
@@ -1504,10 +1510,10 @@ public final class MathUtils
     return f;
   }
 
-  public static void fixedToFloat(int[] fixed, float[] out) {
-    out[0] = fixedToFloat(fixed[0]);
-    out[1] = fixedToFloat(fixed[1]);
-    out[2] = fixedToFloat(fixed[2]);
+  public static void toFloat(int[] fixed, float[] out) {
+    out[0] = toFloat(fixed[0]);
+    out[1] = toFloat(fixed[1]);
+    out[2] = toFloat(fixed[2]);
   }
 
   public static void floatToFixed(float[] values, int[] out) {
@@ -1516,7 +1522,7 @@ public final class MathUtils
     out[2] = toFixed(values[2]);
   }
 
-  public static int normalizeToFixed(int[] vec, int[] out)
+  public static int normalizeInto(int[] vec, int[] out)
   {
     int i = sqrtFixedLong((long) vec[0] * vec[0] + (long) vec[1] * vec[1] + (long) vec[2] * vec[2]);
     if (i > 0) {
@@ -1552,9 +1558,14 @@ public final class MathUtils
     out[2] = (long)(values[2] * 4.2949673E09F);
   }
 
-  public static float fixedToFloat(int value)
+  public static float toFloat(int value)
   {
     return value / 65536.0F;
+  }
+
+  public static float angleOf(int x)
+  {
+    return toFloat(x);
   }
 
   public static float longToFloat(long value)
@@ -1576,7 +1587,7 @@ public final class MathUtils
     out[2] = (values[2] / 4.2949673E09F);
   }
 
-  public static int mulFixed(int a, int b)
+  public static int mul(int a, int b)
   {
     return (int)((long) a * b >> 16);
   }
@@ -1645,7 +1656,7 @@ public final class MathUtils
 
   public static String fixedToString(int value)
   {
-    return new StringBuffer().append("").append(fixedToFloat(value)).toString();
+    return new StringBuffer().append("").append(toFloat(value)).toString();
   }
 
   public static String longToString(long value)
@@ -1667,7 +1678,7 @@ public final class MathUtils
     return guess;
   }
 
-  public static void setTransformFromVectors(AffineTrans trans, int[] right, int[] up, int[] forward, int[] position)
+  public static void setMatrix(AffineTrans trans, int[] right, int[] up, int[] forward, int[] position)
   {
     // Fixed 16.16 vectors are turned into the 4096-scaled matrix by shifting right 4. Right and
     // forward are negated for the renderer's axes, and positions are shifted right 10, from 16.16
@@ -1689,7 +1700,7 @@ public final class MathUtils
     trans.m23 = (position[2] >> 10);
   }
 
-  public static void setNodeTransform(SceneNode node, int[] right, int[] up, int[] forward, int[] position)
+  public static void placeNode(SceneNode node, int[] right, int[] up, int[] forward, int[] position)
   {
     node.transform.m00 = (-right[0] >> 4);
     node.transform.m01 = (up[0] >> 4);
@@ -1720,7 +1731,7 @@ public final class MathUtils
     delta[2] = (firstPos[2] - secondPos[2]);
     // This returns the squared distance as a float, since the 32.32 square is read back as a plain
     // value.
-    return longToFloat(lengthSquaredFixed(delta));
+    return longToFloat(lengthSquared(delta));
   }
 
   public static float distance(KMatrix first, KMatrix second) {
@@ -1740,7 +1751,7 @@ public final class MathUtils
     return i;
   }
 
-  public static String formatDigits(int value, int digitCount)
+  public static String pad(int value, int digitCount)
   {
     String str = "";
     long l = packDigits(value);
@@ -1749,10 +1760,10 @@ public final class MathUtils
     return str;
   }
 
-  public static float getPointAngle(int index) {
+  public static float segmentAngle(int index) {
     if (index < Track.points.length) {
       int[] side = { 0, 0, 0 };
-      crossFixed(FIXED_UNIT_Y, Track.points[index].direction, side);
+      cross(FIXED_UNIT_Y, Track.points[index].fifthTriple, side);
       return angleFromVector(side);
     }
     return 0.0F;
@@ -1761,7 +1772,7 @@ public final class MathUtils
   public static float getCameraAngle()
   {
     int[] side = { 0, 0, 0 };
-    crossFixed(FIXED_UNIT_Y, tmpIntD, side);
+    cross(FIXED_UNIT_Y, tmpIntD, side);
     normalizeFixedAlt(side);
     return angleFromVector(side);
   }
@@ -1769,7 +1780,7 @@ public final class MathUtils
   public static float angleFromVector(int[] vec)
   {
     int i = dotFixed(vec, FIXED_UNIT_X);
-    float f = 180.0F * fixedToFloat(arcFixed(i)) / 3.1415927F;
+    float f = 180.0F * toFloat(arcFixed(i)) / 3.1415927F;
     // The arc value gives an angle of 0 to 180 degrees from the X axis. The sign of the Z
     // component then picks the half of the circle, giving a result from 0 to 360 degrees.
     if (dotFixed(vec, FIXED_UNIT_Z) < 0)
@@ -1810,7 +1821,7 @@ public final class MathUtils
     }
     // This is a polynomial approximation of the arc. The coefficients are 16.16, and 102943 is
     // close to pi/2 in 16.16. An input of 65536 (1.0) gives nearly 0.
-    int i = (int)(102943L - (toFixed((float)Math.sqrt(fixedToFloat(65536 - value)))
+    int i = (int)(102943L - (toFixed((float)Math.sqrt(toFloat(65536 - value)))
         * ((value * ((value * ((value * -1228L >> 16) + 4866L) >> 16) - 13900L) >> 16) + 102939L) >> 16));
 
     return negative ? -i : i;
@@ -1890,7 +1901,7 @@ public final class MathUtils
     return s1;
   }
 
-  public static void setCameraLook(Camera camera, int[] eye, int[] target, int[] direction, float roll)
+  public static void lookAt(Camera camera, int[] eye, int[] target, int[] direction, float roll)
   {
     lastEyePos[0] = eye[0];
     lastEyePos[1] = eye[1];
@@ -1902,7 +1913,7 @@ public final class MathUtils
       direction[0] = (target[0] - eye[0]);
       direction[1] = (target[1] - eye[1]);
       direction[2] = (target[2] - eye[2]);
-      normalizeFixed(direction);
+      normalize(direction);
     }
 
     int i = eye[0] >> 10;
@@ -1922,8 +1933,8 @@ public final class MathUtils
     tmpIntB[0] = (camera.matrix.m10 << 4);
     tmpIntB[1] = (camera.matrix.m11 << 4);
     tmpIntB[2] = (camera.matrix.m12 << 4);
-    normalizeFixed(tmpIntB);
-    normalizeFixed(tmpIntD);
+    normalize(tmpIntB);
+    normalize(tmpIntD);
 
     if (roll != 0.0F)
       camera.matrix.preRotate((int)(roll * 4096.0F / 360.0F), 0, 0, 65536);
@@ -1977,5 +1988,6 @@ public final class MathUtils
     FIXED_UNIT_X = new int[] { 65536, 0, 0 };
     FIXED_UNIT_Y = new int[] { 0, 65536, 0 };
     FIXED_UNIT_Z = new int[] { 0, 0, 65536 };
+    initTaylor();
   }
 }

@@ -67,12 +67,15 @@ public class Mesh extends SceneNode {
    * on it only drops references. Only deep copying duplicates materials, and then only element 0
    * of each entry.
    */
-  public Mesh copy(boolean deep) {
+  public Mesh createInstance(boolean deep) {
     Main.errorSuffix = "Create copy";
     
     Mesh dst = new Mesh();
     dst.copied = true;
     dst.scale2 = scale2;
+    dst.scale = scale;
+    dst.scaleBits = scaleBits;
+    dst.sized = sized;
     dst.vertices = vertices;
     dst.shades = shades;
     dst.uvs = uvs;
@@ -105,7 +108,7 @@ public class Mesh extends SceneNode {
     if ((!enabled | force) && shown) {
       try {
         if (vertices != null) {
-          FigureLayout layout = KRenderer.camera.layout;
+          FigureLayout layout = RenderState.camera.layout;
           layout.setAffineTrans(worldMatrix);
           
           int primitives, i;
@@ -123,14 +126,14 @@ public class Mesh extends SceneNode {
               if (texture != null) {
                 g3d.renderPrimitives(
                   texture, 0, 0,
-                  layout, KRenderer.effect,
+                  layout, RenderState.effect,
                   renderModes[renderMode],
                   primitives, vertices[i], shades[i], uvs[i], materials[i]
                 );
               } else {
                 g3d.renderPrimitives(
                   null, 0, 0,
-                  layout, KRenderer.effect,
+                  layout, RenderState.effect,
                   renderModes[renderMode],
                   primitives, vertices[i], shades[i], uvs[i], materials[i]
                 );
@@ -206,7 +209,7 @@ public class Mesh extends SceneNode {
     Main.errorSuffix = null;
   }
   
-  public void onResize(int viewportWidth, int viewportHeight) {
+  public void setQuality(int part, int q) {
   }
   
   /**

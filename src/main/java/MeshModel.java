@@ -13,7 +13,7 @@ public class MeshModel extends SceneNode {
   }
 
   /**
-   * A figure shared by copy() is disposed only by the instance that is not marked copied.
+   * A figure shared by createInstance() is disposed only by the instance that is not marked copied.
    */
   public void release() {
     super.release();
@@ -29,7 +29,7 @@ public class MeshModel extends SceneNode {
   /**
    * Shares the figure and texture rather than duplicating them. The flag argument is not read.
    */
-  public MeshModel copy(boolean flag) {
+  public MeshModel createInstance(boolean flag) {
     MeshModel mesh = new MeshModel();
     mesh.copied = true;
     mesh.figure = figure;

@@ -280,7 +280,7 @@ public class Projectile extends GameObject {
 
             case 58627:
                 spawnFragments();
-                if (contact.kind == 1 && ((Kart) contact).hitCooldown == 0) {
+                if (contact.kind == 1 && ((Kart) contact).flashTimer == 0) {
                     ((Kart) contact).stunTimer = 15;
                 }
                 break;
@@ -313,7 +313,7 @@ public class Projectile extends GameObject {
                 if (phase < 0) {
                     phase = 256;
                 }
-                ((Mesh) node).materials[0][0] = MathUtils.blendColor(COLORS_A[RankingState.columnIndex], COLORS_B[RankingState.columnIndex], phase);
+                ((Mesh) node).materials[0][0] = MathUtils.blendColor(COLORS_A[RankingState.stageIndex], COLORS_B[RankingState.stageIndex], phase);
                 break;
 
             case 513:
@@ -395,7 +395,7 @@ public class Projectile extends GameObject {
                     int vec[] = {
                             0, 0, 0
                     };
-                    MathUtils.cross(angles, MathUtils.UP, vec);
+                    MathUtils.cross(angles, MathUtils.FIXED_UNIT_Y, vec);
                     // Lateral offset of the target from the heading. Beyond TURN_LIMIT (2.5 units)
                     // either way, the turn rate offsetY changes by 4 degrees per tick. Inside that
                     // band it keeps its value, and FOLLOW later scales it by 0.9 each tick.
@@ -441,7 +441,7 @@ public class Projectile extends GameObject {
             // Shift binds looser than +, so this is twice the sum of both radii. The lock is
             // released once the two objects are farther apart than that.
             long l = (long) index + (long) lockedTarget.index << 1;
-            if (MathUtils.distanceSq(((GameObject) (this)).positions, lockedTarget.positions) > l * l) {
+            if (MathUtils.distanceSquaredFixed(((GameObject) (this)).positions, lockedTarget.positions) > l * l) {
                 detonated = true;
                 visible = (type & 0x4000) != 0;
             }
@@ -500,24 +500,24 @@ public class Projectile extends GameObject {
                 }
             }
             // push out of the track floor and side walls
-            k2 = (int) (MathUtils.wallDistance(positions, Track.points[super.segmentIndex].up, Track.points[super.segmentIndex].edgeA, Track.points[super.nextIndex].edgeA, Track.points[super.segmentIndex].edgeB, Track.points[super.nextIndex].edgeB, axisA) >> 16);
+            k2 = (int) (MathUtils.surfaceDistance(positions, Track.points[super.segmentIndex].sixthTriple, Track.points[super.segmentIndex].ninthTriple, Track.points[super.nextIndex].ninthTriple, Track.points[super.segmentIndex].tenthTriple, Track.points[super.nextIndex].tenthTriple, axisA) >> 16);
             MathUtils.addScaled(positions, axisA, -k2, axisB);
             if (k2 < index) {
                 MathUtils.addScaled(ai2, axisA, index - k2, ai2);
                 i2++;
             }
-            k2 = MathUtils.signedDistance(positions, Track.points[super.segmentIndex].lateral, Track.points[super.segmentIndex].center);
+            k2 = MathUtils.signedDistance(positions, Track.points[super.segmentIndex].sixteenthTriple, Track.points[super.segmentIndex].center);
             // A side wall is tested only when the object is within one radius of that half-width
             // edge.
             if (k2 > Track.points[super.segmentIndex].halfWidth - index) {
-                k2 = (int) (MathUtils.wallDistance(positions, Track.points[super.segmentIndex].up, Track.points[super.segmentIndex].wallA, Track.points[super.nextIndex].wallA, Track.points[super.segmentIndex].edgeA, Track.points[super.nextIndex].edgeA, ai1) >> 16);
+                k2 = (int) (MathUtils.surfaceDistance(positions, Track.points[super.segmentIndex].sixthTriple, Track.points[super.segmentIndex].eighteenthTriple, Track.points[super.nextIndex].eighteenthTriple, Track.points[super.segmentIndex].ninthTriple, Track.points[super.nextIndex].ninthTriple, ai1) >> 16);
                 if (k2 < index) {
                     MathUtils.addScaled(ai2, ai1, index - k2, ai2);
                     i2++;
                 }
             } else
             if (k2 < -(Track.points[super.segmentIndex].halfWidth - index)) {
-                k2 = (int) (MathUtils.wallDistance(positions, Track.points[super.segmentIndex].up, Track.points[super.segmentIndex].edgeB, Track.points[super.nextIndex].edgeB, Track.points[super.segmentIndex].wallB, Track.points[super.nextIndex].wallB, ai1) >> 16);
+                k2 = (int) (MathUtils.surfaceDistance(positions, Track.points[super.segmentIndex].sixthTriple, Track.points[super.segmentIndex].tenthTriple, Track.points[super.nextIndex].tenthTriple, Track.points[super.segmentIndex].seventeenthTriple, Track.points[super.nextIndex].seventeenthTriple, ai1) >> 16);
                 if (k2 < index) {
                     MathUtils.addScaled(ai2, ai1, index - k2, ai2);
                     i2++;
@@ -539,7 +539,7 @@ public class Projectile extends GameObject {
                     MathUtils.normalizeInto(speeds, ai3);
                     // The torpedo bursts only on a head-on hit, where speed and surface normal are
                     // more than 0.7 aligned. A glancing wall contact only pushes it out.
-                    if (Math.abs(MathUtils.dot(ai3, ai2)) > MathUtils.toFixed(0.7F)) {
+                    if (Math.abs(MathUtils.dotFixed(ai3, ai2)) > MathUtils.toFixed(0.7F)) {
                         spawnFragments();
                     }
                 }
@@ -550,7 +550,7 @@ public class Projectile extends GameObject {
                     // component. Scaling it by SPEED_TABLE and adding it along the normal reflects
                     // it. With a component of 1.0 and a factor of 1.95, the result is 0.95
                     // outward.
-                    k1 = (int) (((long) MathUtils.normalizeInto(speeds, vec) * (long) Math.abs(MathUtils.dot(ai2, vec)) >> 16) * (long) SPEED_TABLE[subtype] >> 16);
+                    k1 = (int) (((long) MathUtils.normalizeInto(speeds, vec) * (long) Math.abs(MathUtils.dotFixed(ai2, vec)) >> 16) * (long) SPEED_TABLE[subtype] >> 16);
                     MathUtils.addScaled(speeds, ai2, k1, speeds);
                     if ((type & FLAG_SMOKE) != 0) {
                         int j2 = positions[0] - ai[0];
@@ -563,7 +563,7 @@ public class Projectile extends GameObject {
                                 new int[]{
                                         j2, k2, l2
                                 }, afloat1);
-                        float moved = MathUtils.dotFloat(afloat1, afloat1);
+                        float moved = MathUtils.lengthSquaredF(afloat1);
                         if (moved > 0.0F) {
                             aimAngle = moved * degreesPerRadian;
                             MathUtils.toFloat(ai2, afloat);
@@ -620,7 +620,7 @@ public class Projectile extends GameObject {
             int[] vec = {
                     RaceScreen.entities[i].positions[0] - positions[0], RaceScreen.entities[i].positions[1] - positions[1], RaceScreen.entities[i].positions[2] - positions[2]
             };
-            long distSq = MathUtils.lengthSq(vec);
+            long distSq = MathUtils.lengthSquared(vec);
             if (distSq < BLAST_RADIUS_SQ && distSq > 0L) {
                 int dist = MathUtils.normalize(vec);
                 if (dist > 0) {
@@ -638,7 +638,7 @@ public class Projectile extends GameObject {
                     }
                     if (RaceScreen.entities[i].kind == 1) {
                         MathUtils.addScaled(RaceScreen.entities[i].speeds, vec, (int) (((long) HOMING_GAIN * (long) (BLAST_RADIUS - dist)) >> 16), RaceScreen.entities[i].speeds);
-                        if (((Kart) RaceScreen.entities[i]).hitCooldown == 0) {
+                        if (((Kart) RaceScreen.entities[i]).flashTimer == 0) {
                             ((Kart) RaceScreen.entities[i]).onRankedHit(this, BLAST_RADIUS, dist);
                             ((Kart) RaceScreen.entities[i]).stunTimer = 10;
                         }
@@ -664,9 +664,9 @@ public class Projectile extends GameObject {
             if (projectile != null) {
                 projectile.lockedTarget = null;
                 projectile.armed = false;
-                ((GameObject) (projectile)).speeds[0] = MathUtils.toFixed(MathUtils.randomSigned() * 3f) + speeds[0];
+                ((GameObject) (projectile)).speeds[0] = MathUtils.toFixed(MathUtils.randomSignedFloat() * 3f) + speeds[0];
                 ((GameObject) (projectile)).speeds[1] = MathUtils.toFixed(0.7f + MathUtils.randomUnit() * 2.0F) + speeds[1];
-                ((GameObject) (projectile)).speeds[2] = MathUtils.toFixed(MathUtils.randomSigned() * 3f) + speeds[2];
+                ((GameObject) (projectile)).speeds[2] = MathUtils.toFixed(MathUtils.randomSignedFloat() * 3f) + speeds[2];
                 projectile.positions[0] = positions[0] + ((GameObject) (projectile)).speeds[0];
                 projectile.positions[1] = positions[1] + ((GameObject) (projectile)).speeds[1];
                 projectile.positions[2] = positions[2] + ((GameObject) (projectile)).speeds[2];
@@ -693,9 +693,9 @@ public class Projectile extends GameObject {
             if (p != null) {
                 p.lockedTarget = null;
                 p.armed = false;
-                ((GameObject) (p)).speeds[0] = MathUtils.toFixed(MathUtils.randomSigned() * 2.0F);
+                ((GameObject) (p)).speeds[0] = MathUtils.toFixed(MathUtils.randomSignedFloat() * 2.0F);
                 ((GameObject) (p)).speeds[1] = MathUtils.toFixed(0.7f + MathUtils.randomUnit() * 1.0f);
-                ((GameObject) (p)).speeds[2] = MathUtils.toFixed(MathUtils.randomSigned() * 2.0F);
+                ((GameObject) (p)).speeds[2] = MathUtils.toFixed(MathUtils.randomSignedFloat() * 2.0F);
                 p.positions[0] = positions[0] + ((GameObject) (p)).speeds[0];
                 p.positions[1] = positions[1] + ((GameObject) (p)).speeds[1];
                 p.positions[2] = positions[2] + ((GameObject) (p)).speeds[2];

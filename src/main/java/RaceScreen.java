@@ -15,6 +15,8 @@ public class RaceScreen {
 
     public static int playerCount;
 
+    public static int roadColor, boostMeterColor, trimColor, grassColor;
+
     public static final int VIEW_SIZE = 32;
 
     public static final int TILE_COUNT = 8;
@@ -485,9 +487,9 @@ public class RaceScreen {
      */
     public static void seedAndStart( boolean _demo )
     {
-        // energyFactors is scaled by 200 and truncated to a long. For example, a factor of 1.5
+        // levelScores is scaled by 200 and truncated to a long. For example, a factor of 1.5
         // gives 300.
-        lapEnergyBase = (long)(GameView.energyFactors[RankingState.raceIndex] * 200.0F);
+        lapEnergyBase = (long)(GameView.levelScores[RankingState.raceIndex] * 200.0F);
         // The gear speed acts as an 8.8 fixed-point multiplier on the base. With gear 224 and base
         // 300: 224*300>>8 = 262, then 262*1000/20 = 13100.
         lapEnergyGain = (gearSpeeds[RankingState.stageIndex] * lapEnergyBase >> 8) * 1000L / 20L;
@@ -584,7 +586,7 @@ public class RaceScreen {
         // exception.
         GameView.paused = true;
         cameraLocked = false;
-        MathUtils.lastKey = 0;
+        MathUtils.pendingKeyCode = 0;
         RankingState.resetState();
         resetState();
         // Fixed seeds make the random sequences repeat from race to race.
@@ -623,7 +625,7 @@ public class RaceScreen {
                     gameMode = FIXED_SHIFT_8.selectedMode;
                     if (gameMode != 292)
                     {
-                        RankingState.setLabels(RankingState.stageIndex);
+                        RankingState.loadLabels(RankingState.stageIndex);
                     }
                 }
                 // startNote may mark a per-character flag as seen and set the profile dirty. It
@@ -660,7 +662,7 @@ public class RaceScreen {
                 introSaved = Settings.options[8];
                 Settings.options[8] = false;
                 // The status bar takes 192/256 = 75% of the screen height.
-                GameView.statusBarHeight = GameView.height * 192 >> 8;
+                GameView.renderHeight = GameView.height * 192 >> 8;
             }
             SceneRenderer.init(GameView.sceneIds[RankingState.stageIndex]);
             if (Settings.options[0])
@@ -707,7 +709,7 @@ public class RaceScreen {
             // Option 5 picks quality 1 for every part of every mesh. Otherwise quality 0 is used.
             for (int i = 0; i < GameView.meshes.length; i++)
             {
-                for (int i2 = 0; i2 < GameView.meshes[i].getCount(); i2++)
+                for (int i2 = 0; i2 < GameView.meshes[i].getPrimitiveCount(); i2++)
                 {
                     if (Settings.options[5])
                     {
@@ -802,7 +804,7 @@ public class RaceScreen {
                 }
                 ((GameObject)entities[0]).label = Settings.playerNames[RankingState.textIndex];
                 ((Kart)entities[0]).texture = GameView.textures[Settings.characters[RankingState.textIndex][2]];
-                ((MeshModel)((GameObject)entities[0]).node).figure(GameView.textures[Settings.characters[RankingState.textIndex][2]]);
+                ((MeshModel)((GameObject)entities[0]).node).setTexture(GameView.textures[Settings.characters[RankingState.textIndex][2]]);
             }
             else
             {
@@ -813,7 +815,7 @@ public class RaceScreen {
                 ((Kart)entities[0]).placeAt(Track.points.length - 1, ai, 0);
                 ((GameObject)entities[0]).label = "";
                 ((Kart)entities[0]).texture = GameView.textures[0];
-                ((MeshModel)((GameObject)entities[0]).node).figure(GameView.textures[0]);
+                ((MeshModel)((GameObject)entities[0]).node).setTexture(GameView.textures[0]);
             }
             entities[0].addToScene();
             // Bit 0x100 set means no rival karts are created. Slots 1..3 then stay null.
@@ -862,7 +864,7 @@ public class RaceScreen {
                             ((Kart)entities[i3]).placeAt(k3 * i3, ai, 1);
                         }
                     }
-                    ((MeshModel)((GameObject)entities[i3]).node).figure(GameView.textures[GameView.racerSetup[RankingState.stageIndex][i3 - 1][1]]);
+                    ((MeshModel)((GameObject)entities[i3]).node).setTexture(GameView.textures[GameView.racerSetup[RankingState.stageIndex][i3 - 1][1]]);
                     ((Kart)entities[i3]).texture = GameView.textures[GameView.racerSetup[RankingState.stageIndex][i3 - 1][1]];
                     entities[i3].addToScene();
                     ((Kart)entities[i3]).cpuAware = GameView.racerSetup[RankingState.stageIndex][i3 - 1][5] != 0;
@@ -875,7 +877,7 @@ public class RaceScreen {
             effectStartB = i4;
             for (int l3 = 0; l3 < playersB.length; l3++)
             {
-                entities[i4] = new Projectile(30980, playersB[l3].radius, 10F);
+                entities[i4] = new Projectile(30980, playersB[l3].scale, 10F);
                 entities[i4].setNode(playersB[l3]);
                 ((Projectile)entities[i4]).setActive(false);
                 entities[i4].addToScene();
@@ -885,7 +887,7 @@ public class RaceScreen {
             effectStartA = i4;
             for (int i5 = 0; i5 < playersA.length; i5++)
             {
-                entities[i4] = new Projectile(513, playersA[i5].radius * 1.9F, 10F);
+                entities[i4] = new Projectile(513, playersA[i5].scale * 1.9F, 10F);
                 entities[i4].setNode(playersA[i5]);
                 entities[i4].addToScene();
                 ((Projectile)entities[i4]).setActive(false);
@@ -895,7 +897,7 @@ public class RaceScreen {
             effectStartC = i4;
             for (int j5 = 0; j5 < playersC.length; j5++)
             {
-                entities[i4] = new Projectile(58627, playersC[j5].radius, 10F);
+                entities[i4] = new Projectile(58627, playersC[j5].scale, 10F);
                 entities[i4].setNode(playersC[j5]);
                 entities[i4].addToScene();
                 ((Projectile)entities[i4]).setActive(false);
@@ -905,7 +907,7 @@ public class RaceScreen {
             // Pool D has no effectStart field. It is found by scanning all slots from 4 upward.
             for (int k5 = 0; k5 < playersD.length; k5++)
             {
-                entities[i4] = new Projectile(2, playersD[k5].radius * 0.7F, 10F);
+                entities[i4] = new Projectile(2, playersD[k5].scale * 0.7F, 10F);
                 entities[i4].setNode(playersD[k5]);
                 entities[i4].addToScene();
                 ((Projectile)entities[i4]).setActive(false);
@@ -915,7 +917,7 @@ public class RaceScreen {
             effectStartD = i4;
             for (int l4 = 0; l4 < playersE.length; l4++)
             {
-                entities[i4] = new Projectile(71687, playersE[l4].radius, 10F);
+                entities[i4] = new Projectile(71687, playersE[l4].scale, 10F);
                 entities[i4].setNode(playersE[l4]);
                 entities[i4].addToScene();
                 ((Projectile)entities[i4]).setActive(false);
@@ -925,7 +927,7 @@ public class RaceScreen {
             effectStartE = i4;
             for (int l5 = 0; l5 < playersF.length; l5++)
             {
-                entities[i4] = new Projectile(30726, playersF[l5].radius, 10F);
+                entities[i4] = new Projectile(30726, playersF[l5].scale, 10F);
                 entities[i4].setNode(playersF[l5]);
                 entities[i4].addToScene();
                 ((Projectile)entities[i4]).setActive(false);
@@ -933,7 +935,7 @@ public class RaceScreen {
             }
 
             // This is the gate entity. Its radius is scaled from the width of segment 0.
-            entities[i4] = new Projectile(131080, 70.74409F * MathUtils.toFloat(Track.points[0].width), 1.0F);
+            entities[i4] = new Projectile(131080, 70.74409F * MathUtils.toFloat(Track.points[0].halfWidth), 1.0F);
             entities[i4].setNode(gateModel);
             ((SceneNode)gateModel).shown = true;
             entities[i4].addToScene();
@@ -942,7 +944,7 @@ public class RaceScreen {
             {
                 // Puts the gate at segment 0, scaled to 48/256 of the track width. It is skipped
                 // in mode 514.
-                spawnEffectScaled(131080, 0, 0, false, false, Track.points[0].width * 48 >> 8);
+                spawnEffectScaled(131080, 0, 0, false, false, Track.points[0].halfWidth * 48 >> 8);
             }
             i4++;
             chaseIndex = 0;
@@ -1008,7 +1010,7 @@ public class RaceScreen {
             RankingState.elapsedTime = RankingState.timeLimit;
             newRecordFlag = false;
             RankingState.active = false;
-            MathUtils.focusSteps = CAMERA_FOCUS_STEPS;
+            MathUtils.tabStops = CAMERA_FOCUS_STEPS;
             RankingState.bestIndex = 0;
             RankingState.count = 4;
             for (int i7 = 0; i7 < RankingState.extraValues.length; i7++)
@@ -1041,9 +1043,8 @@ public class RaceScreen {
         }
         GameView.paused = false;
         fadeLevel = 0;
-        MathUtils.keysPressed = 0;
-        MathUtils.keysHeld = 0;
-        MathUtils.keysReleased = 0;
+        MathUtils.pressedKeys = 0;
+        MathUtils.heldKeys = 0;
     }
 
     /**
@@ -1054,10 +1055,10 @@ public class RaceScreen {
     {
         tutorialPlayer = null;
         SoundManager.stopAll();
-        MathUtils.focusSteps = null;
-        SceneRenderer.removeAll();
+        MathUtils.tabStops = null;
+        SceneRenderer.reset();
         SceneRenderer.setLight(null, 0.0F, 0.0F, 0.0F, 0.0F);
-        SceneRenderer.clear();
+        SceneRenderer.clearCamera();
         Track.removeAllFromScene();
         if (entities != null)
         {
@@ -1066,7 +1067,7 @@ public class RaceScreen {
                 if (entities[i] != null)
                 {
                     entities[i].removeFromScene();
-                    entities[i].release();
+                    entities[i].dispose();
                     entities[i] = null;
                 }
             }
@@ -1160,7 +1161,7 @@ public class RaceScreen {
         Resources.releaseSprites(sprites);
         sprites = null;
         Track.release();
-        SceneRenderer.dispose();
+        SceneRenderer.release();
         startHint = null;
         messageTitle = null;
         for (int l1 = 0; l1 < resultRows.length; l1++)
@@ -1201,7 +1202,7 @@ public class RaceScreen {
         {
             Settings.options[8] = introSaved;
         }
-        MathUtils.pause(500);
+        MathUtils.delay(500);
     }
 
     /**
@@ -1293,11 +1294,11 @@ public class RaceScreen {
             {
                 continue;
             }
-            SceneRenderer.sprites[i].attachment = GameView.kartAttachments[((Kart)entities[i]).typeIndex];
+            SceneRenderer.sprites[i].texture = GameView.shadowTextures[((Kart)entities[i]).typeIndex];
             ((SceneNode)SceneRenderer.sprites[i]).shown = ((GameObject)entities[i]).active;
             SceneRenderer.sprites[i].parent = ((GameObject)entities[i]).node;
             ((SceneNode)SceneRenderer.sprites[i]).layer = ((GameObject)entities[i]).segmentIndex;
-            ((Kart)entities[i]).attachSprite(SceneRenderer.sprites[i], entities[i].angles, false);
+            ((Kart)entities[i]).renderWithOffset(SceneRenderer.sprites[i], entities[i].angles, false);
         }
 
         // segments near the player whose objects take part in effects
@@ -1338,7 +1339,7 @@ public class RaceScreen {
             {
                 if (entities[other] != null && ((GameObject)entities[other]).active && (((GameObject)entities[k]).laneMask & ((GameObject)entities[other]).laneMask) != 0L)
                 {
-                    GameView.collisionChecks++;
+                    GameView.frameSteps++;
                     if (MathUtils.collides(entities[k], entities[other]))
                     {
                         // A projectile only hurts a kart after it has detonated. Kart-to-kart and
@@ -1464,7 +1465,7 @@ public class RaceScreen {
             }
             // Holding game key 4 while racing looks back from a point on the other side of the
             // kart.
-            if ((gameMode & 0x20) == 0 && gameState == 130 && !paused && MathUtils.isGameKeyDown(4))
+            if ((gameMode & 0x20) == 0 && gameState == 130 && !paused && MathUtils.isKeyDown(4))
             {
                 int rear[] = {
                     0, 0, 0
@@ -1477,7 +1478,7 @@ public class RaceScreen {
                 MathUtils.lookAt(SceneRenderer.getCamera(), cameraPos, cameraTarget, SceneRenderer.lightPosition, camTiltCur);
             }
         }
-        SceneRenderer.update();
+        SceneRenderer.prepareFrame();
         if ((gameMode & 0x100) == 0)
         {
             if (gameMode != MODE_514)
@@ -1513,12 +1514,12 @@ public class RaceScreen {
             }
             // While the player is not last, the racer just behind gets a boost every 100 to 227
             // frames.
-            if (RankingState.playerRank < 3 && rivalAssist)
+            if (RankingState.zeroIndex < 3 && rivalAssist)
             {
                 rivalAssistTimer--;
                 if (rivalAssistTimer < 0)
                 {
-                    int rival = RankingState.indices[RankingState.playerRank + 1];
+                    int rival = RankingState.indices[RankingState.zeroIndex + 1];
                     if (entities[rival].kind == 1)
                     {
                         ((Kart)entities[rival]).requestBoost();
@@ -1565,7 +1566,7 @@ public class RaceScreen {
             speedValue = ((Kart)entities[0]).tilt;
         }
         // In demo mode 48, any key ends the demo.
-        if (gameMode == 48 && MathUtils.lastKey != 0)
+        if (gameMode == 48 && MathUtils.pendingKeyCode != 0)
         {
             SoundManager.startFade(16);
             GameView.setState(1);
@@ -1824,7 +1825,7 @@ public class RaceScreen {
                     setState(131);
                     RankingState.active = false;
                     RankingState.dirty = true;
-                    ((Kart)entities[0]).controlMode = 2050;
+                    ((Kart)entities[0]).kind2 = 2050;
                     ((Kart)entities[0]).nextSegment = ((GameObject)entities[0]).nextIndex;
                     ((Kart)entities[0]).lane = 1;
                     int rank = 0;
@@ -1864,7 +1865,7 @@ public class RaceScreen {
             }
 
         case 771:
-            if (((Kart)entities[0]).timing)
+            if (((Kart)entities[0]).started)
             {
                 // Mode 771 counts down lapEnergy. Each lap the player finishes adds lapEnergyGain.
                 long remaining = lapEnergy - getElapsedTime();
@@ -1878,7 +1879,7 @@ public class RaceScreen {
                     setState(131);
                     RankingState.active = false;
                     RankingState.dirty = true;
-                    ((Kart)entities[0]).controlMode = 2050;
+                    ((Kart)entities[0]).kind2 = 2050;
                     ((Kart)entities[0]).nextSegment = ((GameObject)entities[0]).nextIndex;
                     ((Kart)entities[0]).lane = 1;
                 }
@@ -1886,9 +1887,9 @@ public class RaceScreen {
             break;
 
         default:
-            if (((Kart)entities[0]).timing)
+            if (((Kart)entities[0]).started)
             {
-                long elapsed = getElapsedTime() - ((Kart)entities[0]).lapStart;
+                long elapsed = getElapsedTime() - ((Kart)entities[0]).startTime;
                 // The clock is capped just under 10 minutes so it fits the one-digit minutes
                 // display.
                 if (elapsed >= 600000L)
@@ -1903,7 +1904,7 @@ public class RaceScreen {
         textTimer = MathUtils.makeText((new StringBuffer()).append("").append(MathUtils.pad(clock[0], 1)).append(".").append(MathUtils.pad(clock[1], 2)).append(".").append(MathUtils.pad(clock[2], 2)).toString(), 1);
         updateTimer();
         updateRanking();
-        fpsAvg = MathUtils.frameRate();
+        fpsAvg = MathUtils.getCameraAngle();
         firstFrame = false;
     }
 
@@ -1921,8 +1922,8 @@ public class RaceScreen {
         };
         if (!firstFrame)
         {
-            MathUtils.sub(ai, cameraPos, ai2);
-            MathUtils.sub(ai1, cameraTarget, ai3);
+            MathUtils.subtract(ai, cameraPos, ai2);
+            MathUtils.subtract(ai1, cameraTarget, ai3);
             MathUtils.addScaled(cameraTarget, ai3, MathUtils.toFixed(0.8F), cameraTarget);
             MathUtils.addScaled(cameraPos, ai2, MathUtils.toFixed(0.4F), cameraPos);
         }
@@ -1964,7 +1965,7 @@ public class RaceScreen {
         }
         if (chaseMode != CHASE_C)
         {
-            MathUtils.sub(chaseVecB, entities[chaseIndex].positions, ai);
+            MathUtils.subtract(chaseVecB, entities[chaseIndex].positions, ai);
             int distance = MathUtils.length(ai);
             if (chaseSegment == ((GameObject)entities[chaseIndex]).segmentIndex || _reset)
             {
@@ -1976,11 +1977,11 @@ public class RaceScreen {
                 chaseMode = Main.seedRandom.nextInt() & 1;
                 if ((Main.seedRandom.nextInt() & 1) == 0)
                 {
-                    MathUtils.addScaled(Track.points[chaseSegment].edgeA, Track.points[chaseSegment].normal, 655360, chaseVecA);
+                    MathUtils.addScaled(Track.points[chaseSegment].ninthTriple, Track.points[chaseSegment].eighthTriple, 655360, chaseVecA);
                 }
                 else
                 {
-                    MathUtils.addScaled(Track.points[chaseSegment].edgeB, Track.points[chaseSegment].normal, 655360, chaseVecA);
+                    MathUtils.addScaled(Track.points[chaseSegment].tenthTriple, Track.points[chaseSegment].eighthTriple, 655360, chaseVecA);
                 }
                 if (chaseMode == CHASE_B)
                 {
@@ -1992,13 +1993,13 @@ public class RaceScreen {
                 }
                 if ((Main.seedRandom.nextInt() & 1) == 0)
                 {
-                    MathUtils.addScaled(Track.points[chaseSegment].edgeA, Track.points[chaseSegment].normal, 655360, chaseVecB);
+                    MathUtils.addScaled(Track.points[chaseSegment].ninthTriple, Track.points[chaseSegment].eighthTriple, 655360, chaseVecB);
                 }
                 else
                 {
-                    MathUtils.addScaled(Track.points[chaseSegment].edgeB, Track.points[chaseSegment].normal, 655360, chaseVecB);
+                    MathUtils.addScaled(Track.points[chaseSegment].tenthTriple, Track.points[chaseSegment].eighthTriple, 655360, chaseVecB);
                 }
-                MathUtils.sub(chaseVecB, entities[chaseIndex].positions, ai);
+                MathUtils.subtract(chaseVecB, entities[chaseIndex].positions, ai);
                 chaseLeader = MathUtils.length(ai);
                 distance = chaseLeader;
                 chaseDist = 65536;
@@ -2012,12 +2013,12 @@ public class RaceScreen {
             // updates while it keeps falling, so the camera never slides back.
             if (chaseLeader > 0)
             {
-                int ratio = MathUtils.divide(distance, chaseLeader);
+                int ratio = MathUtils.divFixed(distance, chaseLeader);
                 if (ratio <= chaseDist)
                 {
                     chaseDist = ratio;
                     int eased = (int)(65536F * MathUtils.smooth((float)ratio / 65536F));
-                    MathUtils.sub(chaseVecB, chaseVecA, ai);
+                    MathUtils.subtract(chaseVecB, chaseVecA, ai);
                     MathUtils.addScaled(chaseVecA, ai, 65536 - eased, cameraPos);
                 }
             }
@@ -2047,14 +2048,14 @@ public class RaceScreen {
             spawned.positions[2] = source.positions[2];
             if (_type == 30980)
             {
-                ((GameObject)spawned).speeds[0] = ((GameObject)source).speeds[0] - MathUtils.multiply(source.angles[0], Kart.gravityStep);
+                ((GameObject)spawned).speeds[0] = ((GameObject)source).speeds[0] - MathUtils.mul(source.angles[0], Kart.gravityStep);
                 ((GameObject)spawned).speeds[1] = ((GameObject)source).speeds[1] + Kart.dragLimit;
-                ((GameObject)spawned).speeds[2] = ((GameObject)source).speeds[2] - MathUtils.multiply(source.angles[2], Kart.gravityStep);
+                ((GameObject)spawned).speeds[2] = ((GameObject)source).speeds[2] - MathUtils.mul(source.angles[2], Kart.gravityStep);
             }
             else
             if (_type == 58627)
             {
-                ((GameObject)spawned).angleX = ((GameObject)source).angleX;
+                ((GameObject)spawned).offsetX = ((GameObject)source).offsetX;
                 spawned.angles[0] = source.angles[0];
                 spawned.angles[1] = source.angles[1];
                 spawned.angles[2] = source.angles[2];
@@ -2094,14 +2095,14 @@ public class RaceScreen {
             spawned.positions[2] = Track.points[segment].center[2];
             if (_type == 30980)
             {
-                ((GameObject)spawned).speeds[0] = MathUtils.multiply(Track.points[segment].forward[0], 196608);
-                ((GameObject)spawned).speeds[1] = MathUtils.multiply(Track.points[segment].forward[1], 65536);
-                ((GameObject)spawned).speeds[2] = MathUtils.multiply(Track.points[segment].forward[2], 196608);
+                ((GameObject)spawned).speeds[0] = MathUtils.mul(Track.points[segment].forward[0], 196608);
+                ((GameObject)spawned).speeds[1] = MathUtils.mul(Track.points[segment].forward[1], 65536);
+                ((GameObject)spawned).speeds[2] = MathUtils.mul(Track.points[segment].forward[2], 196608);
             }
             else
             if (_type == 58627)
             {
-                ((GameObject)spawned).angleX = MathUtils.segmentAngle(segment);
+                ((GameObject)spawned).offsetX = MathUtils.segmentAngle(segment);
                 spawned.angles[0] = Track.points[segment].forward[0];
                 spawned.angles[1] = Track.points[segment].forward[1];
                 spawned.angles[2] = Track.points[segment].forward[2];
@@ -2296,18 +2297,18 @@ public class RaceScreen {
             else
             if (anchorType == 2)
             {
-                pos = Track.points[segment].right;
+                pos = Track.points[segment].rightLane;
             }
             else
             {
-                pos = Track.points[segment].left;
+                pos = Track.points[segment].leftLane;
             }
             if (pos != null)
             {
                 spawned.positions[0] = pos[0];
                 spawned.positions[1] = pos[1];
                 spawned.positions[2] = pos[2];
-                MathUtils.setMatrix(((SceneNode)((GameObject)spawned).node).transform, Track.points[segment].side, Track.points[segment].up, Track.points[segment].forward, pos);
+                MathUtils.setMatrix(((SceneNode)((GameObject)spawned).node).transform, Track.points[segment].fourthTriple, Track.points[segment].eighthTriple, Track.points[segment].forward, pos);
                 ((GameObject)spawned).node.translation[0] = pos[0];
                 ((GameObject)spawned).node.translation[1] = pos[1];
                 ((GameObject)spawned).node.translation[2] = pos[2];
@@ -2359,18 +2360,18 @@ public class RaceScreen {
             else
             if (anchorType == 2)
             {
-                pos = Track.points[segment].right;
+                pos = Track.points[segment].rightLane;
             }
             else
             {
-                pos = Track.points[segment].left;
+                pos = Track.points[segment].leftLane;
             }
             if (pos != null)
             {
                 spawned.positions[0] = pos[0];
                 spawned.positions[1] = pos[1];
                 spawned.positions[2] = pos[2];
-                MathUtils.setMatrix(((SceneNode)((GameObject)spawned).node).transform, Track.points[segment].side, Track.points[segment].up, Track.points[segment].forward, pos);
+                MathUtils.setMatrix(((SceneNode)((GameObject)spawned).node).transform, Track.points[segment].fourthTriple, Track.points[segment].eighthTriple, Track.points[segment].forward, pos);
                 ((GameObject)spawned).node.translation[0] = pos[0];
                 ((GameObject)spawned).node.translation[1] = pos[1];
                 ((GameObject)spawned).node.translation[2] = pos[2];
@@ -2422,11 +2423,11 @@ public class RaceScreen {
             else
             if (anchorType == 2)
             {
-                pos = Track.points[segment].right;
+                pos = Track.points[segment].rightLane;
             }
             else
             {
-                pos = Track.points[segment].left;
+                pos = Track.points[segment].leftLane;
             }
             if (pos != null)
             {
@@ -2442,8 +2443,8 @@ public class RaceScreen {
                 int forwardAxis[] = {
                     0, 0, 0
                 };
-                MathUtils.scale(Track.points[segment].side, -scale, sideAxis);
-                MathUtils.scale(Track.points[segment].up, scale, upAxis);
+                MathUtils.scale(Track.points[segment].fourthTriple, -scale, sideAxis);
+                MathUtils.scale(Track.points[segment].eighthTriple, scale, upAxis);
                 MathUtils.scale(Track.points[segment].forward, scale, forwardAxis);
                 MathUtils.setMatrix(((SceneNode)((GameObject)spawned).node).transform, sideAxis, upAxis, forwardAxis, pos);
                 ((GameObject)spawned).node.translation[0] = pos[0];
@@ -2612,7 +2613,7 @@ public class RaceScreen {
                         {
                             RankingState.active = true;
                             setState(131);
-                            racer.controlMode = 2050;
+                            racer.kind2 = 2050;
                             racer.nextSegment = 1;
                             racer.lane = 1;
                             // The elapsed time is cast to int before the comparison, which is safe
@@ -2680,7 +2681,7 @@ public class RaceScreen {
                     }
                     else
                     {
-                        showRankNote(RankingState.playerRank);
+                        showRankNote(RankingState.zeroIndex);
                     }
                 }
                 if ((gameMode & 0x20) == 0 && racer.lapCount == RankingState.count)
@@ -2709,7 +2710,7 @@ public class RaceScreen {
                             RankingState.active = true;
                         }
                         setState(131);
-                        racer.controlMode = 2050;
+                        racer.kind2 = 2050;
                         racer.nextSegment = 1;
                         racer.lane = 1;
                         if ((int)RankingState.elapsedTime < Settings.bestLapTimes[RankingState.raceIndex])
@@ -2905,7 +2906,7 @@ public class RaceScreen {
             }
             if ((gameMode & 0x400) != 0)
             {
-                if (MathUtils.isGameKeyDown(2))
+                if (MathUtils.isKeyDown(2))
                 {
                     // Holding the key fills the launch bar by 24 per frame up to 256. Releasing it
                     // drains 12 per frame.
@@ -2988,7 +2989,7 @@ public class RaceScreen {
         int d = 255;
         for (int k = 0; k < visibleCount; k++)
         {
-            int distance = MathUtils.ringDistance(segment, visibleOrder[k], Track.points.length);
+            int distance = MathUtils.wrappedDistance(segment, visibleOrder[k], Track.points.length);
             if (distance < d)
             {
                 d = distance;
@@ -3051,8 +3052,8 @@ public class RaceScreen {
         if (!Settings.options[8])
         {
             // Draws black bars outside the centred status band.
-            int hudTop = GameView.height - GameView.statusBarHeight >> 1;
-            int hudBottom = hudTop + GameView.statusBarHeight;
+            int hudTop = GameView.height - GameView.renderHeight >> 1;
+            int hudBottom = hudTop + GameView.renderHeight;
             g.setColor(0);
             g.fillRect(0, 0, GameView.width, hudTop);
             g.fillRect(0, hudBottom, GameView.width, GameView.height - hudBottom);
@@ -3232,7 +3233,7 @@ public class RaceScreen {
             for (int i = 1; i < 4; i++)
             {
                 int markerType = ((Kart)entities[i]).action == 2 ? 2 : 0;
-                int direction = MathUtils.isAhead(((GameObject)entities[i]).segmentIndex, ((GameObject)player).segmentIndex, Track.points.length) ? 0 : 1;
+                int direction = MathUtils.isForward(((GameObject)entities[i]).segmentIndex, ((GameObject)player).segmentIndex, Track.points.length) ? 0 : 1;
                 if (reversed != 0)
                 {
                     direction ^= 1;
@@ -3339,7 +3340,7 @@ public class RaceScreen {
                 }
             }
             // The warning shows solid above 32 ticks and blinks below that.
-            if (player.warningTimer > 0 && (player.warningTimer > 32 || (player.warningTimer & 4) == 0))
+            if (player.nitroTimer > 0 && (player.nitroTimer > 32 || (player.nitroTimer & 4) == 0))
             {
                 MathUtils.drawText(g, textTop, GameView.width - MathUtils.textWidth(textTop) >> 1, (GameView.height >> 1) - MathUtils.textHeight(textTop));
             }
@@ -3809,7 +3810,7 @@ public class RaceScreen {
             item.positions[0] = Track.points[segment].center[0];
             item.positions[1] = Track.points[segment].center[1];
             item.positions[2] = Track.points[segment].center[2];
-            MathUtils.setMatrix(((SceneNode)((GameObject)item).node).transform, Track.points[segment].side, Track.points[segment].up, Track.points[segment].forward, Track.points[segment].center);
+            MathUtils.setMatrix(((SceneNode)((GameObject)item).node).transform, Track.points[segment].fourthTriple, Track.points[segment].eighthTriple, Track.points[segment].forward, Track.points[segment].center);
             ((GameObject)item).node.translation[0] = Track.points[segment].center[0];
             ((GameObject)item).node.translation[1] = Track.points[segment].center[1];
             ((GameObject)item).node.translation[2] = Track.points[segment].center[2];
@@ -4248,7 +4249,7 @@ public class RaceScreen {
             long sq = delta[0] * delta[0] + delta[1] * delta[1] + delta[2] * delta[2];
             if ((sq >> 32) < 10000L)
             {
-                volumeScale = (100 - MathUtils.sqrt(sq) << 8) / 100;
+                volumeScale = (100 - (MathUtils.sqrtLong(sq) >> 16) << 8) / 100;
             }
         }
         switch (sfx)

@@ -9,10 +9,10 @@ public class RankingState {
   public static int[] extraValues = new int[4];
   public static int bestIndex;
   public static int zeroIndex;
-  public static long startTime;
+  public static long timeLimit;
   public static long elapsedTime;
   public static String currentName;
-  public static int selectedSlot;
+  public static int musicIndex;
   public static final int[] reverseOrder = {3, 2, 1, 0};
   public static final int[] backgroundFlags =
       new int[Resources.backgroundNames.length];
@@ -26,7 +26,8 @@ public class RankingState {
   public static int lastIndex;
   public static String[] labels = new String[4];
   public static int pageIndex;
-  public static int columnIndex;
+  public static int stageIndex;
+  public static int raceIndex;
 
   /**
    * Clears the result arrays and timers; slotIds, counters, offsets, lengths and the flags are
@@ -36,7 +37,7 @@ public class RankingState {
     count = 0;
     bestIndex = 0;
     zeroIndex = 0;
-    startTime = 0L;
+    timeLimit = 0L;
     elapsedTime = 0L;
     currentName = null;
     for (int i = 0; i < values.length; ++i) {
@@ -59,9 +60,9 @@ public class RankingState {
    */
   public static void loadLabels(int group) {
     int offset = group * 3;
-    labels[0] = Settings.names[textIndex];
+    labels[0] = Settings.playerNames[textIndex];
     for (int i = 0; i < 3; ++i) {
-      labels[i + 1] = Texts.getString(117 + offset + i);
+      labels[i + 1] = Resources2.getString(117 + offset + i);
     }
   }
 

@@ -3,20 +3,20 @@
  */
 public class RenderBuffers {
 
-  public int mode;
+  public int curve;
   public boolean flag;
 
-  public int[] firstTriple = new int[3];
-  public int[] secondTriple = new int[3];
-  public int[] thirdTriple = new int[3];
+  public int[] center = new int[3];
+  public int[] leftLane = new int[3];
+  public int[] rightLane = new int[3];
   public int[] fourthTriple = new int[3];
 
-  public int vertexCount;
+  public int halfWidth;
   public int indexCount;
 
   public int[] fifthTriple = new int[3];
   public int[] sixthTriple = new int[3];
-  public int[] seventhTriple = new int[3];
+  public int[] forward = new int[3];
   public int[] eighthTriple = new int[3];
   public int[] ninthTriple = new int[3];
   public int[] tenthTriple = new int[3];
@@ -34,17 +34,17 @@ public class RenderBuffers {
   public int[] twentySecondTriple = new int[3];
 
   /**
-   * Only the arrays are dropped; mode, flag and the counts are kept. Any later access to a triple
+   * Only the arrays are dropped; curve, flag and the counts are kept. Any later access to a triple
    * needs it reallocated first, or it throws.
    */
   public void clearBuffers() {
-    firstTriple = null;
-    secondTriple = null;
-    thirdTriple = null;
+    center = null;
+    leftLane = null;
+    rightLane = null;
     fourthTriple = null;
     fifthTriple = null;
     sixthTriple = null;
-    seventhTriple = null;
+    forward = null;
     eighthTriple = null;
     ninthTriple = null;
     tenthTriple = null;

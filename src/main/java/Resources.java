@@ -37,10 +37,10 @@ public class Resources {
   public static int iconGranade2Index = 4;
   public static int iconAutoPilotIndex = 5;
   public static int iconShieldIndex = 6;
-  public static int idIconTurnLeftIndex = 7;
-  public static int idIconTurnRightIndex = 8;
-  public static int iconPlayerInSightOffIndex = 9;
-  public static int iconPlayerInSightOnIndex = 10;
+  public static int iconTurnLeftIndex = 7;
+  public static int iconTurnRightIndex = 8;
+  public static int iconWarningOffIndex = 9;
+  public static int iconWarningOnIndex = 10;
   public static int iconIncommingMissleOffIndex = 11;
   public static int iconIncommingMissleOnIndex = 12;
   public static int arrowGreenBackwardsIndex = 13;
@@ -181,7 +181,7 @@ public class Resources {
   }
 
   public static void loadData(String filename) {
-    loadedData = MathUtils.loadInts(filename, 0);
+    loadedData = MathUtils.makeText(filename, 0);
   }
 
   /**

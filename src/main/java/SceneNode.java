@@ -64,7 +64,7 @@ public class SceneNode {
     if (enabled && !force || !shown) {
     } else {
       transform.setTranslation(translation);
-      worldMatrix.mul(KRenderer.camera.viewMatrix, transform);
+      worldMatrix.mul(RenderState.camera.matrix, transform);
     }
   }
   

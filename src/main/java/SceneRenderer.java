@@ -77,13 +77,13 @@ public class SceneRenderer {
         for (int i = 0; i < SceneRenderer.visibleObjects.length; i++) {
             SceneRenderer.visibleObjects[i] = null;
         }
-        SceneRenderer.stageIndex = stage;
-        // With flags[0] set the plain background is black; otherwise the color comes from the
-        // stage index.
-        if (Settings.flags[0]) {
+        SceneRenderer.frameCounter = stage;
+        // With options[0] set the plain background is black; otherwise it is the stage's light
+        // color (also the track tint, read by Track.applyLighting) at 192/256.
+        if (Settings.options[0]) {
             SceneRenderer.backgroundColor = 0x0;
         } else {
-            SceneRenderer.backgroundColor = MathUtils.angleIndex(0, stage, 192);
+            SceneRenderer.backgroundColor = MathUtils.blendColor(0, stage, 192);
         }
         for (int i = 0; i < SceneRenderer.sprites.length; i++) {
             SceneRenderer.sprites[i] = new Mesh(1);
@@ -256,8 +256,8 @@ public class SceneRenderer {
             SceneRenderer.layerSet = layer;
             // (layer << 1 & 3) is 0 for even layer and 2 for odd, so the offset is -2 or 0 tile
             // widths.
-            SceneRenderer.layerOffsets[1] = (-2 + (layer << 1 & 3)) * SceneRenderer.backgroundLayers[0].getWidth2();
-            SceneRenderer.layerOffsets[2] = -3 + layer * SceneRenderer.backgroundLayers[0].getWidth2();
+            SceneRenderer.layerOffsets[1] = (-2 + (layer << 1 & 3)) * SceneRenderer.backgroundLayers[0].getWidth();
+            SceneRenderer.layerOffsets[2] = -3 + layer * SceneRenderer.backgroundLayers[0].getWidth();
         }
     }
 
@@ -284,14 +284,14 @@ public class SceneRenderer {
      */
     public static void prepareFrame() {
         SceneRenderer.visibleTotal = 0;
-        SceneRenderer.playerIndex = ((Racer) RaceScreen.entities[RaceScreen.chaseIndex]).segmentIndex;
+        SceneRenderer.playerIndex = ((GameObject) RaceScreen.entities[RaceScreen.chaseIndex]).segmentIndex;
         // Wraps to the last track point so segment 0 counts the final segment as its previous one.
         SceneRenderer.previousIndex = SceneRenderer.playerIndex - 1;
         if (SceneRenderer.previousIndex < 0) {
             SceneRenderer.previousIndex = Track.points.length - 1;
         }
-        Vector3D dir = SceneRenderer.camera.viewTransform.transform(RaceScreen.lightDir);
-        Vector3D pos = SceneRenderer.camera.viewTransform.transform(RaceScreen.lightPos);
+        Vector3D dir = SceneRenderer.camera.matrix.transform(RaceScreen.lightDir);
+        Vector3D pos = SceneRenderer.camera.matrix.transform(RaceScreen.lightPos);
         // Both points go through the view transform and their difference gives the light direction
         // in view space.
         dir.set(dir.getX() - pos.getX(), dir.getY() - pos.getY(), dir.getZ() - pos.getZ());
@@ -304,7 +304,7 @@ public class SceneRenderer {
             SceneNode node = SceneRenderer.overlayListHead;
             int[] diff = new int[]{0, 0, 0};
             int[] projected = new int[]{0, 0, 0};
-            MathUtils.projectPoint(RaceScreen.cameraPos, SceneRenderer.lightPosition, MathUtils.toFixed(SceneRenderer.frameTime * 0.5F), projected);
+            MathUtils.addScaled(RaceScreen.cameraPos, SceneRenderer.lightPosition, MathUtils.toFixed(SceneRenderer.frameTime * 0.5F), projected);
             while (node != null) {
                 if (node.shown) {
                     long dist = MathUtils.toFixed(SceneRenderer.frameTime + node.scale);
@@ -315,10 +315,10 @@ public class SceneRenderer {
                     } else {
                         offset = node.rotation;
                     }
-                    MathUtils.subtractVec(projected, offset, diff);
+                    MathUtils.subtract(projected, offset, diff);
                     // Nodes within range are kept; those on the player's or the previous segment are deferred to a second pass
                     if (MathUtils.lengthSquared(diff) < distSq) {
-                        if (MathUtils.projectLength(offset, SceneRenderer.lightPosition, MathUtils.RADIUS_SCALE) < node.scaleBits) {
+                        if (MathUtils.signedDistance(offset, SceneRenderer.lightPosition, MathUtils.lastEyePos) < node.scaleBits) {
                             node.updateMatrix(true);
                             if (SceneRenderer.active && (node.layer == SceneRenderer.playerIndex || node.layer == SceneRenderer.previousIndex)) {
                                 SceneRenderer.visibleObjects[SceneRenderer.visibleCount++] = node;
@@ -356,12 +356,12 @@ public class SceneRenderer {
                 node = node.sibling;
             }
         }
-        if (Settings.flags[2]) {
+        if (Settings.options[2]) {
             for (int i = 0; i < SceneRenderer.sprites.length; i++) {
                 // A sprite counts only while its parent is drawn, and within 4 segments of the
                 // player.
                 if (((SceneNode) SceneRenderer.sprites[i]).shown && !((SceneNode) SceneRenderer.sprites[i].parent).enabled) {
-                    if (MathUtils.wrappedDistance(((SceneNode) SceneRenderer.sprites[i]).layer, ((Racer) RaceScreen.entities[RaceScreen.chaseIndex]).segmentIndex, Track.points.length) < 4) {
+                    if (MathUtils.wrappedDistance(((SceneNode) SceneRenderer.sprites[i]).layer, ((GameObject) RaceScreen.entities[RaceScreen.chaseIndex]).segmentIndex, Track.points.length) < 4) {
                         SceneRenderer.visibleTotal++;
                         ((SceneNode) SceneRenderer.sprites[i]).enabled = false;
                         SceneRenderer.sprites[i].updateMatrix(true);
@@ -382,11 +382,11 @@ public class SceneRenderer {
                 long gx = SceneRenderer.lightPosition[0];
                 long gy = SceneRenderer.lightPosition[1];
                 long gz = SceneRenderer.lightPosition[2];
-                int length = MathUtils.isqrt(gx * gx + gz * gz);
+                int length = MathUtils.sqrtFixedLong(gx * gx + gz * gz);
                 // Subtraction binds tighter than the shift, so this is (height - tileHeight) / 2,
                 // centering the tile vertically.
-                int baseY = GameView.height - SceneRenderer.backgroundLayers[0].getHeight2() >> 1;
-                int tileWidth = SceneRenderer.backgroundLayers[0].getWidth2();
+                int baseY = GameView.height - SceneRenderer.backgroundLayers[0].getHeight() >> 1;
+                int tileWidth = SceneRenderer.backgroundLayers[0].getWidth();
                 int scrollX = (int) (RaceScreen.fpsAvg * GameView.width / 60.0F);
                 int tileOffset = scrollX % tileWidth;
                 // Horizon moves with the light vector's height over its horizontal length; length
@@ -395,13 +395,13 @@ public class SceneRenderer {
                 graphics.setColor(SceneRenderer.skyColor);
                 graphics.fillRect(0, 0, GameView.width, horizonY);
                 graphics.setColor(SceneRenderer.groundColor);
-                graphics.fillRect(0, horizonY + SceneRenderer.backgroundLayers[0].getHeight2(), GameView.width, GameView.height - horizonY + SceneRenderer.backgroundLayers[0].getHeight2());
+                graphics.fillRect(0, horizonY + SceneRenderer.backgroundLayers[0].getHeight(), GameView.width, GameView.height - horizonY + SceneRenderer.backgroundLayers[0].getHeight());
                 SceneRenderer.backgroundLayers[0].setPosition(tileOffset, horizonY);
-                SceneRenderer.backgroundLayers[0].draw(graphics);
+                SceneRenderer.backgroundLayers[0].paint(graphics);
                 // Draws the tile a second time one tile width to the left to cover the gap left by
                 // the scroll offset.
                 SceneRenderer.backgroundLayers[0].setPosition(tileOffset - tileWidth, horizonY);
-                SceneRenderer.backgroundLayers[0].draw(graphics);
+                SceneRenderer.backgroundLayers[0].paint(graphics);
                 for (int layer = 0; layer < SceneRenderer.backgroundLayers.length - 1; layer++) {
                     int paramIndex = layer << 1;
                     if (SceneRenderer.backgroundLayers[layer + 1] != null) {
@@ -416,7 +416,7 @@ public class SceneRenderer {
                             layerX += SceneRenderer.wrapWidth << 1;
                         }
                         SceneRenderer.backgroundLayers[layer + 1].setPosition(layerX, horizonY + SceneRenderer.layerParams[SceneRenderer.layerSet][paramIndex + 1]);
-                        SceneRenderer.backgroundLayers[layer + 1].draw(graphics);
+                        SceneRenderer.backgroundLayers[layer + 1].paint(graphics);
                     }
                 }
             } else {
@@ -476,7 +476,7 @@ public class SceneRenderer {
         }
         // Sprites are drawn last with the transparent effect so they blend over the solid scene.
         RenderState.setEffect(SceneRenderer.transparentEffect);
-        if (Settings.flags[2]) {
+        if (Settings.options[2]) {
             for (int i = 0; i < SceneRenderer.sprites.length; i++) {
                 if (((SceneNode) SceneRenderer.sprites[i]).shown) {
                     SceneRenderer.sprites[i].render(graphics3D, false);

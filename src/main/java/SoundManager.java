@@ -158,7 +158,7 @@ public class SoundManager {
   /**
    * Asking again for the set already loaded only stops the current track and keeps the players.
    */
-  public static void playSet(int index) throws Exception {
+  public static void loadSet(int index) throws Exception {
     if (!initialized) { throw new Exception("KAudio not initialized"); }
     
     if (loaded) {
@@ -250,7 +250,7 @@ public class SoundManager {
   }
   
   public static boolean playTrackIgnoringLevel(int index, int level, boolean loop) {
-    playTrackAtVolume(index, masterVolume, loop);
+    playTrack(index, masterVolume, loop);
     return true;
   }
   
@@ -270,10 +270,10 @@ public class SoundManager {
   }
   
   public static void playTrackFull(int index, boolean loop) {
-    playTrackAtVolume(index, 256, loop);
+    playTrack(index, 256, loop);
   }
   
-  public static boolean playTrackAtVolume(int index, int volume, boolean loop) {
+  public static boolean playTrack(int index, int volume, boolean loop) {
     // Returns false when no players are loaded or the index has no player for the current set.
     if (!initialized || !loaded || index >= players.length || players[index] == null) { return false; }
     

@@ -92,14 +92,14 @@ public class Sprite {
     return images[index];
   }
 
-  public int getWidth2() {
+  public int getWidth() {
     if (images != null && frame < images.length) {
       return images[frame].getWidth();
     }
     return 0;
   }
 
-  public int getHeight2() {
+  public int getHeight() {
     if ((images != null) && frame < images.length) {
       return images[frame].getHeight();
     }
@@ -110,7 +110,7 @@ public class Sprite {
    * Skips drawing when the frame lies fully off screen. Anchor 0x14 is TOP|LEFT, so screenX and
    * screenY are the top-left corner.
    */
-  public void draw(Graphics g) {
+  public void paint(Graphics g) {
     if (images != null) {
       int width = images[frame].getWidth();
       int height = images[frame].getHeight();

@@ -40,18 +40,18 @@ public class Track {
 		int i1 = 1;
 		for (int i = 0; i < points.length; i++)
 		{
-			MathUtils.subtract(points[i1].firstTriple, points[i].firstTriple, points[i].sixthTriple);
+			MathUtils.subtract(points[i1].center, points[i].center, points[i].sixthTriple);
 			MathUtils.normalize(points[i].sixthTriple);
 			
-			MathUtils.subtract(points[i1].firstTriple, points[i0].firstTriple, points[i].seventhTriple);
-			MathUtils.normalize(points[i].seventhTriple);
+			MathUtils.subtract(points[i1].center, points[i0].center, points[i].forward);
+			MathUtils.normalize(points[i].forward);
 			
-			MathUtils.cross(points[i].fourthTriple, points[i].seventhTriple, points[i].eighthTriple);
+			MathUtils.cross(points[i].fourthTriple, points[i].forward, points[i].eighthTriple);
 			
-			MathUtils.cross(points[i].seventhTriple, MathUtils.referenceAxis, points[i].fifthTriple);
+			MathUtils.cross(points[i].forward, MathUtils.FIXED_UNIT_Y, points[i].fifthTriple);
 			
-			MathUtils.addScaled(points[i].firstTriple, points[i].fourthTriple, points[i].vertexCount, points[i].tenthTriple);
-			MathUtils.addScaled(points[i].firstTriple, points[i].fourthTriple, -points[i].vertexCount, points[i].ninthTriple);
+			MathUtils.addScaled(points[i].center, points[i].fourthTriple, points[i].halfWidth, points[i].tenthTriple);
+			MathUtils.addScaled(points[i].center, points[i].fourthTriple, -points[i].halfWidth, points[i].ninthTriple);
 			
 			MathUtils.addScaled(points[i].tenthTriple, points[i].fourthTriple, MathUtils.toFixed(halfWidth), points[i].seventeenthTriple);
 			MathUtils.addScaled(points[i].seventeenthTriple, points[i].eighthTriple, MathUtils.toFixed(2.0F), points[i].seventeenthTriple);
@@ -61,8 +61,8 @@ public class Track {
 			MathUtils.normalize(points[i].nineteenthTriple);
 			MathUtils.add(points[i].eighthTriple, points[i].fourthTriple, points[i].twentiethTriple);
 			MathUtils.normalize(points[i].twentiethTriple);
-			MathUtils.addScaled(points[i].firstTriple, points[i].fourthTriple, points[i].vertexCount >> 1, points[i].thirdTriple);
-			MathUtils.addScaled(points[i].firstTriple, points[i].fourthTriple, -points[i].vertexCount >> 1, points[i].secondTriple);
+			MathUtils.addScaled(points[i].center, points[i].fourthTriple, points[i].halfWidth >> 1, points[i].rightLane);
+			MathUtils.addScaled(points[i].center, points[i].fourthTriple, -points[i].halfWidth >> 1, points[i].leftLane);
 			
 			i0++;
 			i1++;
@@ -77,10 +77,10 @@ public class Track {
 		i1 = 1;
 		for (int i = 0; i < points.length; i++)
 		{
-			MathUtils.cross(points[i].seventhTriple, MathUtils.referenceAxis, u2);
-			MathUtils.cross(points[i1].fourthTriple, MathUtils.referenceAxis, u3);
+			MathUtils.cross(points[i].forward, MathUtils.FIXED_UNIT_Y, u2);
+			MathUtils.cross(points[i1].fourthTriple, MathUtils.FIXED_UNIT_Y, u3);
 			
-			points[i].mode = MathUtils.dot(u2, u3);
+			points[i].curve = MathUtils.dotFixed(u2, u3);
 			
 			i1++;
 			if (i1 >= points.length)
@@ -109,7 +109,7 @@ public class Track {
 			MathUtils.add(points[i].eighthTriple, points[i1].eighthTriple, points[i].thirteenthTriple);
 			MathUtils.normalize(points[i].thirteenthTriple);
 			
-			MathUtils.add(points[i].firstTriple, points[i1].firstTriple, u2);
+			MathUtils.add(points[i].center, points[i1].center, u2);
 			MathUtils.scale(u2, MathUtils.toFixed(.5f), u2);
 			MathUtils.subtract(points[i].twelfthTriple, u2, points[i].sixteenthTriple);
 			MathUtils.normalize(points[i].sixteenthTriple);
@@ -195,7 +195,7 @@ public class Track {
 			
 			// The chunk centre is set later to halfway between this point and the first point
 			// after the chunk.
-			int[] firstCenter = points[kz].firstTriple;
+			int[] firstCenter = points[kz].center;
 			
 			int quads;
 			for (quads = 0; quads < chunkSize; quads++)
@@ -276,7 +276,7 @@ public class Track {
 			if (kz >= points.length)
 				kz = 0;
 			
-			int[] secondCenter = points[kz].firstTriple;
+			int[] secondCenter = points[kz].center;
 			
 			// A chunk that received no quads keeps its empty buffers and is left without vertices,
 			// materials or transform.
@@ -597,13 +597,13 @@ public class Track {
 			for (int k = 0; k < numPoints; k++)
 			{
 				points[k] = new RenderBuffers();
-				points[k].firstTriple[0] = MathUtils.toFixed(s.readFloat());
-				points[k].firstTriple[1] = MathUtils.toFixed(s.readFloat());
-				points[k].firstTriple[2] = MathUtils.toFixed(s.readFloat());
+				points[k].center[0] = MathUtils.toFixed(s.readFloat());
+				points[k].center[1] = MathUtils.toFixed(s.readFloat());
+				points[k].center[2] = MathUtils.toFixed(s.readFloat());
 				points[k].fourthTriple[0] = MathUtils.toFixed(s.readFloat());
 				points[k].fourthTriple[1] = MathUtils.toFixed(s.readFloat());
 				points[k].fourthTriple[2] = MathUtils.toFixed(s.readFloat());
-				points[k].vertexCount = MathUtils.toFixed(s.readFloat());
+				points[k].halfWidth = MathUtils.toFixed(s.readFloat());
 				points[k].indexCount = MathUtils.toFixed(s.readFloat());
 				
 				Resources.updateProgress(256 * (k + 1) / numPoints, true);
@@ -631,7 +631,7 @@ public class Track {
 		{
 			for (int i = 0; i < points.length; i++)
 			{
-				points[i].dispose();
+				points[i].clearBuffers();
 				points[i] = null;
 			}
 			
