@@ -198,6 +198,7 @@ public class FIXED_SHIFT_8 {
         {
             introPos = 0;
         }
+        int from = page;
         page = p;
         idleTicks = 0;
         scroll = 0;
@@ -210,6 +211,14 @@ public class FIXED_SHIFT_8 {
         if (cursor == rowCount)
         {
             cursor = -1;
+        }
+        // back on a page, the cursor stays on the row that led away from it
+        for (int i = 0; i < rowCount; i++)
+        {
+            if (actions[i] == (ACT_PAGE | from) || (from == PAGE_LEVEL || from == PAGE_CUP) && actions[i] == (ACT_MODE | chosenMode))
+            {
+                cursor = i;
+            }
         }
         fitScroll();
     }
@@ -317,9 +326,9 @@ public class FIXED_SHIFT_8 {
                 if (i == cursor && (actions[i] & 0xFF00) == ACT_VALUE)
                 {
                     g.setColor(0xFFFFFF);
-                    g.fillTriangle(valueX - 2, y + 3, valueX + 2, y - 1, valueX + 2, y + 7);
+                    g.fillTriangle(valueX - 7, y + 3, valueX - 3, y - 1, valueX - 3, y + 7);
                     g.fillTriangle(w - 6, y + 3, w - 10, y - 1, w - 10, y + 7);
-                    drawSprite(g, Resources.arrowLeftIndex, valueX - 4, y - 1);
+                    drawSprite(g, Resources.arrowLeftIndex, valueX - 5, y - 1);
                     drawSprite(g, Resources.arrowRightIndex, w - 8, y - 1);
                 }
             }
@@ -341,13 +350,13 @@ public class FIXED_SHIFT_8 {
         g.drawLine(0, h - 14, w, h - 14);
         if (cursor >= 0)
         {
-            drawSprite(g, Resources.iconSelectIndex, 8, h - 12);
-            drawText(g, okText, 3, h - 10);
+            int iconWidth = drawSprite(g, Resources.iconSelectIndex, -1, h - 13);
+            drawText(g, okText, iconWidth + 3, h - 10);
         }
         if (backPages[page] >= 0)
         {
-            drawSprite(g, Resources.iconBackIndex, w - 8, h - 12);
-            drawText(g, backText, w - 3 - MathUtils.textWidth(backText), h - 10);
+            int iconWidth = drawSprite(g, Resources.iconBackIndex, w + 1, h - 13);
+            drawText(g, backText, w - iconWidth - 3 - MathUtils.textWidth(backText), h - 10);
         }
     }
 
@@ -819,14 +828,30 @@ public class FIXED_SHIFT_8 {
     }
 
     /**
-     * Draws a menu sprite centred on x.
+     * Draws a menu sprite centred on x, or with its left edge at 1 for x = -1 and its right edge
+     * at width - 1 for x = width + 1; returns its width.
      */
-    private static void drawSprite(Graphics g, int index, int x, int y)
+    private static int drawSprite(Graphics g, int index, int x, int y)
     {
-        if (sprites != null && sprites[index] != null)
+        if (sprites == null || sprites[index] == null)
         {
-            sprites[index].setPosition(x - (sprites[index].getWidth() >> 1), y);
-            sprites[index].paint(g);
+            return 0;
         }
+        int width = sprites[index].getWidth();
+        if (x < 0)
+        {
+            x = 1;
+        }
+        else if (x > GameView.width)
+        {
+            x = GameView.width - 1 - width;
+        }
+        else
+        {
+            x -= width >> 1;
+        }
+        sprites[index].setPosition(x, y);
+        sprites[index].paint(g);
+        return width;
     }
 }

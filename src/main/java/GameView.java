@@ -691,6 +691,7 @@ public class GameView extends GameCanvas {
 
     @Override
     public void paint(Graphics g) {
+        super.paint(g);
     }
 
     public void paintState(Graphics g) {
