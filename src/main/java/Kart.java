@@ -165,12 +165,15 @@ public class Kart extends GameObject {
     }
 
     /**
-     * The kart runs one update even while inactive, then has its active flag restored.
+     * The kart runs one update even while inactive, then has its position and velocity zeroed and
+     * its active flag restored.
      */
     public void tick() {
         boolean wasActive = super.active;
         super.active = true;
         countActive();
+        positions[0] = positions[1] = positions[2] = 0;
+        speeds[0] = speeds[1] = speeds[2] = 0;
         super.active = wasActive;
     }
 

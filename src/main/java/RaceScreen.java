@@ -1281,7 +1281,7 @@ public class RaceScreen {
             // When the camera is locked, only projectiles (kind 2) keep moving.
             if (!cameraLocked || entities[i].kind == 2)
             {
-                entities[i].tick();
+                entities[i].countActive();
             }
             // Nodes that are not dirty are reparented to the track chunk of their current segment.
             if (!((GameObject)entities[i]).node.dirty)
