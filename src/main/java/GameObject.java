@@ -78,9 +78,8 @@ public class GameObject {
 		if (prevIndex < 0)
 			prevIndex = Track.points.length - 1;
 		
-		// The shifts are done in int, so the shift count is taken mod 32 and indices of 32 or more
-		// wrap onto lower bits before the result widens to long.
-		laneMask = (1 << this.segmentIndex) | (1 << nextIndex);
+		// The shifts are done in long, so each segment up to index 63 has its own bit.
+		laneMask = (1L << this.segmentIndex) | (1L << nextIndex);
 	}
 	
 	public void setNode(SceneNode node) { this.node = node; }

@@ -293,10 +293,10 @@ public class GameView extends GameCanvas {
         }
         if(shadowTextures != null){
             for(int i = 0; i < shadowTextures.length; i++){
-                // Entries here are not null-checked, so a failed shadow load that left a null slot
-                // makes this throw.
-                shadowTextures[i].dispose();
-                shadowTextures[i] = null;
+                if(shadowTextures[i] != null){
+                    shadowTextures[i].dispose();
+                    shadowTextures[i] = null;
+                }
             }
             shadowTextures = null;
         }

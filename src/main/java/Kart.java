@@ -197,7 +197,7 @@ public class Kart extends GameObject {
         if (i >= Track.points.length) return false;
         setSegment(i);
         nextSegment = super.nextIndex;
-        lane = LANE_CENTER;
+        lane = laneIdx;
         switch (laneIdx) {
             case 0 -> {
                 positions[0] = Track.points[i].leftLane[0];
@@ -218,12 +218,11 @@ public class Kart extends GameObject {
         MathUtils.addScaled(positions, Track.points[i].fourthTriple, offset[0], positions);
         MathUtils.addScaled(positions, Track.points[i].eighthTriple, offset[1], positions);
         MathUtils.addScaled(positions, Track.points[i].forward, offset[2], positions);
-        int[] progVec = {0, 0, 0};
         // The ground distance is used to settle the kart at the requested height. posOffset
         // becomes the ground contact point.
         int courseOfs = (int)(MathUtils.surfaceDistance(positions, Track.points[super.segmentIndex].sixthTriple, Track.points[super.segmentIndex].ninthTriple, Track.points[super.nextIndex].ninthTriple, Track.points[super.segmentIndex].tenthTriple, Track.points[super.nextIndex].tenthTriple, velocityDir) >> 16);
-        MathUtils.addScaled(positions, progVec, offset[1] - courseOfs, positions);
         MathUtils.addScaled(positions, velocityDir, -courseOfs, posOffset);
+        MathUtils.addScaled(positions, velocityDir, offset[1] - courseOfs, positions);
         // Recovery starts between 16 and 23 ticks.
         recoverTimer = 0x10 + (Main.seedRandom.nextInt() & 7);
         return true;
@@ -577,7 +576,7 @@ public class Kart extends GameObject {
                                 if (Track.points[nextSegment].curve < -MELEE_RANGE) {
                                     wantLane = turnLeft ? 2 : 0;
                                 } else if (Track.points[nextSegment].curve > MELEE_RANGE) {
-                                    wantLane = turnLeft ? 1 : 0;
+                                    wantLane = turnLeft ? 0 : 2;
                                 } else {
                                     wantLane = 1;
                                 }
@@ -985,9 +984,7 @@ public class Kart extends GameObject {
             super.node.setVisible(true);
         }
         // This is a bitmask of the two segments the kart spans. Other code tests overlap with &.
-        // An index of 32 or more wraps the shift in Java, because int shifts use only the low 5
-        // bits.
-        super.laneMask = 1 << super.segmentIndex | 1 << super.nextIndex;
+        super.laneMask = 1L << super.segmentIndex | 1L << super.nextIndex;
     }
 
     public void renderWithOffset(SceneNode scene, int[] offset, boolean aiRender) {

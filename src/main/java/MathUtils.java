@@ -1023,7 +1023,7 @@ public final class MathUtils
             }
             x += advance;
           }
-        } else if (code == 524288)
+        } else if ((code & 0x8FF00) == 524288)
         {
           x += cellWidth;
         } else if (code == 524544) {
@@ -1630,9 +1630,9 @@ public final class MathUtils
 
   public static int sqrtFixedLong(long value)
   {
-    // value >> 17 is the first guess, half the input in 16.16 terms. Each step is Newton's method.
-    // Zero input returns 0 and never divides.
-    long l = value >> 17;
+    // value >> 17 is the first guess, half the input in 16.16 terms, plus 1 so that a small
+    // positive input keeps a root above 0. Each step is Newton's method. Zero input returns 0.
+    long l = (value >> 17) + 1;
     for (int i = 0; (i < 8) &&
       (l != 0L); i++)
     {
@@ -1669,9 +1669,9 @@ public final class MathUtils
     for (int i = 0; (i < 6) && (guess != 0.0F); i++) {
       float previous = guess;
       guess = (guess + value / guess) * 0.5F;
-      // The loop stops early once a step shrinks the guess by less than EPSILON, or after 6 steps
+      // The loop stops early once a step moves the guess by less than EPSILON, or after 6 steps
       // at most.
-      if (previous - guess < 1.0E-007F) {
+      if (Math.abs(previous - guess) < 1.0E-007F) {
         break;
       }
     }

@@ -122,9 +122,9 @@ public class Projectile extends GameObject {
         type = weaponType;
         subtype = weaponType & 0xff;
         visible = (weaponType & FLAG_ORBIT) != 0;
-        // Degrees of roll per unit of travel for a ball of this radius, 360 / circumference. A
-        // radius of 1 gives about 57.3.
-        degreesPerRadian = 360F / ((radius * 2F) * 3.1415927F);
+        // Degrees of roll per unit of travel for a ball of the collision radius, 360 /
+        // circumference. A radius of 1 gives about 57.3.
+        degreesPerRadian = 360F / ((offsetZ * 2F) * 3.1415927F);
     }
 
     public void dispose() {
@@ -225,7 +225,7 @@ public class Projectile extends GameObject {
      */
     public boolean moveToNode(int nodeIndex, int out[]) {
         if (nodeIndex < Track.points.length) {
-            setSegment(super.segmentIndex);
+            setSegment(nodeIndex);
             MathUtils.add(Track.points[nodeIndex].center, out, positions);
             return true;
         } else {
@@ -563,7 +563,7 @@ public class Projectile extends GameObject {
                                 new int[]{
                                         j2, k2, l2
                                 }, afloat1);
-                        float moved = MathUtils.lengthSquaredF(afloat1);
+                        float moved = MathUtils.lengthF(afloat1);
                         if (moved > 0.0F) {
                             aimAngle = moved * degreesPerRadian;
                             MathUtils.toFloat(ai2, afloat);
@@ -606,7 +606,7 @@ public class Projectile extends GameObject {
         node.translation[2] = positions[2];
         node.setVisible(true);
         // Segment bits used by the lane tests above and by the fragment check.
-        super.laneMask = 1 << super.segmentIndex | 1 << super.nextIndex;
+        super.laneMask = 1L << super.segmentIndex | 1L << super.nextIndex;
     }
 
     private void detonate() {

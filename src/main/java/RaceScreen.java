@@ -592,17 +592,6 @@ public class RaceScreen {
         // Fixed seeds make the random sequences repeat from race to race.
         Main.seedRandom.setSeed(12345678L);
         Main.fallbackRandom.setSeed(12341234L);
-        // Rival assist is off in mode 514 and on the first two stages. Otherwise it starts after
-        // 200 frames.
-        if (gameMode == MODE_514 || RankingState.stageIndex < 2)
-        {
-            rivalAssist = false;
-        }
-        else
-        {
-            rivalAssist = true;
-            rivalAssistTimer = 200;
-        }
         try
         {
             // In a non-demo race, options 9 and 10 force mode 112 or mode 240. Otherwise the mode
@@ -635,6 +624,17 @@ public class RaceScreen {
             else
             {
                 gameMode = MODE_48;
+            }
+            // Rival assist is off in mode 514 and on the first two stages. Otherwise it starts
+            // after 200 frames.
+            if (gameMode == MODE_514 || RankingState.stageIndex < 2)
+            {
+                rivalAssist = false;
+            }
+            else
+            {
+                rivalAssist = true;
+                rivalAssistTimer = 200;
             }
             // For example, a value of 2 gives a base field of view of 150.
             baseFov = 100.0F + 25F * Settings.values[2];
@@ -1315,9 +1315,7 @@ public class RaceScreen {
                 {
                     segment -= Track.points.length;
                 }
-                // 1 << segment is an int shift, so Java wraps the shift count modulo 32 before the
-                // result is widened to long.
-                lapStartTime |= (long)(1 << segment);
+                lapStartTime |= 1L << segment;
             }
 
         }
@@ -1406,6 +1404,10 @@ public class RaceScreen {
             cameraShake[1] += ((Main.seedRandom.nextInt() & 0x1ffff) - 65536) * shakeTime >> 4;
             cameraShake[2] += ((Main.seedRandom.nextInt() & 0x1ffff) - 65536) * shakeTime >> 4;
             MathUtils.scale(cameraShake, MathUtils.toFixed(0.4F), cameraShake);
+        }
+        else
+        {
+            cameraShake[0] = cameraShake[1] = cameraShake[2] = 0;
         }
         cameraPos[0] += cameraShake[0];
         cameraPos[1] += cameraShake[1];

@@ -240,6 +240,7 @@ public class Resources {
       // Progress is scaled to 0..256. With count 4, the steps are 64, 128, 192 and 256.
       updateProgress(((i + 1) * 256) / count, true);
     }
+    closeResource(dis);
     incrementStep();
     return sprites;
   }

@@ -102,13 +102,16 @@ public class SceneRenderer {
     }
 
     /**
-     * Only the head of the object list is released and unlinked, and the nodes after it remain
-     * reachable from the new head.
+     * Every node of the object and overlay lists is released and unlinked.
      */
     public static void release() {
-        if (SceneRenderer.objectListHead != null) {
+        while (SceneRenderer.objectListHead != null) {
             SceneRenderer.objectListHead.release();
             removeObject(SceneRenderer.objectListHead);
+        }
+        while (SceneRenderer.overlayListHead != null) {
+            SceneRenderer.overlayListHead.release();
+            removeObject(SceneRenderer.overlayListHead);
         }
         SceneRenderer.camera = null;
         SceneRenderer.light = null;

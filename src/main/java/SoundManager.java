@@ -232,7 +232,7 @@ public class SoundManager {
   }
   
   public static String[] getPlayingTracks() {
-    int count = getPlayerCount();
+    int count = countInSet(currentSet);
     if (count > 0) {
       String[] tracks = new String[count];
       count = 0;
@@ -366,14 +366,18 @@ public class SoundManager {
   }
   
   public static void updateFade() {
-    // AMR tracks are never faded.
-    if (currentIndex == -1 || !initialized || !fading || resourceTypes[currentIndex] == TYPE_AMR) {
+    if (!initialized || !fading) {
       return;
     }
     
     // Volume drops by fadeStep on each call; at zero or below the queued track starts at full
-    // volume or playback stops.
-    currentVolume -= fadeStep;
+    // volume or playback stops. AMR tracks are never faded: with no MIDI track current the fade
+    // ends at once.
+    if (currentIndex == -1 || resourceTypes[currentIndex] == TYPE_AMR) {
+      currentVolume = 0;
+    } else {
+      currentVolume -= fadeStep;
+    }
     
     if (currentVolume > 0) {
       if (volumeControl != null) {

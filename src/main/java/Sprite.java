@@ -60,11 +60,10 @@ public class Sprite {
   }
 
   /**
-   * The guard checks the current frame, not the new index, so an out-of-range index can still be
-   * stored.
+   * An index out of the frame range is not stored.
    */
   public void setFrame(int index) {
-    if (frameCount != -1 && frame < frameCount) {
+    if (frameCount != -1 && index < frameCount) {
       frame = index;
     }
   }

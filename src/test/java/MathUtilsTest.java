@@ -61,6 +61,23 @@ public class MathUtilsTest {
     }
 
     @Test
+    public void floatRootBelowFour() {
+        assertEquals(1.41421F, MathUtils.sqrtFloat(2F), 1e-4F);
+        assertEquals(0.5F, MathUtils.sqrtFloat(0.25F), 1e-4F);
+        assertEquals(3F, MathUtils.sqrtFloat(9F), 1e-4F);
+    }
+
+    @Test
+    public void collidingObjectsArePushedApartEvenWhenNearlyTouching() {
+        GameObject a = new GameObject(), b = new GameObject();
+        a.index = b.index = ONE;
+        a.visible = b.visible = true;
+        b.positions[0] = 200;                           // 1/327 of a unit apart
+        assertTrue(MathUtils.collides(a, b));
+        assertTrue("pushed apart", b.positions[0] - a.positions[0] > 200);
+    }
+
+    @Test
     public void vectorProducts() {
         int[] x = {ONE, 0, 0}, y = {0, ONE, 0}, z = new int[3];
         MathUtils.cross(x, y, z);

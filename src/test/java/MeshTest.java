@@ -53,6 +53,23 @@ public class MeshTest {
     }
 
     @Test
+    public void sceneReleaseFreesEveryNodeOfBothLists() {
+        SceneNode[] nodes = new SceneNode[4];
+        for (int i = 0; i < nodes.length; i++) {
+            nodes[i] = new SceneNode();
+            nodes[i].dirty = i >= 2;                     // 0, 1 objects; 2, 3 overlay
+            SceneRenderer.addObject(nodes[i]);
+        }
+        SceneRenderer.release();
+        assertNull(SceneRenderer.objectListHead);
+        assertNull(SceneRenderer.overlayListHead);
+        for (SceneNode node : nodes) {
+            assertNull(node.transform);
+            assertNull(node.sibling);
+        }
+    }
+
+    @Test
     public void polygonsBecomeTrianglesWithColourNormalsAndScale() throws Exception {
         // sub-mesh 0: a triangle and a quad (strip order); sub-mesh 1: one triangle
         Mesh mesh = load(mesh(24, V, 1, new int[][] {{3, 4}, {3}}, new int[][] {{0, 1, 2, 1, 2, 3, 0}, {3, 2, 1}},

@@ -117,8 +117,12 @@ public class RaceJobsTest {
 
     @Test public void arenaRanksByBonusWhenTheClockEnds() {
         JobsTest.startToMain();
-        startRace(3, 514);
-        assertEquals(GameView.arenaEnvironments[0], RankingState.stageIndex);
+        JobsTest.choose(3);
+        GameHarness.press(DOWN, DOWN, FIRE);            // third arena
+        GameHarness.waitForState(GameView.STATE_RACE, 30000);
+        assertEquals(514, RaceScreen.gameMode);
+        assertEquals(GameView.arenaEnvironments[2], RankingState.stageIndex);
+        assertFalse("no rival assist in the arena", RaceScreen.rivalAssist);
         toGo();
         Kart kart = player();
         int[] from = kart.positions.clone();

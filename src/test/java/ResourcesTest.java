@@ -49,6 +49,9 @@ public class ResourcesTest {
             for (int w : widths[f])
                 assertTrue(Resources.fontNames[f] + " wide enough for its glyphs", fonts[f].getWidth() >= w);
         }
+        // drawn in cells of 13 (the race timer): a space takes a cell as a glyph does
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 20).getGraphics();
+        assertEquals(3 * 13, MathUtils.drawTextAnchored(g, MathUtils.makeText("1 2", 0), 13, 0, 4));
     }
 
     private void checkArchiveEntries() throws Exception {

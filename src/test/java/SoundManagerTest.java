@@ -83,4 +83,23 @@ public class SoundManagerTest {
         assertFalse(SoundManager.playTrack(2, 256, false));
         assertFalse(SoundManager.playTrack(SoundManager.resourceNames.length, 256, false));
     }
+
+    @Test
+    public void queuedTrackStartsAfterTheFadeAndTracksOfTheSetAreListed() throws Exception {
+        SoundManager.loadSet(1);
+        assertArrayEquals(new String[] {"inGame01.mid"}, SoundManager.getPlayingTracks());
+        assertEquals(-1, SoundManager.currentIndex);
+        SoundManager.playTrackWithFade(1, false, 64);  // nothing playing: no fade to wait for
+        SoundManager.updateFade();
+        assertEquals(1, SoundManager.currentIndex);
+        assertFalse(SoundManager.fading);
+        SoundManager.playTrackWithFade(1, true, 128);
+        SoundManager.updateFade();
+        assertTrue("fading out", SoundManager.fading);
+        SoundManager.updateFade();
+        assertEquals(256, SoundManager.currentVolume);
+        assertTrue(SoundManager.isPlaying());
+        SoundManager.stopAll();
+        assertNull(SoundManager.getPlayingTracks());
+    }
 }

@@ -23,12 +23,14 @@ public class TrackTest {
     }
 
     /** A level file as GameView reads it: count, 8 floats a point, then name, environment, score. */
-    private static byte[] circleLevel() throws Exception {
+    private static byte[] circleLevel() throws Exception { return circleLevel(N); }
+
+    private static byte[] circleLevel(int n) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        out.writeShort(N);
-        for (int i = 0; i < N; i++) {
-            double a = 2 * Math.PI * i / N;
+        out.writeShort(n);
+        for (int i = 0; i < n; i++) {
+            double a = 2 * Math.PI * i / n;
             out.writeFloat((float) (160 * Math.cos(a)));
             out.writeFloat(5F);
             out.writeFloat((float) (160 * Math.sin(a)));
@@ -115,6 +117,24 @@ public class TrackTest {
         }
         for (int part = 0; part < 4; part++)
             assertEquals(PALETTE[part], Track.colors[part][0]);
+    }
+
+    /** The lane tests compare segment masks: each of the 41 segments has its own bit. */
+    @Test
+    public void objectsTakeTheSegmentBitsOfWhereTheyArePlaced() throws Exception {
+        Track.readTrack(new DataInputStream(new java.io.ByteArrayInputStream(circleLevel(41))));
+        GameObject object = new GameObject();
+        object.setSegment(31);
+        assertEquals((1L << 31) | (1L << 32), object.laneMask);
+        object.setSegment(40);
+        assertEquals((1L << 40) | 1L, object.laneMask);
+        Projectile mine = new Projectile(2, 1F, 10F);
+        mine.setSegment(3);
+        assertTrue(mine.moveToNode(35, new int[] {0, ONE, 0}));
+        assertEquals(35, mine.segmentIndex);
+        assertEquals(Track.points[35].center[1] + ONE, mine.positions[1]);
+        assertEquals((1L << 35) | (1L << 36), mine.laneMask);
+        assertFalse(mine.moveToNode(41, new int[3]));
     }
 
     @Test
