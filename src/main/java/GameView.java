@@ -271,7 +271,7 @@ public class GameView extends GameCanvas {
      * second call does nothing for it.
      */
     public void release(){
-        FIXED_SHIFT_8.reset();
+        Menu.reset();
         RaceScreen.unloadRace();
         if(podModels != null){
             for(int i = 0; i < podModels.length; i++){
@@ -331,7 +331,7 @@ public class GameView extends GameCanvas {
             stage2 = new SoundManager();
             currentState = STATE_SPLASH;
             nextState = STATE_SPLASH;
-            FIXED_SHIFT_8.init();
+            Menu.init();
             shown = false;
 
         
@@ -418,7 +418,7 @@ public class GameView extends GameCanvas {
         if (currentState == nextState || currentState == STATE_LOADING) {
             switch (currentState) {
                 case STATE_HOME:
-                    FIXED_SHIFT_8.update();
+                    Menu.update();
                     break;
                 case STATE_RACE:
                     RaceScreen.updateFrame();
@@ -573,7 +573,7 @@ public class GameView extends GameCanvas {
                 case STATE_SPLASH:
                     // Paints the white splash screen before the blocking load below.
                     flushFrame();
-                    Resources2.reset();
+                    Resources.resetStrings();
                     Resources.beginLoading(4, false, true, null);
                     if (!Settings.hasSave()) {
                         Settings.createSave();
@@ -582,12 +582,12 @@ public class GameView extends GameCanvas {
                     // Setting 10 equal to -1 means nothing to restore; the load step is still
                     // counted so progress stays complete.
                     if (Settings.values[10] != -1) {
-                        Resources2.load(Settings.values[10]);
+                        Resources.loadStrings(Settings.values[10]);
                         MathUtils.loadKeyNames();
-                        FIXED_SHIFT_8.menuVisible = false;
+                        Menu.menuVisible = false;
                     } else {
                         Resources.incrementStep();
-                        FIXED_SHIFT_8.menuVisible = true;
+                        Menu.menuVisible = true;
                     }
                     if (!Settings.hasSettings()) {
                         Settings.saveSettings();
@@ -612,7 +612,7 @@ public class GameView extends GameCanvas {
                 RaceScreen.unloadRace();
             }
             if (currentState == STATE_HOME) {
-                FIXED_SHIFT_8.reset();
+                Menu.reset();
             }
             if (nextState == STATE_RACE) {
                 MathUtils.repeatEnabled = false;
@@ -629,7 +629,7 @@ public class GameView extends GameCanvas {
                     RankingState.raceIndex = Math.abs((int) ((frameStartTime >> 4) % levelData.length));
                     RankingState.stageIndex = levelEnvironments[RankingState.raceIndex];
                     RaceScreen.seedAndStart(true);
-                } else if (FIXED_SHIFT_8.mode != 514) {
+                } else if (Menu.mode != 514) {
                     RankingState.raceIndex = selectedLevel;
                     RankingState.musicIndex = selectedLevel & 3;
                     RankingState.stageIndex = levelEnvironments[selectedLevel];
@@ -642,19 +642,19 @@ public class GameView extends GameCanvas {
                 }
             } else if (nextState == STATE_HOME) {
                 MathUtils.repeatEnabled = true;
-                FIXED_SHIFT_8.enter();
+                Menu.enter();
                 if (RaceScreen.newBestFlag) {
-                    FIXED_SHIFT_8.show(9);
+                    Menu.show(9);
                     RaceScreen.newBestFlag = false;
                 } else if (firstLaunch) {
-                    FIXED_SHIFT_8.introSpeed = 1;
-                    FIXED_SHIFT_8.introSpeedB = 1;
-                    FIXED_SHIFT_8.introFlag = true;
-                    FIXED_SHIFT_8.show(13);
+                    Menu.introSpeed = 1;
+                    Menu.introSpeedB = 1;
+                    Menu.introFlag = true;
+                    Menu.show(13);
                     firstLaunch = false;
 
                 } else {
-                    FIXED_SHIFT_8.resume();
+                    Menu.resume();
                 }
             }
             currentState = nextState;
@@ -699,7 +699,7 @@ public class GameView extends GameCanvas {
         switch (currentState) {
             case STATE_HOME:
                 if (!paused) {
-                    FIXED_SHIFT_8.paint(g);
+                    Menu.paint(g);
                 }
                 break;
             case STATE_RACE:

@@ -190,7 +190,7 @@ public final class MathUtils
   public static void loadKeyNames() {
     keyNames = new String[keyCodes.length];
     for (int i = 0; i < keyNames.length; i++)
-      keyNames[i] = Resources2.getString(keyCodes[i]);
+      keyNames[i] = Resources.getString(keyCodes[i]);
   }
 
   public static void loadWatchedKeys() {
@@ -1125,7 +1125,7 @@ public final class MathUtils
       return str1;
     }
 
-    return Resources2.getString(1);
+    return Resources.getString(1);
   }
 
   public static boolean collides(GameObject first, GameObject second)

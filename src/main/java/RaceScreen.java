@@ -493,7 +493,7 @@ public class RaceScreen {
         // The gear speed acts as an 8.8 fixed-point multiplier on the base. With gear 224 and base
         // 300: 224*300>>8 = 262, then 262*1000/20 = 13100.
         lapEnergyGain = (gearSpeeds[RankingState.stageIndex] * lapEnergyBase >> 8) * 1000L / 20L;
-        if (FIXED_SHIFT_8.selectedMode == 1025)
+        if (Menu.selectedMode == 1025)
         {
             // At level 0 the player starts from lastIndex 3, so laneOrder[0] becomes lane 0.
             if (RankingState.level == 0)
@@ -595,7 +595,7 @@ public class RaceScreen {
         try
         {
             // In a non-demo race, options 9 and 10 force mode 112 or mode 240. Otherwise the mode
-            // comes from FIXED_SHIFT_8. Demo races always use mode 48.
+            // comes from Menu. Demo races always use mode 48.
             if (!_demo)
             {
                 if (Settings.options[9])
@@ -611,7 +611,7 @@ public class RaceScreen {
                 }
                 else
                 {
-                    gameMode = FIXED_SHIFT_8.selectedMode;
+                    gameMode = Menu.selectedMode;
                     if (gameMode != 292)
                     {
                         RankingState.loadLabels(RankingState.stageIndex);
@@ -652,7 +652,7 @@ public class RaceScreen {
             }
             // Places the loading bar 7 pixels above the vertical centre.
             Resources.barOffset = (GameView.height >> 1) - 7;
-            Resources.loadData(Resources2.getString(0));
+            Resources.loadData(Resources.getString(0));
             loadSettings();
             Settings.applyOptions();
             // In mode 292, option 8 is switched off for the whole race. It is restored from
@@ -973,26 +973,26 @@ public class RaceScreen {
                 }
 
             }
-            textTop = MathUtils.makeText(Resources2.getString(8), 1);
-            textSub = MathUtils.makeText(Resources2.getString(7), 0);
-            textLeft = MathUtils.makeText(Resources2.getString(4), 2);
-            textRight = MathUtils.makeText(Resources2.getString(5), 2);
-            textRightTop = MathUtils.makeText(Resources2.getString(6), 2);
-            pauseTitle = MathUtils.makeText(Resources2.getString(105), 1);
-            pauseItemA = MathUtils.makeText(Resources2.getString(106), 0);
-            pauseItemB = MathUtils.makeText(Resources2.getString(107), 0);
-            pauseItemC = MathUtils.makeText(Resources2.getString(108), 0);
-            textTitle = MathUtils.makeText(Resources2.getString(143), 1);
-            textFooter = MathUtils.makeText(Resources2.getString(144), 0);
-            textFinish = MathUtils.makeText(Resources2.getString(145), 1);
-            textRank = MathUtils.makeText(Resources2.getString(146), 0);
-            textLapTime = MathUtils.makeText(Resources2.getString(147), 0);
-            newRecordText = MathUtils.makeText(Resources2.getString(148), 0);
-            textHud = MathUtils.makeText(Resources2.getString(12), 0);
-            textStart = MathUtils.makeText(Resources2.getString(13), 1);
-            messageTitle = MathUtils.makeText(Resources2.getString(189), 1);
+            textTop = MathUtils.makeText(Resources.getString(8), 1);
+            textSub = MathUtils.makeText(Resources.getString(7), 0);
+            textLeft = MathUtils.makeText(Resources.getString(4), 2);
+            textRight = MathUtils.makeText(Resources.getString(5), 2);
+            textRightTop = MathUtils.makeText(Resources.getString(6), 2);
+            pauseTitle = MathUtils.makeText(Resources.getString(105), 1);
+            pauseItemA = MathUtils.makeText(Resources.getString(106), 0);
+            pauseItemB = MathUtils.makeText(Resources.getString(107), 0);
+            pauseItemC = MathUtils.makeText(Resources.getString(108), 0);
+            textTitle = MathUtils.makeText(Resources.getString(143), 1);
+            textFooter = MathUtils.makeText(Resources.getString(144), 0);
+            textFinish = MathUtils.makeText(Resources.getString(145), 1);
+            textRank = MathUtils.makeText(Resources.getString(146), 0);
+            textLapTime = MathUtils.makeText(Resources.getString(147), 0);
+            newRecordText = MathUtils.makeText(Resources.getString(148), 0);
+            textHud = MathUtils.makeText(Resources.getString(12), 0);
+            textStart = MathUtils.makeText(Resources.getString(13), 1);
+            messageTitle = MathUtils.makeText(Resources.getString(189), 1);
             startHint = MathUtils.makeText(levelName, 1);
-            infoText = MathUtils.makeText(Resources2.getString(210), 1);
+            infoText = MathUtils.makeText(Resources.getString(210), 1);
             layoutHud();
             lastAnim = 0;
             animFrame = 0;
@@ -1860,7 +1860,7 @@ public class RaceScreen {
                         Settings.bestBonus[RankingState.stageIndex] = ((Kart)entities[0]).bonus;
                         Settings.bestBonusNames[RankingState.stageIndex] = ((GameObject)entities[0]).label;
                         newRecordFlag = true;
-                        FIXED_SHIFT_8.recordsDirty = true;
+                        Menu.recordsDirty = true;
                     }
                 }
                 break;
@@ -2625,7 +2625,7 @@ public class RaceScreen {
                                 Settings.bestLapTimes[RankingState.raceIndex] = (int)RankingState.elapsedTime;
                                 Settings.bestLapNames[RankingState.raceIndex] = ((GameObject)racer).label;
                                 newRecordFlag = true;
-                                FIXED_SHIFT_8.recordsDirty = true;
+                                Menu.recordsDirty = true;
                             }
                         }
                         RankingState.bestIndex++;
@@ -2720,7 +2720,7 @@ public class RaceScreen {
                             Settings.bestLapTimes[RankingState.raceIndex] = (int)RankingState.elapsedTime;
                             Settings.bestLapNames[RankingState.raceIndex] = ((GameObject)racer).label;
                             newRecordFlag = true;
-                            FIXED_SHIFT_8.recordsDirty = true;
+                            Menu.recordsDirty = true;
                         }
                         if (gameMode == MODE_1025)
                         {
@@ -2892,7 +2892,7 @@ public class RaceScreen {
                     playSfx(2, null);
                     setState(STATE_RACING);
                     textLapA = null;
-                    textLapA = MathUtils.makeText(Resources2.getString(251), 1);
+                    textLapA = MathUtils.makeText(Resources.getString(251), 1);
                     pauseFlashTicks = 20;
                     hintColor = 7405424;
                 }
@@ -3105,7 +3105,7 @@ public class RaceScreen {
         {
             if (textLapA == null)
             {
-                textLapA = MathUtils.makeText(Resources2.getString(129), 0);
+                textLapA = MathUtils.makeText(Resources.getString(129), 0);
             }
             if ((GameView.flags & 4) != 0)
             {
@@ -3532,56 +3532,56 @@ public class RaceScreen {
                 if ((Settings.characters[RankingState.textIndex][12] & 1) == 0)
                 {
                     Settings.characters[RankingState.textIndex][12] |= 1;
-                    FIXED_SHIFT_8.profileDirty = true;
-                    String msg = Resources2.getString(184);
-                    msg = (new StringBuffer()).append(msg).append(Resources2.getString(170)).append(MathUtils.formatValue(Settings.values[3])).append("\n").toString();
-                    msg = (new StringBuffer()).append(msg).append(Resources2.getString(171)).append(MathUtils.formatValue(Settings.values[4])).append("\n").toString();
-                    msg = (new StringBuffer()).append(msg).append(Resources2.getString(172)).append(MathUtils.formatValue(Settings.values[5])).toString();
+                    Menu.profileDirty = true;
+                    String msg = Resources.getString(184);
+                    msg = (new StringBuffer()).append(msg).append(Resources.getString(170)).append(MathUtils.formatValue(Settings.values[3])).append("\n").toString();
+                    msg = (new StringBuffer()).append(msg).append(Resources.getString(171)).append(MathUtils.formatValue(Settings.values[4])).append("\n").toString();
+                    msg = (new StringBuffer()).append(msg).append(Resources.getString(172)).append(MathUtils.formatValue(Settings.values[5])).toString();
                     if (!Settings.options[11])
                     {
-                        msg = (new StringBuffer()).append(msg).append("\n").append(Resources2.getString(173)).append(MathUtils.formatValue(Settings.values[6])).toString();
+                        msg = (new StringBuffer()).append(msg).append("\n").append(Resources.getString(173)).append(MathUtils.formatValue(Settings.values[6])).toString();
                     }
                     else
                     {
-                        msg = (new StringBuffer()).append(msg).append("\n").append(Resources2.getString(174)).append(MathUtils.formatValue(Settings.values[6])).toString();
+                        msg = (new StringBuffer()).append(msg).append("\n").append(Resources.getString(174)).append(MathUtils.formatValue(Settings.values[6])).toString();
                     }
-                    msg = (new StringBuffer()).append(msg).append("\n").append(Resources2.getString(176)).append(MathUtils.formatValue(Settings.values[7])).toString();
+                    msg = (new StringBuffer()).append(msg).append("\n").append(Resources.getString(176)).append(MathUtils.formatValue(Settings.values[7])).toString();
                     messageBody = MathUtils.makeText(msg, 0, GameView.width * 252 >> 8);
                     hasNote = true;
                 }
                 else if (gameMode == MODE_771 && (Settings.characters[RankingState.textIndex][12] & 2) == 0)
                 {
                     Settings.characters[RankingState.textIndex][12] |= 2;
-                    FIXED_SHIFT_8.profileDirty = true;
-                    messageBody = MathUtils.makeText(Resources2.getString(185), 0, GameView.width * 252 >> 8);
+                    Menu.profileDirty = true;
+                    messageBody = MathUtils.makeText(Resources.getString(185), 0, GameView.width * 252 >> 8);
                     hasNote = true;
                 }
                 else if (gameMode == MODE_1024 && (Settings.characters[RankingState.textIndex][12] & 4) == 0)
                 {
                     Settings.characters[RankingState.textIndex][12] |= 4;
-                    FIXED_SHIFT_8.profileDirty = true;
-                    messageBody = MathUtils.makeText(Resources2.getString(186), 0, GameView.width * 252 >> 8);
+                    Menu.profileDirty = true;
+                    messageBody = MathUtils.makeText(Resources.getString(186), 0, GameView.width * 252 >> 8);
                     hasNote = true;
                 }
                 else if (gameMode == MODE_1025 && (Settings.characters[RankingState.textIndex][12] & 8) == 0)
                 {
                     Settings.characters[RankingState.textIndex][12] |= 8;
-                    FIXED_SHIFT_8.profileDirty = true;
-                    messageBody = MathUtils.makeText(Resources2.getString(187), 0, GameView.width * 252 >> 8);
+                    Menu.profileDirty = true;
+                    messageBody = MathUtils.makeText(Resources.getString(187), 0, GameView.width * 252 >> 8);
                     hasNote = true;
                 }
                 else if (gameMode == MODE_514 && (Settings.characters[RankingState.textIndex][12] & 0x10) == 0)
                 {
                     Settings.characters[RankingState.textIndex][12] |= 0x10;
-                    FIXED_SHIFT_8.profileDirty = true;
-                    messageBody = MathUtils.makeText(Resources2.getString(188), 0, GameView.width * 252 >> 8);
+                    Menu.profileDirty = true;
+                    messageBody = MathUtils.makeText(Resources.getString(188), 0, GameView.width * 252 >> 8);
                     hasNote = true;
                 }
             }
         }
         else
         {
-            messageBody = MathUtils.makeText(Resources2.getString(239), 0, GameView.width * 252 >> 8);
+            messageBody = MathUtils.makeText(Resources.getString(239), 0, GameView.width * 252 >> 8);
             hasNote = true;
         }
         if (hasNote)
@@ -3705,9 +3705,9 @@ public class RaceScreen {
      */
     private static void showTutorialStep( int step )
     {
-        messageTitle = MathUtils.makeText(Resources2.getString(introTitleIds[step]), 1);
-        messageHint = MathUtils.makeText(Resources2.getString(introIds[step]), 0);
-        messageBody = MathUtils.makeText(Resources2.getString(introTextIds[step]), 0);
+        messageTitle = MathUtils.makeText(Resources.getString(introTitleIds[step]), 1);
+        messageHint = MathUtils.makeText(Resources.getString(introIds[step]), 0);
+        messageBody = MathUtils.makeText(Resources.getString(introTextIds[step]), 0);
         if (tutorialPlayer != null)
         {
             ((GameObject)tutorialPlayer).active = false;
@@ -4100,7 +4100,7 @@ public class RaceScreen {
             {
                 noteText = null;
             }
-            noteText = MathUtils.makeText(Resources2.getString(197 + (Main.seedRandom.nextInt() & 3)), 0, 170);
+            noteText = MathUtils.makeText(Resources.getString(197 + (Main.seedRandom.nextInt() & 3)), 0, 170);
             noteSub = null;
             noteTimer = 60;
             noteState = NOTE_SHOW;
@@ -4115,7 +4115,7 @@ public class RaceScreen {
             {
                 noteText = null;
             }
-            noteText = MathUtils.makeText(Resources2.getString(193 + (Main.seedRandom.nextInt() & 3)), 0);
+            noteText = MathUtils.makeText(Resources.getString(193 + (Main.seedRandom.nextInt() & 3)), 0);
             noteSub = null;
             noteTimer = 60;
             noteState = NOTE_SHOW;
@@ -4137,7 +4137,7 @@ public class RaceScreen {
                 noteText = null;
             }
             int variant = Main.seedRandom.nextInt() & 1;
-            noteText = MathUtils.makeText(Resources2.getString(lut[rank] + variant), 0, 170);
+            noteText = MathUtils.makeText(Resources.getString(lut[rank] + variant), 0, 170);
             noteSub = null;
             noteTimer = 60;
             noteState = NOTE_SHOW;
@@ -4152,7 +4152,7 @@ public class RaceScreen {
             {
                 noteText = null;
             }
-            noteText = MathUtils.makeText(Resources2.getString(207 + (Main.seedRandom.nextInt() & 1)), 0, 170);
+            noteText = MathUtils.makeText(Resources.getString(207 + (Main.seedRandom.nextInt() & 1)), 0, 170);
             noteSub = null;
             noteTimer = 60;
             noteState = NOTE_SHOW;
@@ -4165,7 +4165,7 @@ public class RaceScreen {
         {
             noteText = null;
         }
-        noteText = MathUtils.makeText(Resources2.getString(211), 0, 170);
+        noteText = MathUtils.makeText(Resources.getString(211), 0, 170);
         noteSub = null;
         noteTimer = 60;
         noteState = NOTE_SHOW;
@@ -4179,8 +4179,8 @@ public class RaceScreen {
             {
                 noteText = null;
             }
-            noteText = MathUtils.makeText(Resources2.getString(209), 0, 170);
-            noteSub = Resources2.getString(209);
+            noteText = MathUtils.makeText(Resources.getString(209), 0, 170);
+            noteSub = Resources.getString(209);
             noteTimer = 100;
             noteState = NOTE_RANK;
         }

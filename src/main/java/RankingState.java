@@ -62,7 +62,7 @@ public class RankingState {
     int offset = group * 3;
     labels[0] = Settings.playerNames[textIndex];
     for (int i = 0; i < 3; ++i) {
-      labels[i + 1] = Resources2.getString(117 + offset + i);
+      labels[i + 1] = Resources.getString(117 + offset + i);
     }
   }
 

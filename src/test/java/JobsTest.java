@@ -23,7 +23,7 @@ public class JobsTest {
     /** A private static of the home menu. */
     static Object menuField(String name) {
         try {
-            Field field = FIXED_SHIFT_8.class.getDeclaredField(name);
+            Field field = Menu.class.getDeclaredField(name);
             field.setAccessible(true);
             return field.get(null);
         } catch (ReflectiveOperationException e) {
@@ -37,7 +37,7 @@ public class JobsTest {
     /** Waits for the home menu with its header settled, on the given page. */
     static void home(int page) {
         GameHarness.waitForState(GameView.STATE_HOME, 60000);
-        GameHarness.waitFor("the menu intro to end", () -> !FIXED_SHIFT_8.introFlag, 5000);
+        GameHarness.waitFor("the menu intro to end", () -> !Menu.introFlag, 5000);
         assertEquals("menu page", page, menu("page"));
     }
 

@@ -75,7 +75,7 @@ public class RaceJobsTest {
         GameHarness.press(FIRE);
         JobsTest.home(1);
         assertEquals("cursor on the level raced", 0, JobsTest.menu("cursor"));
-        assertFalse("records saved", FIXED_SHIFT_8.recordsDirty);
+        assertFalse("records saved", Menu.recordsDirty);
     }
 
     @Test public void championshipCountsPointsAndGoesOn() {

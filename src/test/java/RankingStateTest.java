@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /**
  * The race order (RankingState.sortValues) and the championship standings the home menu keeps
- * between cup races (FIXED_SHIFT_8.resume after RaceScreen has left the race's points in
+ * between cup races (Menu.resume after RaceScreen has left the race's points in
  * RankingState). Plain JUnit: the menu is driven with MathUtils key events and update().
  */
 public class RankingStateTest {
@@ -51,7 +51,7 @@ public class RankingStateTest {
     private static final String[] NAMES = {"ME", "ANNA", "BEN", "CARL"};
 
     private static Object menu(String field) throws Exception {
-        Field f = FIXED_SHIFT_8.class.getDeclaredField(field);
+        Field f = Menu.class.getDeclaredField(field);
         f.setAccessible(true);
         return f.get(null);
     }
@@ -59,7 +59,7 @@ public class RankingStateTest {
     private static void pressFire() {
         MathUtils.onKeyDown(-5);
         MathUtils.updateKeyState();
-        FIXED_SHIFT_8.update();
+        Menu.update();
         MathUtils.onKeyUp(-5);
         MathUtils.updateKeyState();
     }
@@ -69,7 +69,7 @@ public class RankingStateTest {
         GameView.currentState = GameView.nextState = GameView.STATE_HOME;
         System.arraycopy(points, 0, RankingState.lengths, 0, 4);
         RankingState.level++;
-        FIXED_SHIFT_8.resume();
+        Menu.resume();
     }
 
     /** The standings rows 1..4 as shown: place, name, points, the player's row in yellow (font 2). */
@@ -88,11 +88,11 @@ public class RankingStateTest {
     public void cupStandingsAddRacePointsAndSetTheGrid() throws Exception {
         Settings.values[11] = 0;
         System.arraycopy(NAMES, 0, RankingState.labels, 0, 4);
-        FIXED_SHIFT_8.init();
-        FIXED_SHIFT_8.show(2); // cup page, cursor on the first cup
+        Menu.init();
+        Menu.show(2); // cup page, cursor on the first cup
         pressFire();
         assertEquals(GameView.STATE_RACE, GameView.nextState);
-        assertEquals(1025, FIXED_SHIFT_8.selectedMode);
+        assertEquals(1025, Menu.selectedMode);
         assertEquals("first race of cup 1", 0, GameView.selectedLevel);
         assertEquals(0, RankingState.level);
         assertArrayEquals("points by place", new int[] {10, 6, 3, 1}, RankingState.counters);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * (benchmark result) and 13 (title) are the numbers GameView shows; the others are the menu's own.
  * Every text comes from the string table, the menu's own from index 252 on.
  */
-public class FIXED_SHIFT_8 {
+public class Menu {
 
     public static boolean menuVisible;
 
@@ -404,12 +404,12 @@ public class FIXED_SHIFT_8 {
         case PAGE_CUP:
             for (int i = 0; i < 4; i++)
             {
-                addRow(Resources2.getString(263) + " " + (i + 1), 0, null, ACT_CUP | i);
+                addRow(Resources.getString(263) + " " + (i + 1), 0, null, ACT_CUP | i);
             }
             break;
 
         case PAGE_STANDINGS:
-            addRow(Resources2.getString(263) + " " + (cup + 1), 2, RankingState.level + "/4", 0);
+            addRow(Resources.getString(263) + " " + (cup + 1), 2, RankingState.level + "/4", 0);
             // racers by points, the player's row in yellow
             int order[] = {0, 1, 2, 3};
             for (int i = 1; i < 4; i++)
@@ -434,7 +434,7 @@ public class FIXED_SHIFT_8 {
             break;
 
         case PAGE_RECORDS:
-            addRow(Resources2.getString(282), 2, null, 0);
+            addRow(Resources.getString(282), 2, null, 0);
             for (int i = 0; i < GameView.levelNames.length; i++)
             {
                 String record = "";
@@ -446,7 +446,7 @@ public class FIXED_SHIFT_8 {
                 }
                 addRow(GameView.levelNames[i], 0, record, 0);
             }
-            addRow(Resources2.getString(283), 2, null, 0);
+            addRow(Resources.getString(283), 2, null, 0);
             for (int i = 0; i < GameView.arenaNames.length; i++)
             {
                 int env = GameView.arenaEnvironments[i];
@@ -476,18 +476,18 @@ public class FIXED_SHIFT_8 {
             break;
 
         case PAGE_BENCHMARK:
-            addRow(Resources2.getString(281), 0, "" + RaceScreen.bestTimeDisplay, 0);
+            addRow(Resources.getString(281), 0, "" + RaceScreen.bestTimeDisplay, 0);
             add(144, ACT_PAGE | PAGE_OPTIONS);
             break;
         }
-        title = titleText != 0 ? MathUtils.makeText(Resources2.getString(titleText), 1) : null;
-        okText = MathUtils.makeText(Resources2.getString(284), 0);
-        backText = MathUtils.makeText(Resources2.getString(285), 0);
+        title = titleText != 0 ? MathUtils.makeText(Resources.getString(titleText), 1) : null;
+        okText = MathUtils.makeText(Resources.getString(284), 0);
+        backText = MathUtils.makeText(Resources.getString(285), 0);
     }
 
     private static void add(int text, int action)
     {
-        addRow(Resources2.getString(text), 0, null, action);
+        addRow(Resources.getString(text), 0, null, action);
     }
 
     private static void addValue(int text, int key)
@@ -496,7 +496,7 @@ public class FIXED_SHIFT_8 {
         String value = "" + (v + 1);
         if (key < 16)
         {
-            value = Resources2.getString(v != 0 ? 277 : 278);
+            value = Resources.getString(v != 0 ? 277 : 278);
         }
         else if (key >= 19 && key <= 23)
         {
@@ -508,9 +508,9 @@ public class FIXED_SHIFT_8 {
         }
         else if (key == 28)
         {
-            value = Resources2.getString(v == 2 ? 267 : 268);
+            value = Resources.getString(v == 2 ? 267 : 268);
         }
-        addRow(Resources2.getString(text), 0, value, ACT_VALUE | key);
+        addRow(Resources.getString(text), 0, value, ACT_VALUE | key);
     }
 
     private static void addRow(String label, int font, String value, int action)
@@ -729,7 +729,7 @@ public class FIXED_SHIFT_8 {
 
         case ACT_LANGUAGE:
             Settings.values[10] = arg;
-            Resources2.load(arg);
+            Resources.loadStrings(arg);
             MathUtils.loadKeyNames();
             Settings.saveSettings();
             menuVisible = false;
