@@ -215,12 +215,12 @@ public class Kart extends GameObject {
                 positions[2] = Track.points[i].rightLane[2];
             }
         }
-        MathUtils.addScaled(positions, Track.points[i].fourthTriple, offset[0], positions);
-        MathUtils.addScaled(positions, Track.points[i].eighthTriple, offset[1], positions);
+        MathUtils.addScaled(positions, Track.points[i].side, offset[0], positions);
+        MathUtils.addScaled(positions, Track.points[i].normal, offset[1], positions);
         MathUtils.addScaled(positions, Track.points[i].forward, offset[2], positions);
         // The ground distance is used to settle the kart at the requested height. posOffset
         // becomes the ground contact point.
-        int courseOfs = (int)(MathUtils.surfaceDistance(positions, Track.points[super.segmentIndex].sixthTriple, Track.points[super.segmentIndex].ninthTriple, Track.points[super.nextIndex].ninthTriple, Track.points[super.segmentIndex].tenthTriple, Track.points[super.nextIndex].tenthTriple, velocityDir) >> 16);
+        int courseOfs = (int)(MathUtils.surfaceDistance(positions, Track.points[super.segmentIndex].toNext, Track.points[super.segmentIndex].leftEdge, Track.points[super.nextIndex].leftEdge, Track.points[super.segmentIndex].rightEdge, Track.points[super.nextIndex].rightEdge, velocityDir) >> 16);
         MathUtils.addScaled(positions, velocityDir, -courseOfs, posOffset);
         MathUtils.addScaled(positions, velocityDir, offset[1] - courseOfs, positions);
         // Recovery starts between 16 and 23 ticks.
@@ -869,7 +869,7 @@ public class Kart extends GameObject {
             int vdirLen = 0;
             // Ground height under the kart, shifted down from 16.16 to whole units. velocityDir
             // receives the surface normal, which the rest of this block uses as "up".
-            int rearContactHeight = (int)(MathUtils.surfaceDistance(positions, Track.points[super.segmentIndex].sixthTriple, Track.points[super.segmentIndex].ninthTriple, Track.points[super.nextIndex].ninthTriple, Track.points[super.segmentIndex].tenthTriple, Track.points[super.nextIndex].tenthTriple, velocityDir) >> 16);
+            int rearContactHeight = (int)(MathUtils.surfaceDistance(positions, Track.points[super.segmentIndex].toNext, Track.points[super.segmentIndex].leftEdge, Track.points[super.nextIndex].leftEdge, Track.points[super.segmentIndex].rightEdge, Track.points[super.nextIndex].rightEdge, velocityDir) >> 16);
             MathUtils.addScaled(positions, velocityDir, -rearContactHeight, posOffset);
             if (Settings.options[2]) {
                 lastNormal[0] = Track.points[super.segmentIndex].forward[0];
@@ -883,19 +883,19 @@ public class Kart extends GameObject {
                 MathUtils.addScaled(push, velocityDir, super.index - rearContactHeight, push);
                 collided++;
             }
-            int lateralOvershoot = MathUtils.signedDistance(positions, Track.points[super.segmentIndex].sixteenthTriple, Track.points[super.segmentIndex].center);
+            int lateralOvershoot = MathUtils.signedDistance(positions, Track.points[super.segmentIndex].sideMid, Track.points[super.segmentIndex].center);
             // The wall test only runs once the centre is within one radius of the half width. On a
             // half width of 10 with a radius of 1, the right wall is tested past +9 and the left
             // wall past -9.
             if (lateralOvershoot > Track.points[super.segmentIndex].halfWidth - super.index) {
-                int rightH = (int)(MathUtils.surfaceDistance(positions, Track.points[super.segmentIndex].sixthTriple, Track.points[super.segmentIndex].eighteenthTriple, Track.points[super.nextIndex].eighteenthTriple, Track.points[super.segmentIndex].ninthTriple, Track.points[super.nextIndex].ninthTriple, wallNormal) >> 16);
+                int rightH = (int)(MathUtils.surfaceDistance(positions, Track.points[super.segmentIndex].toNext, Track.points[super.segmentIndex].leftWall, Track.points[super.nextIndex].leftWall, Track.points[super.segmentIndex].leftEdge, Track.points[super.nextIndex].leftEdge, wallNormal) >> 16);
                 if (rightH < super.index) {
                     MathUtils.addScaled(push, wallNormal, super.index - rightH, push);
                     collided++;
                     vdirLen = 1;
                 }
             } else if (lateralOvershoot < -(Track.points[super.segmentIndex].halfWidth - super.index)) {
-                int leftH = (int)(MathUtils.surfaceDistance(positions, Track.points[super.segmentIndex].sixthTriple, Track.points[super.segmentIndex].tenthTriple, Track.points[super.nextIndex].tenthTriple, Track.points[super.segmentIndex].seventeenthTriple, Track.points[super.nextIndex].seventeenthTriple, wallNormal) >> 16);
+                int leftH = (int)(MathUtils.surfaceDistance(positions, Track.points[super.segmentIndex].toNext, Track.points[super.segmentIndex].rightEdge, Track.points[super.nextIndex].rightEdge, Track.points[super.segmentIndex].rightWall, Track.points[super.nextIndex].rightWall, wallNormal) >> 16);
                 if (leftH < super.index) {
                     MathUtils.addScaled(push, wallNormal, super.index - leftH, push);
                     collided++;

@@ -1763,7 +1763,7 @@ public final class MathUtils
   public static float segmentAngle(int index) {
     if (index < Track.points.length) {
       int[] side = { 0, 0, 0 };
-      cross(FIXED_UNIT_Y, Track.points[index].fifthTriple, side);
+      cross(FIXED_UNIT_Y, Track.points[index].flatSide, side);
       return angleFromVector(side);
     }
     return 0.0F;

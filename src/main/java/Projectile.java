@@ -500,24 +500,24 @@ public class Projectile extends GameObject {
                 }
             }
             // push out of the track floor and side walls
-            k2 = (int) (MathUtils.surfaceDistance(positions, Track.points[super.segmentIndex].sixthTriple, Track.points[super.segmentIndex].ninthTriple, Track.points[super.nextIndex].ninthTriple, Track.points[super.segmentIndex].tenthTriple, Track.points[super.nextIndex].tenthTriple, axisA) >> 16);
+            k2 = (int) (MathUtils.surfaceDistance(positions, Track.points[super.segmentIndex].toNext, Track.points[super.segmentIndex].leftEdge, Track.points[super.nextIndex].leftEdge, Track.points[super.segmentIndex].rightEdge, Track.points[super.nextIndex].rightEdge, axisA) >> 16);
             MathUtils.addScaled(positions, axisA, -k2, axisB);
             if (k2 < index) {
                 MathUtils.addScaled(ai2, axisA, index - k2, ai2);
                 i2++;
             }
-            k2 = MathUtils.signedDistance(positions, Track.points[super.segmentIndex].sixteenthTriple, Track.points[super.segmentIndex].center);
+            k2 = MathUtils.signedDistance(positions, Track.points[super.segmentIndex].sideMid, Track.points[super.segmentIndex].center);
             // A side wall is tested only when the object is within one radius of that half-width
             // edge.
             if (k2 > Track.points[super.segmentIndex].halfWidth - index) {
-                k2 = (int) (MathUtils.surfaceDistance(positions, Track.points[super.segmentIndex].sixthTriple, Track.points[super.segmentIndex].eighteenthTriple, Track.points[super.nextIndex].eighteenthTriple, Track.points[super.segmentIndex].ninthTriple, Track.points[super.nextIndex].ninthTriple, ai1) >> 16);
+                k2 = (int) (MathUtils.surfaceDistance(positions, Track.points[super.segmentIndex].toNext, Track.points[super.segmentIndex].leftWall, Track.points[super.nextIndex].leftWall, Track.points[super.segmentIndex].leftEdge, Track.points[super.nextIndex].leftEdge, ai1) >> 16);
                 if (k2 < index) {
                     MathUtils.addScaled(ai2, ai1, index - k2, ai2);
                     i2++;
                 }
             } else
             if (k2 < -(Track.points[super.segmentIndex].halfWidth - index)) {
-                k2 = (int) (MathUtils.surfaceDistance(positions, Track.points[super.segmentIndex].sixthTriple, Track.points[super.segmentIndex].tenthTriple, Track.points[super.nextIndex].tenthTriple, Track.points[super.segmentIndex].seventeenthTriple, Track.points[super.nextIndex].seventeenthTriple, ai1) >> 16);
+                k2 = (int) (MathUtils.surfaceDistance(positions, Track.points[super.segmentIndex].toNext, Track.points[super.segmentIndex].rightEdge, Track.points[super.nextIndex].rightEdge, Track.points[super.segmentIndex].rightWall, Track.points[super.nextIndex].rightWall, ai1) >> 16);
                 if (k2 < index) {
                     MathUtils.addScaled(ai2, ai1, index - k2, ai2);
                     i2++;

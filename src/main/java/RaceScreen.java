@@ -1979,11 +1979,11 @@ public class RaceScreen {
                 chaseMode = Main.seedRandom.nextInt() & 1;
                 if ((Main.seedRandom.nextInt() & 1) == 0)
                 {
-                    MathUtils.addScaled(Track.points[chaseSegment].ninthTriple, Track.points[chaseSegment].eighthTriple, 655360, chaseVecA);
+                    MathUtils.addScaled(Track.points[chaseSegment].leftEdge, Track.points[chaseSegment].normal, 655360, chaseVecA);
                 }
                 else
                 {
-                    MathUtils.addScaled(Track.points[chaseSegment].tenthTriple, Track.points[chaseSegment].eighthTriple, 655360, chaseVecA);
+                    MathUtils.addScaled(Track.points[chaseSegment].rightEdge, Track.points[chaseSegment].normal, 655360, chaseVecA);
                 }
                 if (chaseMode == CHASE_B)
                 {
@@ -1995,11 +1995,11 @@ public class RaceScreen {
                 }
                 if ((Main.seedRandom.nextInt() & 1) == 0)
                 {
-                    MathUtils.addScaled(Track.points[chaseSegment].ninthTriple, Track.points[chaseSegment].eighthTriple, 655360, chaseVecB);
+                    MathUtils.addScaled(Track.points[chaseSegment].leftEdge, Track.points[chaseSegment].normal, 655360, chaseVecB);
                 }
                 else
                 {
-                    MathUtils.addScaled(Track.points[chaseSegment].tenthTriple, Track.points[chaseSegment].eighthTriple, 655360, chaseVecB);
+                    MathUtils.addScaled(Track.points[chaseSegment].rightEdge, Track.points[chaseSegment].normal, 655360, chaseVecB);
                 }
                 MathUtils.subtract(chaseVecB, entities[chaseIndex].positions, ai);
                 chaseLeader = MathUtils.length(ai);
@@ -2310,7 +2310,7 @@ public class RaceScreen {
                 spawned.positions[0] = pos[0];
                 spawned.positions[1] = pos[1];
                 spawned.positions[2] = pos[2];
-                MathUtils.setMatrix(((SceneNode)((GameObject)spawned).node).transform, Track.points[segment].fourthTriple, Track.points[segment].eighthTriple, Track.points[segment].forward, pos);
+                MathUtils.setMatrix(((SceneNode)((GameObject)spawned).node).transform, Track.points[segment].side, Track.points[segment].normal, Track.points[segment].forward, pos);
                 ((GameObject)spawned).node.translation[0] = pos[0];
                 ((GameObject)spawned).node.translation[1] = pos[1];
                 ((GameObject)spawned).node.translation[2] = pos[2];
@@ -2373,7 +2373,7 @@ public class RaceScreen {
                 spawned.positions[0] = pos[0];
                 spawned.positions[1] = pos[1];
                 spawned.positions[2] = pos[2];
-                MathUtils.setMatrix(((SceneNode)((GameObject)spawned).node).transform, Track.points[segment].fourthTriple, Track.points[segment].eighthTriple, Track.points[segment].forward, pos);
+                MathUtils.setMatrix(((SceneNode)((GameObject)spawned).node).transform, Track.points[segment].side, Track.points[segment].normal, Track.points[segment].forward, pos);
                 ((GameObject)spawned).node.translation[0] = pos[0];
                 ((GameObject)spawned).node.translation[1] = pos[1];
                 ((GameObject)spawned).node.translation[2] = pos[2];
@@ -2445,8 +2445,8 @@ public class RaceScreen {
                 int forwardAxis[] = {
                     0, 0, 0
                 };
-                MathUtils.scale(Track.points[segment].fourthTriple, -scale, sideAxis);
-                MathUtils.scale(Track.points[segment].eighthTriple, scale, upAxis);
+                MathUtils.scale(Track.points[segment].side, -scale, sideAxis);
+                MathUtils.scale(Track.points[segment].normal, scale, upAxis);
                 MathUtils.scale(Track.points[segment].forward, scale, forwardAxis);
                 MathUtils.setMatrix(((SceneNode)((GameObject)spawned).node).transform, sideAxis, upAxis, forwardAxis, pos);
                 ((GameObject)spawned).node.translation[0] = pos[0];
@@ -3812,7 +3812,7 @@ public class RaceScreen {
             item.positions[0] = Track.points[segment].center[0];
             item.positions[1] = Track.points[segment].center[1];
             item.positions[2] = Track.points[segment].center[2];
-            MathUtils.setMatrix(((SceneNode)((GameObject)item).node).transform, Track.points[segment].fourthTriple, Track.points[segment].eighthTriple, Track.points[segment].forward, Track.points[segment].center);
+            MathUtils.setMatrix(((SceneNode)((GameObject)item).node).transform, Track.points[segment].side, Track.points[segment].normal, Track.points[segment].forward, Track.points[segment].center);
             ((GameObject)item).node.translation[0] = Track.points[segment].center[0];
             ((GameObject)item).node.translation[1] = Track.points[segment].center[1];
             ((GameObject)item).node.translation[2] = Track.points[segment].center[2];

@@ -6,7 +6,7 @@ public class Track {
 	public static int blueScale;
 	public static int[] palette;
 	
-	public static RenderBuffers[] points;
+	public static TrackPoint[] points;
 	
 	public static final float heightScale = 3;
 	public static final float projectionScale = 1 << 6;
@@ -40,29 +40,29 @@ public class Track {
 		int i1 = 1;
 		for (int i = 0; i < points.length; i++)
 		{
-			MathUtils.subtract(points[i1].center, points[i].center, points[i].sixthTriple);
-			MathUtils.normalize(points[i].sixthTriple);
+			MathUtils.subtract(points[i1].center, points[i].center, points[i].toNext);
+			MathUtils.normalize(points[i].toNext);
 			
 			MathUtils.subtract(points[i1].center, points[i0].center, points[i].forward);
 			MathUtils.normalize(points[i].forward);
 			
-			MathUtils.cross(points[i].fourthTriple, points[i].forward, points[i].eighthTriple);
+			MathUtils.cross(points[i].side, points[i].forward, points[i].normal);
 			
-			MathUtils.cross(points[i].forward, MathUtils.FIXED_UNIT_Y, points[i].fifthTriple);
+			MathUtils.cross(points[i].forward, MathUtils.FIXED_UNIT_Y, points[i].flatSide);
 			
-			MathUtils.addScaled(points[i].center, points[i].fourthTriple, points[i].halfWidth, points[i].tenthTriple);
-			MathUtils.addScaled(points[i].center, points[i].fourthTriple, -points[i].halfWidth, points[i].ninthTriple);
+			MathUtils.addScaled(points[i].center, points[i].side, points[i].halfWidth, points[i].rightEdge);
+			MathUtils.addScaled(points[i].center, points[i].side, -points[i].halfWidth, points[i].leftEdge);
 			
-			MathUtils.addScaled(points[i].tenthTriple, points[i].fourthTriple, MathUtils.toFixed(halfWidth), points[i].seventeenthTriple);
-			MathUtils.addScaled(points[i].seventeenthTriple, points[i].eighthTriple, MathUtils.toFixed(2.0F), points[i].seventeenthTriple);
-			MathUtils.addScaled(points[i].ninthTriple, points[i].fourthTriple, MathUtils.toFixed(-halfWidth), points[i].eighteenthTriple);
-			MathUtils.addScaled(points[i].eighteenthTriple, points[i].eighthTriple, MathUtils.toFixed(2.0F), points[i].eighteenthTriple);
-			MathUtils.addScaled(points[i].eighthTriple, points[i].fourthTriple, MathUtils.toFixed(-1.0F), points[i].nineteenthTriple);
-			MathUtils.normalize(points[i].nineteenthTriple);
-			MathUtils.add(points[i].eighthTriple, points[i].fourthTriple, points[i].twentiethTriple);
-			MathUtils.normalize(points[i].twentiethTriple);
-			MathUtils.addScaled(points[i].center, points[i].fourthTriple, points[i].halfWidth >> 1, points[i].rightLane);
-			MathUtils.addScaled(points[i].center, points[i].fourthTriple, -points[i].halfWidth >> 1, points[i].leftLane);
+			MathUtils.addScaled(points[i].rightEdge, points[i].side, MathUtils.toFixed(halfWidth), points[i].rightWall);
+			MathUtils.addScaled(points[i].rightWall, points[i].normal, MathUtils.toFixed(2.0F), points[i].rightWall);
+			MathUtils.addScaled(points[i].leftEdge, points[i].side, MathUtils.toFixed(-halfWidth), points[i].leftWall);
+			MathUtils.addScaled(points[i].leftWall, points[i].normal, MathUtils.toFixed(2.0F), points[i].leftWall);
+			MathUtils.addScaled(points[i].normal, points[i].side, MathUtils.toFixed(-1.0F), points[i].rightWallNormal);
+			MathUtils.normalize(points[i].rightWallNormal);
+			MathUtils.add(points[i].normal, points[i].side, points[i].leftWallNormal);
+			MathUtils.normalize(points[i].leftWallNormal);
+			MathUtils.addScaled(points[i].center, points[i].side, points[i].halfWidth >> 1, points[i].rightLane);
+			MathUtils.addScaled(points[i].center, points[i].side, -points[i].halfWidth >> 1, points[i].leftLane);
 			
 			i0++;
 			i1++;
@@ -78,7 +78,7 @@ public class Track {
 		for (int i = 0; i < points.length; i++)
 		{
 			MathUtils.cross(points[i].forward, MathUtils.FIXED_UNIT_Y, u2);
-			MathUtils.cross(points[i1].fourthTriple, MathUtils.FIXED_UNIT_Y, u3);
+			MathUtils.cross(points[i1].side, MathUtils.FIXED_UNIT_Y, u3);
 			
 			points[i].curve = MathUtils.dotFixed(u2, u3);
 			
@@ -91,34 +91,34 @@ public class Track {
 		i1 = 1;
 		for (int i = 0; i < points.length; i++)
 		{
-			MathUtils.add(points[i].tenthTriple, points[i1].tenthTriple, points[i].twelfthTriple);
-			MathUtils.scale(points[i].twelfthTriple, MathUtils.toFixed(.5f), points[i].twelfthTriple);
+			MathUtils.add(points[i].rightEdge, points[i1].rightEdge, points[i].rightEdgeMid);
+			MathUtils.scale(points[i].rightEdgeMid, MathUtils.toFixed(.5f), points[i].rightEdgeMid);
 			
-			MathUtils.add(points[i].ninthTriple, points[i1].ninthTriple, points[i].eleventhTriple);
-			MathUtils.scale(points[i].eleventhTriple, MathUtils.toFixed(.5f), points[i].eleventhTriple);
+			MathUtils.add(points[i].leftEdge, points[i1].leftEdge, points[i].leftEdgeMid);
+			MathUtils.scale(points[i].leftEdgeMid, MathUtils.toFixed(.5f), points[i].leftEdgeMid);
 			
-			MathUtils.add(points[i].seventeenthTriple, points[i1].seventeenthTriple, points[i].twentyFirstTriple);
+			MathUtils.add(points[i].rightWall, points[i1].rightWall, points[i].rightWallMid);
 			// Each midpoint below averages a point with the next one; i1 wraps to 0 after the last
 			// point, so the final segment joins back to the first and the track is treated as a
 			// closed loop.
-			MathUtils.scale(points[i].twentyFirstTriple, MathUtils.toFixed(.5f), points[i].twentyFirstTriple);
+			MathUtils.scale(points[i].rightWallMid, MathUtils.toFixed(.5f), points[i].rightWallMid);
 			
-			MathUtils.add(points[i].eighteenthTriple, points[i1].eighteenthTriple, points[i].twentySecondTriple);
-			MathUtils.scale(points[i].twentySecondTriple, MathUtils.toFixed(.5f), points[i].twentySecondTriple);
+			MathUtils.add(points[i].leftWall, points[i1].leftWall, points[i].leftWallMid);
+			MathUtils.scale(points[i].leftWallMid, MathUtils.toFixed(.5f), points[i].leftWallMid);
 			
-			MathUtils.add(points[i].eighthTriple, points[i1].eighthTriple, points[i].thirteenthTriple);
-			MathUtils.normalize(points[i].thirteenthTriple);
+			MathUtils.add(points[i].normal, points[i1].normal, points[i].normalMid);
+			MathUtils.normalize(points[i].normalMid);
 			
 			MathUtils.add(points[i].center, points[i1].center, u2);
 			MathUtils.scale(u2, MathUtils.toFixed(.5f), u2);
-			MathUtils.subtract(points[i].twelfthTriple, u2, points[i].sixteenthTriple);
-			MathUtils.normalize(points[i].sixteenthTriple);
+			MathUtils.subtract(points[i].rightEdgeMid, u2, points[i].sideMid);
+			MathUtils.normalize(points[i].sideMid);
 			
-			MathUtils.add(points[i].nineteenthTriple, points[i1].nineteenthTriple, points[i].fourteenthTriple);
-			MathUtils.normalize(points[i].fourteenthTriple);
+			MathUtils.add(points[i].rightWallNormal, points[i1].rightWallNormal, points[i].rightWallNormalMid);
+			MathUtils.normalize(points[i].rightWallNormalMid);
 			
-			MathUtils.add(points[i].twentiethTriple, points[i1].twentiethTriple, points[i].fifteenthTriple);
-			MathUtils.normalize(points[i].fifteenthTriple);
+			MathUtils.add(points[i].leftWallNormal, points[i1].leftWallNormal, points[i].leftWallNormalMid);
+			MathUtils.normalize(points[i].leftWallNormalMid);
 			
 			i0++;
 			i1++;
@@ -219,46 +219,46 @@ public class Track {
 					int[] u4 = { 0, 0, 0 };
 					int[] u5 = { 0, 0, 0 };
 					
-					MathUtils.subtract(points[kz].eleventhTriple, points[kz].ninthTriple, u4);
-					MathUtils.subtract(points[kz].twelfthTriple, points[kz].tenthTriple, u5);
+					MathUtils.subtract(points[kz].leftEdgeMid, points[kz].leftEdge, u4);
+					MathUtils.subtract(points[kz].rightEdgeMid, points[kz].rightEdge, u5);
 					
 					MathUtils.normalize(u4);
 					MathUtils.normalize(u5);
 					
-					MathUtils.addScaled(points[kz].ninthTriple, u4, MathUtils.toFixed(3.0F), u0);
-					MathUtils.addScaled(points[kz].tenthTriple, u5, MathUtils.toFixed(3.0F), u1);
+					MathUtils.addScaled(points[kz].leftEdge, u4, MathUtils.toFixed(3.0F), u0);
+					MathUtils.addScaled(points[kz].rightEdge, u5, MathUtils.toFixed(3.0F), u1);
 					
 					fillVertices(k2, 4,
-						points[kz].tenthTriple, points[kz].ninthTriple, u1, u0, points[kz].eighthTriple, points[kz].thirteenthTriple);
+						points[kz].rightEdge, points[kz].leftEdge, u1, u0, points[kz].normal, points[kz].normalMid);
 					
 					fillVertices(k2, 0,
-						u1, u0, points[kz].twelfthTriple, points[kz].eleventhTriple, points[kz].eighthTriple, points[kz].thirteenthTriple);
+						u1, u0, points[kz].rightEdgeMid, points[kz].leftEdgeMid, points[kz].normal, points[kz].normalMid);
 					
 					fillVertices(k2, 1,
-						points[kz].twelfthTriple, points[kz].eleventhTriple, points[kz2].tenthTriple, points[kz2].ninthTriple, points[kz].thirteenthTriple, points[kz2].eighthTriple);
+						points[kz].rightEdgeMid, points[kz].leftEdgeMid, points[kz2].rightEdge, points[kz2].leftEdge, points[kz].normalMid, points[kz2].normal);
 				}
 				else
 				{
 					fillVertices(k2, 0,
-						points[kz].tenthTriple, points[kz].ninthTriple, points[kz].twelfthTriple, points[kz].eleventhTriple, points[kz].eighthTriple, points[kz].thirteenthTriple);
+						points[kz].rightEdge, points[kz].leftEdge, points[kz].rightEdgeMid, points[kz].leftEdgeMid, points[kz].normal, points[kz].normalMid);
 					
 					fillVertices(k2, 1,
-						points[kz].twelfthTriple, points[kz].eleventhTriple, points[kz2].tenthTriple, points[kz2].ninthTriple, points[kz].thirteenthTriple, points[kz2].eighthTriple);
+						points[kz].rightEdgeMid, points[kz].leftEdgeMid, points[kz2].rightEdge, points[kz2].leftEdge, points[kz].normalMid, points[kz2].normal);
 				}
 				
 				// The side strips go into parts 2 and 3 at slots k2 * 2 and k2 * 2 + 1, so each
 				// point writes one quad per side into the doubled buffers.
 				fillVertices(k2 * 2, 2,
-					points[kz].seventeenthTriple, points[kz].tenthTriple, points[kz].twentyFirstTriple, points[kz].twelfthTriple, points[kz].nineteenthTriple, points[kz].fourteenthTriple);
+					points[kz].rightWall, points[kz].rightEdge, points[kz].rightWallMid, points[kz].rightEdgeMid, points[kz].rightWallNormal, points[kz].rightWallNormalMid);
 				
 				fillVertices(k2 * 2, 3,
-					points[kz].twentyFirstTriple, points[kz].twelfthTriple, points[kz2].seventeenthTriple, points[kz2].tenthTriple, points[kz].fourteenthTriple, points[kz2].nineteenthTriple);
+					points[kz].rightWallMid, points[kz].rightEdgeMid, points[kz2].rightWall, points[kz2].rightEdge, points[kz].rightWallNormalMid, points[kz2].rightWallNormal);
 				
 				fillVertices(k2 * 2 + 1, 2,
-					points[kz].ninthTriple, points[kz].eighteenthTriple, points[kz].eleventhTriple, points[kz].twentySecondTriple, points[kz].twentiethTriple, points[kz].fifteenthTriple);
+					points[kz].leftEdge, points[kz].leftWall, points[kz].leftEdgeMid, points[kz].leftWallMid, points[kz].leftWallNormal, points[kz].leftWallNormalMid);
 				
 				fillVertices(k2 * 2 + 1, 3,
-					points[kz].eleventhTriple, points[kz].twentySecondTriple, points[kz2].ninthTriple, points[kz2].eighteenthTriple, points[kz].fifteenthTriple, points[kz2].twentiethTriple);
+					points[kz].leftEdgeMid, points[kz].leftWallMid, points[kz2].leftEdge, points[kz2].leftWall, points[kz].leftWallNormalMid, points[kz2].leftWallNormal);
 				
 				// The divisor is length + 1, so the value stays below 256 here; readTrack is what
 				// reaches the full 256.
@@ -581,7 +581,7 @@ public class Track {
 	}
 	
 	/**
-	 * Each point record is eight floats: a position, the fourthTriple vector, and two scalars, all
+	 * Each point record is eight floats: a position, the side vector, and two scalars, all
 	 * turned into fixed point. Returns false after reporting any read error, and points may then
 	 * be partly filled.
 	 */
@@ -592,17 +592,17 @@ public class Track {
 		try
 		{
 			int numPoints = s.readShort();
-			points = new RenderBuffers[numPoints];
+			points = new TrackPoint[numPoints];
 			
 			for (int k = 0; k < numPoints; k++)
 			{
-				points[k] = new RenderBuffers();
+				points[k] = new TrackPoint();
 				points[k].center[0] = MathUtils.toFixed(s.readFloat());
 				points[k].center[1] = MathUtils.toFixed(s.readFloat());
 				points[k].center[2] = MathUtils.toFixed(s.readFloat());
-				points[k].fourthTriple[0] = MathUtils.toFixed(s.readFloat());
-				points[k].fourthTriple[1] = MathUtils.toFixed(s.readFloat());
-				points[k].fourthTriple[2] = MathUtils.toFixed(s.readFloat());
+				points[k].side[0] = MathUtils.toFixed(s.readFloat());
+				points[k].side[1] = MathUtils.toFixed(s.readFloat());
+				points[k].side[2] = MathUtils.toFixed(s.readFloat());
 				points[k].halfWidth = MathUtils.toFixed(s.readFloat());
 				points[k].indexCount = MathUtils.toFixed(s.readFloat());
 				

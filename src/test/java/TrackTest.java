@@ -63,9 +63,9 @@ public class TrackTest {
     public void readTrackTakesCentreSideAndHalfWidthPerPoint() throws Exception {
         assertTrue(Track.readTrack(new DataInputStream(new java.io.ByteArrayInputStream(circleLevel()))));
         assertEquals(N, Track.points.length);
-        RenderBuffers p = Track.points[4];
+        TrackPoint p = Track.points[4];
         assertVector("centre", new double[] {0, 5, 160}, p.center, 1e-4);
-        assertVector("side", new double[] {0, 0, -1}, p.fourthTriple, 1e-4);
+        assertVector("side", new double[] {0, 0, -1}, p.side, 1e-4);
         assertEquals(12 * ONE, p.halfWidth);
         assertEquals(7 * ONE, p.indexCount);
     }
@@ -76,8 +76,8 @@ public class TrackTest {
         Track.buildTrack(PALETTE);
         double turn = 2 * Math.PI / N;
         for (int i = 0; i < N; i++) {
-            RenderBuffers p = Track.points[i];
-            RenderBuffers next = Track.points[(i + 1) % N];
+            TrackPoint p = Track.points[i];
+            TrackPoint next = Track.points[(i + 1) % N];
             double a = turn * i;
             String at = "point " + i + " ";
             // forward: normalised next - previous, wrapping at both ends
@@ -85,32 +85,32 @@ public class TrackTest {
             // along-track axis to the next point; the last point leads back to point 0
             double chord = Math.sqrt(2 - 2 * Math.cos(turn));
             assertVector(at + "to next", new double[] {(Math.cos(a + turn) - Math.cos(a)) / chord, 0,
-                (Math.sin(a + turn) - Math.sin(a)) / chord}, p.sixthTriple, 0.002);
+                (Math.sin(a + turn) - Math.sin(a)) / chord}, p.toNext, 0.002);
             // edges at centre -/+ side * hw, lanes at half of it
-            assertVector(at + "right edge", plus(p.center, p.fourthTriple, -12), p.ninthTriple, 0.001);
-            assertVector(at + "left edge", plus(p.center, p.fourthTriple, 12), p.tenthTriple, 0.001);
-            assertVector(at + "right lane", plus(p.center, p.fourthTriple, 6), p.rightLane, 0.001);
-            assertVector(at + "left lane", plus(p.center, p.fourthTriple, -6), p.leftLane, 0.001);
+            assertVector(at + "left edge", plus(p.center, p.side, -12), p.leftEdge, 0.001);
+            assertVector(at + "right edge", plus(p.center, p.side, 12), p.rightEdge, 0.001);
+            assertVector(at + "right lane", plus(p.center, p.side, 6), p.rightLane, 0.001);
+            assertVector(at + "left lane", plus(p.center, p.side, -6), p.leftLane, 0.001);
             // surface up = side x forward, upwards on a flat road
-            assertVector(at + "up", new double[] {0, 1, 0}, p.eighthTriple, 0.002);
+            assertVector(at + "up", new double[] {0, 1, 0}, p.normal, 0.002);
             // curve: sine of the heading change to the next point; this ring bends toward +side
             assertEquals(at + "curve", -Math.sin(turn) * ONE, p.curve, 0.005 * ONE);
             // road edge midpoints, the last one halfway back to point 0
             for (int k = 0; k < 3; k++)
-                assertEquals(at + "edge midpoint", (p.tenthTriple[k] + (long) next.tenthTriple[k]) / 2.0, p.twelfthTriple[k], 2);
+                assertEquals(at + "edge midpoint", (p.rightEdge[k] + (long) next.rightEdge[k]) / 2.0, p.rightEdgeMid[k], 2);
         }
         assertEquals("one road mesh per point", N, Track.chunks.length);
         assertEquals("the first mesh carries the start part", 5, Track.chunks[0].vertices.length);
         for (int k = 0; k < N; k++) {
             Mesh chunk = Track.chunks[k];
-            RenderBuffers p = Track.points[k], next = Track.points[(k + 1) % N];
+            TrackPoint p = Track.points[k], next = Track.points[(k + 1) % N];
             if (k > 0) assertEquals(4, chunk.vertices.length);
             for (int c = 0; c < 3; c++)
                 assertEquals("mesh " + k + " centre", (p.center[c] + (long) next.center[c]) / 2.0, chunk.rotation[c], 2);
             // the road's far end (part 1, third vertex) is the next point's right edge, in 1/64 units
             int[] road = chunk.vertices[1];
             for (int c = 0; c < 3; c++)
-                assertEquals("mesh " + k + " joins point " + (k + 1) % N, next.ninthTriple[c] * 64.0 / ONE, road[6 + c], 1);
+                assertEquals("mesh " + k + " joins point " + (k + 1) % N, next.leftEdge[c] * 64.0 / ONE, road[6 + c], 1);
             // colours are shared per part, so applyLighting reaches every mesh
             for (int part = 0; part < 4; part++)
                 assertSame(Track.colors[part], chunk.materials[part]);
@@ -147,12 +147,12 @@ public class TrackTest {
                 assertTrue(name, Track.readTrack(new DataInputStream(in)));
                 Track.buildTrack(PALETTE);
                 for (int i = 0; i < Track.points.length; i++) {
-                    RenderBuffers p = Track.points[i];
+                    TrackPoint p = Track.points[i];
                     String at = name + " point " + i;
-                    assertEquals(at + " side is a unit vector", ONE, MathUtils.length(p.fourthTriple), ONE / 100);
-                    assertEquals(at + " side is across the road", 0, MathUtils.dotFixed(p.fourthTriple, p.forward), ONE / 20);
+                    assertEquals(at + " side is a unit vector", ONE, MathUtils.length(p.side), ONE / 100);
+                    assertEquals(at + " side is across the road", 0, MathUtils.dotFixed(p.side, p.forward), ONE / 20);
                     assertTrue(at + " has a road width", p.halfWidth > 0);
-                    assertEquals(at + " road faces up", ONE, p.eighthTriple[1], ONE / 10);
+                    assertEquals(at + " road faces up", ONE, p.normal[1], ONE / 10);
                 }
                 Track.release();
             }
