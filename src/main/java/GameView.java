@@ -629,7 +629,7 @@ public class GameView extends GameCanvas {
                     RankingState.raceIndex = Math.abs((int) ((frameStartTime >> 4) % levelData.length));
                     RankingState.stageIndex = levelEnvironments[RankingState.raceIndex];
                     RaceScreen.seedAndStart(true);
-                } else if (Menu.mode != 514) {
+                } else if (Menu.mode != RaceScreen.MODE_ARENA) {
                     RankingState.raceIndex = selectedLevel;
                     RankingState.musicIndex = selectedLevel & 3;
                     RankingState.stageIndex = levelEnvironments[selectedLevel];

@@ -256,7 +256,7 @@ public class Kart extends GameObject {
     public void onSpecialStart() {
         boostTimer = 70;
         if (kind2 == 1) {
-            RaceScreen.playSfx(5, (int[]) null);
+            RaceScreen.playSfx(RaceScreen.SFX_ACCELERATE, null);
             if (RaceScreen.flashTime == 0) {
                 RaceScreen.bgTargetColor = 0xFFC0C0;
             }
@@ -341,7 +341,7 @@ public class Kart extends GameObject {
         }
         if ((missile.type & 0x200) != 0) {
             if (kind2 == 1) {
-                RaceScreen.playSfx(0, (int[]) null);
+                RaceScreen.playSfx(0, null);
             }
             switch (missile.variant) {
                 case 1 -> action = 2;
@@ -843,7 +843,7 @@ public class Kart extends GameObject {
                     if (lapTime >= 600000L) lapTime = 599999L;
                     startTime = RaceScreen.getElapsedTime();
                     if (kind2 == 1) {
-                        RaceScreen.playSfx(3, (int[]) null);
+                        RaceScreen.playSfx(RaceScreen.SFX_LOW_BEEP, null);
                     }
                     if (lapCount > 1) {
                         RaceScreen.onLapFinished(lapTime, this);
@@ -954,13 +954,13 @@ public class Kart extends GameObject {
             if (spawnBurst) {
                 if (action == 3) {
                     RaceScreen.spawnEffectAt(30980, 2, this);
-                    RaceScreen.playSfx(32774, positions);
+                    RaceScreen.playSfx(RaceScreen.SFX_RELEASE_GRENADE, positions);
                 } else if (action == 4) {
                     RaceScreen.spawnEffectAt(30980, 3, this);
-                    RaceScreen.playSfx(32774, positions);
+                    RaceScreen.playSfx(RaceScreen.SFX_RELEASE_GRENADE, positions);
                 } else if (action == 2) {
                     RaceScreen.spawnEffectAt(58627, 0, this);
-                    RaceScreen.playSfx(32772, positions);
+                    RaceScreen.playSfx(RaceScreen.SFX_MISSILE_SHOOT, positions);
                 } else if (action == 1) {
                     onSpecialStart();
                 } else if (action == 6) {

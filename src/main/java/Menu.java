@@ -60,7 +60,7 @@ public class Menu {
     private static final int ACT_BENCHMARK = 0x900;
     private static final int ACT_NEXT = 0xA00;
 
-    private static final int[] modes = {1024, 1025, 771, 514, 292};
+    private static final int[] modes = {RaceScreen.MODE_SINGLE_RACE, RaceScreen.MODE_CHAMPIONSHIP, RaceScreen.MODE_TIME_ATTACK, RaceScreen.MODE_ARENA, RaceScreen.MODE_TUTORIAL};
     private static final int[] modeTexts = {254, 255, 256, 257, 258};
 
     /**
@@ -394,7 +394,7 @@ public class Menu {
 
         case PAGE_LEVEL:
             titleText = modeTexts[chosenMode];
-            String names[] = modes[chosenMode] == 514 ? GameView.arenaNames : GameView.levelNames;
+            String names[] = modes[chosenMode] == RaceScreen.MODE_ARENA ? GameView.arenaNames : GameView.levelNames;
             for (int i = 0; i < names.length; i++)
             {
                 addRow(names[i], 0, null, ACT_LEVEL | i);
@@ -682,13 +682,13 @@ public class Menu {
 
         case ACT_MODE:
             chosenMode = arg;
-            if (modes[arg] == 1025)
+            if (modes[arg] == RaceScreen.MODE_CHAMPIONSHIP)
             {
                 show(PAGE_CUP);
             }
-            else if (modes[arg] == 292)
+            else if (modes[arg] == RaceScreen.MODE_TUTORIAL)
             {
-                start(292, 0);
+                start(RaceScreen.MODE_TUTORIAL, 0);
             }
             else
             {
@@ -709,13 +709,13 @@ public class Menu {
                 RankingState.counters[i] = placePoints[i];
                 standings[i] = 0;
             }
-            start(1025, cup << 2);
+            start(RaceScreen.MODE_CHAMPIONSHIP, cup << 2);
             break;
 
         case ACT_NEXT:
             if (cupRunning)
             {
-                start(1025, (cup << 2) + RankingState.level);
+                start(RaceScreen.MODE_CHAMPIONSHIP, (cup << 2) + RankingState.level);
             }
             else
             {
@@ -746,9 +746,9 @@ public class Menu {
             break;
 
         case ACT_BENCHMARK:
-            // RaceScreen turns the next race into mode 112, or 240 without 3D, while options[9]
+            // RaceScreen turns the next race into MODE_BENCHMARK, or MODE_BENCHMARK_2D without 3D, while options[9]
             // is set; enter() clears it again.
-            start(arg != 0 ? 240 : 112, 0);
+            start(arg != 0 ? RaceScreen.MODE_BENCHMARK_2D : RaceScreen.MODE_BENCHMARK, 0);
             Settings.options[10] = arg != 0;
             Settings.options[9] = true;
             break;
@@ -776,8 +776,8 @@ public class Menu {
     private static void demo()
     {
         commit();
-        mode = 48;
-        selectedMode = 48;
+        mode = RaceScreen.MODE_DEMO;
+        selectedMode = RaceScreen.MODE_DEMO;
         GameView.seeded = true;
         returnPage = page;
         returnCursor = cursor;

@@ -610,7 +610,7 @@ public class Projectile extends GameObject {
     }
 
     private void detonate() {
-        RaceScreen.playSfx(32776, positions);
+        RaceScreen.playSfx(RaceScreen.SFX_GENERIC_EXPLOSION, positions);
         for (int i = 0; i < RaceScreen.entities.length; i++) {
             // Excludes itself, its owner, inactive entities, and anything exactly at the blast
             // centre, where no push direction exists.
@@ -683,7 +683,7 @@ public class Projectile extends GameObject {
      * and spreads less, with 2 sideways and 1 upward instead of 3 and 2.
      */
     public void spawnFragments() {
-        RaceScreen.playSfx(32776, positions);
+        RaceScreen.playSfx(RaceScreen.SFX_GENERIC_EXPLOSION, positions);
         setActive(false);
         if ((((GameObject) (this)).laneMask & RaceScreen.lapStartTime) == 0L) {
             return;

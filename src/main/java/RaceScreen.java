@@ -105,21 +105,21 @@ public class RaceScreen {
 
     public static final int FLAG_1024 = 1024;
 
-    public static final int MODE_1024 = 1024;
+    public static final int MODE_SINGLE_RACE = 1024;
 
-    public static final int MODE_1025 = 1025;
+    public static final int MODE_CHAMPIONSHIP = 1025;
 
-    public static final int MODE_514 = 514;
+    public static final int MODE_ARENA = 514;
 
-    public static final int MODE_771 = 771;
+    public static final int MODE_TIME_ATTACK = 771;
 
-    public static final int MODE_292 = 292;
+    public static final int MODE_TUTORIAL = 292;
 
-    public static final int MODE_48 = 48;
+    public static final int MODE_DEMO = 48;
 
-    public static final int MODE_112 = 112;
+    public static final int MODE_BENCHMARK = 112;
 
-    public static final int MODE_240 = 240;
+    public static final int MODE_BENCHMARK_2D = 240;
 
     public static boolean cameraLocked;
 
@@ -423,21 +423,21 @@ public class RaceScreen {
 
     public static final int STATE_NONE = 0;
 
-    public static final int FLAG_32769 = 32769;
+    public static final int SFX_EXPLOSION = 32769;
 
-    public static final int MODE_2 = 2;
+    public static final int SFX_HIGH_BEEP = 2;
 
-    public static final int MODE_3 = 3;
+    public static final int SFX_LOW_BEEP = 3;
 
-    public static final int FLAG_32772 = 32772;
+    public static final int SFX_MISSILE_SHOOT = 32772;
 
-    public static final int MODE_5 = 5;
+    public static final int SFX_ACCELERATE = 5;
 
-    public static final int FLAG_32774 = 32774;
+    public static final int SFX_RELEASE_GRENADE = 32774;
 
-    public static final int FLAG_32775 = 32775;
+    public static final int SFX_COLLIDE = 32775;
 
-    public static final int FLAG_32776 = 32776;
+    public static final int SFX_GENERIC_EXPLOSION = 32776;
 
     public static boolean introSaved;
 
@@ -481,7 +481,7 @@ public class RaceScreen {
     };
 
     /**
-     * Seeds the lane order, then loads the race for the current race index. In mode 1025 the
+     * Seeds the lane order, then loads the race for the current race index. In MODE_CHAMPIONSHIP the
      * player's lane is pinned to 3 - lastIndex, and the other racers fill the free lanes at
      * random. In every other mode all four racers are placed at random.
      */
@@ -493,7 +493,7 @@ public class RaceScreen {
         // The gear speed acts as an 8.8 fixed-point multiplier on the base. With gear 224 and base
         // 300: 224*300>>8 = 262, then 262*1000/20 = 13100.
         lapEnergyGain = (gearSpeeds[RankingState.stageIndex] * lapEnergyBase >> 8) * 1000L / 20L;
-        if (Menu.selectedMode == 1025)
+        if (Menu.selectedMode == MODE_CHAMPIONSHIP)
         {
             // At level 0 the player starts from lastIndex 3, so laneOrder[0] becomes lane 0.
             if (RankingState.level == 0)
@@ -594,25 +594,25 @@ public class RaceScreen {
         Main.fallbackRandom.setSeed(12341234L);
         try
         {
-            // In a non-demo race, options 9 and 10 force mode 112 or mode 240. Otherwise the mode
-            // comes from Menu. Demo races always use mode 48.
+            // In a non-demo race, options 9 and 10 force MODE_BENCHMARK or MODE_BENCHMARK_2D. Otherwise the mode
+            // comes from Menu. Demo races always use MODE_DEMO.
             if (!_demo)
             {
                 if (Settings.options[9])
                 {
                     if (!Settings.options[10])
                     {
-                        gameMode = MODE_112;
+                        gameMode = MODE_BENCHMARK;
                     }
                     else
                     {
-                        gameMode = MODE_240;
+                        gameMode = MODE_BENCHMARK_2D;
                     }
                 }
                 else
                 {
                     gameMode = Menu.selectedMode;
-                    if (gameMode != 292)
+                    if (gameMode != MODE_TUTORIAL)
                     {
                         RankingState.loadLabels(RankingState.stageIndex);
                     }
@@ -623,11 +623,11 @@ public class RaceScreen {
             }
             else
             {
-                gameMode = MODE_48;
+                gameMode = MODE_DEMO;
             }
-            // Rival assist is off in mode 514 and on the first two stages. Otherwise it starts
+            // Rival assist is off in MODE_ARENA and on the first two stages. Otherwise it starts
             // after 200 frames.
-            if (gameMode == MODE_514 || RankingState.stageIndex < 2)
+            if (gameMode == MODE_ARENA || RankingState.stageIndex < 2)
             {
                 rivalAssist = false;
             }
@@ -655,9 +655,9 @@ public class RaceScreen {
             Resources.loadData(Resources.getString(0));
             loadSettings();
             Settings.applyOptions();
-            // In mode 292, option 8 is switched off for the whole race. It is restored from
+            // In MODE_TUTORIAL, option 8 is switched off for the whole race. It is restored from
             // introSaved in unloadRace, so the two must stay paired.
-            if (gameMode == 292)
+            if (gameMode == MODE_TUTORIAL)
             {
                 introSaved = Settings.options[8];
                 Settings.options[8] = false;
@@ -790,9 +790,9 @@ public class RaceScreen {
                 entities[0] = new Kart(2.5F, cameraYaw, 1, 50F);
                 entities[0].setNode(GameView.podModels[Settings.characters[RankingState.textIndex][1]].createInstance(true));
                 ((Kart)entities[0]).applyTypeParams(Settings.characters[RankingState.textIndex][1], false);
-                // Mode 771 puts the player in the middle lane (1). Other modes use the seeded
+                // MODE_TIME_ATTACK puts the player in the middle lane (1). Other modes use the seeded
                 // lane, and the side depends on whether the lane number is even or odd.
-                if (gameMode == MODE_771)
+                if (gameMode == MODE_TIME_ATTACK)
                 {
                     ((Kart)entities[0]).placeAt(Track.points.length - 1, ai, 1);
                 }
@@ -809,7 +809,7 @@ public class RaceScreen {
             else
             {
                 playerCarIsMain = false;
-                entities[0] = new Kart(2.5F, cameraYaw, 2050, 50F);
+                entities[0] = new Kart(2.5F, cameraYaw, Kart.KIND_IDLE, 50F);
                 ((Kart)entities[0]).setDifficulty(3);
                 entities[0].setNode(GameView.podModels[0].createInstance(true));
                 ((Kart)entities[0]).placeAt(Track.points.length - 1, ai, 0);
@@ -831,14 +831,14 @@ public class RaceScreen {
                     {
                         ai[2] = MathUtils.toFixed(8F * (float)laneOrder[i3]);
                     }
-                    // Mode 514 rivals use control value 2051. All other modes use 2050.
-                    if (gameMode == MODE_514)
+                    // Arena rivals are KIND_CPU. All other modes use KIND_IDLE.
+                    if (gameMode == MODE_ARENA)
                     {
-                        entities[i3] = new Kart(2.5F, cameraYaw, 2051, 50F);
+                        entities[i3] = new Kart(2.5F, cameraYaw, Kart.KIND_CPU, 50F);
                     }
                     else
                     {
-                        entities[i3] = new Kart(2.5F, cameraYaw, 2050, 50F);
+                        entities[i3] = new Kart(2.5F, cameraYaw, Kart.KIND_IDLE, 50F);
                     }
                     entities[i3].setNode(GameView.podModels[GameView.racerSetup[RankingState.stageIndex][i3 - 1][0]].createInstance(true));
                     ((Kart)entities[i3]).applyTypeParams(GameView.racerSetup[RankingState.stageIndex][i3 - 1][0], true);
@@ -851,13 +851,13 @@ public class RaceScreen {
                     else
                     {
                         ((Kart)entities[i3]).setDifficulty(GameView.racerSetup[RankingState.stageIndex][i3 - 1][4]);
-                        if (gameMode != MODE_514)
+                        if (gameMode != MODE_ARENA)
                         {
                             ((Kart)entities[i3]).placeAt(Track.points.length - 1, ai, (laneOrder[i3] & 1) == 0 ? 0 : 2);
                         }
                         else
                         {
-                            // In mode 514 the rivals are spread evenly around the track, a quarter
+                            // In MODE_ARENA the rivals are spread evenly around the track, a quarter
                             // of the track apart. For example, with 41 points, k3 = 10, and the
                             // rivals sit at segments 10, 20 and 30.
                             int k3 = Track.points.length - 1 >> 2;
@@ -940,10 +940,10 @@ public class RaceScreen {
             ((SceneNode)gateModel).shown = true;
             entities[i4].addToScene();
             ((Projectile)entities[i4]).setActive(false);
-            if (gameMode != MODE_514)
+            if (gameMode != MODE_ARENA)
             {
                 // Puts the gate at segment 0, scaled to 48/256 of the track width. It is skipped
-                // in mode 514.
+                // in MODE_ARENA.
                 spawnEffectScaled(131080, 0, 0, false, false, Track.points[0].halfWidth * 48 >> 8);
             }
             i4++;
@@ -960,7 +960,7 @@ public class RaceScreen {
                 SceneRenderer.active = false;
                 chaseCamera(true);
             }
-            if (gameMode != MODE_514)
+            if (gameMode != MODE_ARENA)
             {
                 // Spaces the playersD.length gates evenly around the track. For example, with 41
                 // points: 41/5 = 8, and the first segment is 8>>1 = 4, then 12, 20 and 28.
@@ -1026,7 +1026,7 @@ public class RaceScreen {
             resetTimers();
             startGameMusic();
             // The tutorial mode starts on page 0 with the orbit chase camera.
-            if (gameMode == 292)
+            if (gameMode == MODE_TUTORIAL)
             {
                 tutorialC = false;
                 introActive = false;
@@ -1049,7 +1049,7 @@ public class RaceScreen {
 
     /**
      * Tears down everything loadRace built. Entities are removed from the scene before being
-     * released, and then the mesh pools are released. Option 8 is restored in mode 292.
+     * released, and then the mesh pools are released. Option 8 is restored in MODE_TUTORIAL.
      */
     public static void unloadRace()
     {
@@ -1198,7 +1198,7 @@ public class RaceScreen {
         messageHint = null;
         messageBody = null;
         messageTitle = null;
-        if (gameMode == 292)
+        if (gameMode == MODE_TUTORIAL)
         {
             Settings.options[8] = introSaved;
         }
@@ -1211,9 +1211,9 @@ public class RaceScreen {
      */
     public static void updateFrame()
     {
-        // For mode 514, the end time is 120 seconds after the clock's current reading on the first
+        // For MODE_ARENA, the end time is 120 seconds after the clock's current reading on the first
         // frame.
-        if (gameMode == MODE_514 && firstFrame)
+        if (gameMode == MODE_ARENA && firstFrame)
         {
             setTimerRunning(true);
             aux8 = getElapsedTime() + 120000L;
@@ -1226,11 +1226,11 @@ public class RaceScreen {
             updateTimer();
             // Non-interactive modes (0x20 or 0x40) leave the race instead of showing the pause
             // menu.
-            if (gameMode != 292 && (gameMode & 0x60) != 0)
+            if (gameMode != MODE_TUTORIAL && (gameMode & 0x60) != 0)
             {
                 introDone = false;
                 SoundManager.startFade(16);
-                GameView.setState(1);
+                GameView.setState(GameView.STATE_HOME);
             }
             else
             if (paused)
@@ -1359,7 +1359,7 @@ public class RaceScreen {
                         }
                         else
                         {
-                            playSfx(32775, entities[k].positions);
+                            playSfx(SFX_COLLIDE, entities[k].positions);
                         }
                     }
                     // Marks that a rival is near the player, which lights up the missile icon.
@@ -1384,7 +1384,7 @@ public class RaceScreen {
         target[1] = entities[0].positions[1] + 262144;
         target[2] = entities[0].positions[2];
         ((Kart)entities[0]).applyOffset(655360, eye, 262144);
-        if ((gameMode & 0x20) == 0 && gameState != 131)
+        if ((gameMode & 0x20) == 0 && gameState != STATE_FINISH)
         {
             SceneRenderer.active = true;
             updateCamera(eye, target);
@@ -1467,7 +1467,7 @@ public class RaceScreen {
             }
             // Holding game key 4 while racing looks back from a point on the other side of the
             // kart.
-            if ((gameMode & 0x20) == 0 && gameState == 130 && !paused && MathUtils.isKeyDown(4))
+            if ((gameMode & 0x20) == 0 && gameState == STATE_RACING && !paused && MathUtils.isKeyDown(4))
             {
                 int rear[] = {
                     0, 0, 0
@@ -1483,7 +1483,7 @@ public class RaceScreen {
         SceneRenderer.prepareFrame();
         if ((gameMode & 0x100) == 0)
         {
-            if (gameMode != MODE_514)
+            if (gameMode != MODE_ARENA)
             {
                 for (int racer = 0; racer < 4; racer++)
                 {
@@ -1505,7 +1505,7 @@ public class RaceScreen {
                 }
 
                 // Order is frozen once the race is finished.
-                if (gameState != 131)
+                if (gameState != STATE_FINISH)
                 {
                     RankingState.sortValues();
                 }
@@ -1530,7 +1530,7 @@ public class RaceScreen {
                 }
             }
         }
-        if ((gameMode & 0x60) != 0 && gameMode != 292)
+        if ((gameMode & 0x60) != 0 && gameMode != MODE_TUTORIAL)
         {
             if (countdownTicks < 0)
             {
@@ -1544,7 +1544,7 @@ public class RaceScreen {
                     introDone = false;
                 }
                 SoundManager.startFade(16);
-                GameView.setState(1);
+                GameView.setState(GameView.STATE_HOME);
             }
         }
         else
@@ -1552,26 +1552,26 @@ public class RaceScreen {
         {
             textRightSub = null;
             textLeftSub = null;
-            if (gameMode != MODE_514)
+            if (gameMode != MODE_ARENA)
             {
                 // For example, lap 2 of a 4-entry count shows "2/3".
                 textLeftSub = MathUtils.makeText((new StringBuffer()).append("").append(((Kart)entities[0]).lapCount).append("/").append(RankingState.count - 1).toString(), 0);
             }
-            if (gameMode != MODE_514 && gameMode != MODE_771)
+            if (gameMode != MODE_ARENA && gameMode != MODE_TIME_ATTACK)
             {
                 textRightSub = MathUtils.makeText((new StringBuffer()).append("").append(indexOfRacerInOrder(0) + 1).append("/4").toString(), 0);
             }
-            if (gameMode == MODE_514)
+            if (gameMode == MODE_ARENA)
             {
                 textRightTopSub = MathUtils.makeText((new StringBuffer()).append("").append(((Kart)entities[0]).bonus).toString(), 0);
             }
             speedValue = ((Kart)entities[0]).tilt;
         }
-        // In demo mode 48, any key ends the demo.
-        if (gameMode == 48 && MathUtils.pendingKeyCode != 0)
+        // In MODE_DEMO, any key ends the demo.
+        if (gameMode == MODE_DEMO && MathUtils.pendingKeyCode != 0)
         {
             SoundManager.startFade(16);
-            GameView.setState(1);
+            GameView.setState(GameView.STATE_HOME);
         }
         if (MathUtils.isGameKeyPressed(6))
         {
@@ -1579,7 +1579,7 @@ public class RaceScreen {
             {
                 introDone = false;
                 SoundManager.startFade(16);
-                GameView.setState(1);
+                GameView.setState(GameView.STATE_HOME);
             }
             else
             if (!RankingState.dirty)
@@ -1590,7 +1590,7 @@ public class RaceScreen {
             {
                 introDone = false;
                 SoundManager.startFade(16);
-                GameView.setState(1);
+                GameView.setState(GameView.STATE_HOME);
             }
         }
         // Once results are shown, the confirm key leaves the race.
@@ -1598,7 +1598,7 @@ public class RaceScreen {
         {
             introDone = false;
             SoundManager.startFade(16);
-            GameView.setState(1);
+            GameView.setState(GameView.STATE_HOME);
         }
         bgColor = MathUtils.blendColor(bgColor, bgTargetColor, 64);
         SceneRenderer.backgroundColor = bgColor;
@@ -1638,7 +1638,7 @@ public class RaceScreen {
         }
         // Every 10 frames while racing, a new item is spawned five segments ahead of the leader,
         // with a weighted kind.
-        if (gameState == STATE_RACING && gameMode != MODE_292)
+        if (gameState == STATE_RACING && gameMode != MODE_TUTORIAL)
         {
             rankCheckTimer--;
             if (rankCheckTimer < 0)
@@ -1696,12 +1696,12 @@ public class RaceScreen {
                 }
                 else
                 {
-                    // Mode 0x200 spawns at random segments instead. Mode 771 places rare single
+                    // Mode 0x200 spawns at random segments instead. MODE_TIME_ATTACK places rare single
                     // items, and other modes place a row of three every 40 frames.
                     int roll = Main.fallbackRandom.nextInt() & 0xff;
                     int kind = -1;
                     int segment = Math.abs(Main.seedRandom.nextInt() % Track.points.length);
-                    if (gameMode == MODE_771)
+                    if (gameMode == MODE_TIME_ATTACK)
                     {
                         rankCheckTimer = 10;
                         if (roll > 248)
@@ -1769,11 +1769,11 @@ public class RaceScreen {
         };
         switch (gameMode)
         {
-        case 292:
+        case MODE_TUTORIAL:
             // The tutorial scrolls its text, faster while key 2049 is held and paused while 8194
             // is held. When the text has scrolled past or confirm is pressed, it moves to the next
             // page. After the last page it leaves.
-            if (gameState == 130)
+            if (gameState == STATE_RACING)
             {
                 introActive = true;
                 if (!MathUtils.isKeyHeld(8194))
@@ -1803,18 +1803,18 @@ public class RaceScreen {
                     }
                     introDone = false;
                     SoundManager.startFade(16);
-                    GameView.setState(1);
+                    GameView.setState(GameView.STATE_HOME);
                     break;
                 }
                 introDone = false;
                 SoundManager.startFade(16);
-                GameView.setState(1);
+                GameView.setState(GameView.STATE_HOME);
             }
             break;
 
-        case 514:
+        case MODE_ARENA:
             {
-                // In mode 514 the race ends when the 120-second countdown reaches zero. Players
+                // In MODE_ARENA the race ends when the 120-second countdown reaches zero. Players
                 // are then ranked by bonus, with equal scores sharing a rank.
                 long remaining = aux8 - getElapsedTime();
                 if (remaining > 0L)
@@ -1822,12 +1822,12 @@ public class RaceScreen {
                     MathUtils.splitTime(remaining, clock);
                     break;
                 }
-                if (gameState != 131)
+                if (gameState != STATE_FINISH)
                 {
-                    setState(131);
+                    setState(STATE_FINISH);
                     RankingState.active = false;
                     RankingState.dirty = true;
-                    ((Kart)entities[0]).kind2 = 2050;
+                    ((Kart)entities[0]).kind2 = Kart.KIND_IDLE;
                     ((Kart)entities[0]).nextSegment = ((GameObject)entities[0]).nextIndex;
                     ((Kart)entities[0]).lane = 1;
                     int rank = 0;
@@ -1866,22 +1866,22 @@ public class RaceScreen {
                 break;
             }
 
-        case 771:
+        case MODE_TIME_ATTACK:
             if (((Kart)entities[0]).started)
             {
-                // Mode 771 counts down lapEnergy. Each lap the player finishes adds lapEnergyGain.
+                // MODE_TIME_ATTACK counts down lapEnergy. Each lap the player finishes adds lapEnergyGain.
                 long remaining = lapEnergy - getElapsedTime();
                 if (remaining > 0L)
                 {
                     MathUtils.splitTime(remaining, clock);
                     break;
                 }
-                if (gameState != 131)
+                if (gameState != STATE_FINISH)
                 {
-                    setState(131);
+                    setState(STATE_FINISH);
                     RankingState.active = false;
                     RankingState.dirty = true;
-                    ((Kart)entities[0]).kind2 = 2050;
+                    ((Kart)entities[0]).kind2 = Kart.KIND_IDLE;
                     ((Kart)entities[0]).nextSegment = ((GameObject)entities[0]).nextIndex;
                     ((Kart)entities[0]).lane = 1;
                 }
@@ -2182,7 +2182,7 @@ public class RaceScreen {
         }
         shakeTime = 32;
         lightScale = 10F;
-        playSfx(32769, crashed.positions);
+        playSfx(SFX_EXPLOSION, crashed.positions);
     }
 
     public static Projectile obtainEffect( int _type )
@@ -2561,7 +2561,7 @@ public class RaceScreen {
     {
         switch (gameMode)
         {
-        case 771:
+        case MODE_TIME_ATTACK:
             if (!RankingState.dirty)
             {
                 if (racer.lapCount <= RankingState.count)
@@ -2614,8 +2614,8 @@ public class RaceScreen {
                         if (racer == entities[0])
                         {
                             RankingState.active = true;
-                            setState(131);
-                            racer.kind2 = 2050;
+                            setState(STATE_FINISH);
+                            racer.kind2 = Kart.KIND_IDLE;
                             racer.nextSegment = 1;
                             racer.lane = 1;
                             // The elapsed time is cast to int before the comparison, which is safe
@@ -2638,8 +2638,8 @@ public class RaceScreen {
             }
             break;
 
-        case 1024:
-        case 1025:
+        case MODE_SINGLE_RACE:
+        case MODE_CHAMPIONSHIP:
             if (racer.lapCount <= RankingState.count)
             {
                 if (ellapsed < RankingState.timeLimit)
@@ -2701,7 +2701,7 @@ public class RaceScreen {
                     String time = (new StringBuffer()).append(MathUtils.pad(clock[0], 1)).append(".").append(MathUtils.pad(clock[1], 2)).append(".").append(MathUtils.pad(clock[2], 2)).toString();
                     resultRows[RankingState.bestIndex] = MathUtils.makeText((new StringBuffer()).append("").append(RankingState.bestIndex + 1).append(".\t").append(((GameObject)racer).label).append("\t").append(time).toString(), 2);
                     int index = indexOfCar(racer);
-                    if (index < 4 && gameMode == MODE_1025)
+                    if (index < 4 && gameMode == MODE_CHAMPIONSHIP)
                     {
                         RankingState.lengths[index] = RankingState.counters[RankingState.bestIndex];
                     }
@@ -2711,8 +2711,8 @@ public class RaceScreen {
                         {
                             RankingState.active = true;
                         }
-                        setState(131);
-                        racer.kind2 = 2050;
+                        setState(STATE_FINISH);
+                        racer.kind2 = Kart.KIND_IDLE;
                         racer.nextSegment = 1;
                         racer.lane = 1;
                         if ((int)RankingState.elapsedTime < Settings.bestLapTimes[RankingState.raceIndex])
@@ -2722,7 +2722,7 @@ public class RaceScreen {
                             newRecordFlag = true;
                             Menu.recordsDirty = true;
                         }
-                        if (gameMode == MODE_1025)
+                        if (gameMode == MODE_CHAMPIONSHIP)
                         {
                             RankingState.level++;
                         }
@@ -2730,7 +2730,7 @@ public class RaceScreen {
                     RankingState.bestIndex++;
                 }
             }
-            // In modes 1024/1025 results are final once all four racers have finished.
+            // In MODE_SINGLE_RACE and MODE_CHAMPIONSHIP results are final once all four racers have finished.
             if (RankingState.bestIndex >= 4)
             {
                 RankingState.dirty = true;
@@ -2814,7 +2814,7 @@ public class RaceScreen {
             }
             break;
 
-        case 130:
+        case STATE_RACING:
             if ((gameMode & 0x400) != 0)
             {
                 // The launch bar folds around half. Power peaks at 256 when inputAccel is 128, and
@@ -2889,7 +2889,7 @@ public class RaceScreen {
                 fadeLevel = 256;
                 if (countdownLeft < 0)
                 {
-                    playSfx(2, null);
+                    playSfx(SFX_HIGH_BEEP, null);
                     setState(STATE_RACING);
                     textLapA = null;
                     textLapA = MathUtils.makeText(Resources.getString(251), 1);
@@ -2898,7 +2898,7 @@ public class RaceScreen {
                 }
                 else
                 {
-                    playSfx(3, null);
+                    playSfx(SFX_LOW_BEEP, null);
                     textLapA = null;
                     textLapA = MathUtils.makeText((new StringBuffer()).append("").append(countdownLeft + 1).toString(), 1);
                     pauseFlashTicks = 10;
@@ -2930,7 +2930,7 @@ public class RaceScreen {
             break;
 
         case STATE_RACING:
-            if (gameMode == 292)
+            if (gameMode == MODE_TUTORIAL)
             {
                 trackAngle += 0.02F;
             }
@@ -3101,7 +3101,7 @@ public class RaceScreen {
         {
             paintResults(g);
         }
-        if (gameMode == MODE_48)
+        if (gameMode == MODE_DEMO)
         {
             if (textLapA == null)
             {
@@ -3114,7 +3114,7 @@ public class RaceScreen {
             g.setClip(0, 0, GameView.width, GameView.height);
         }
         else
-        if (gameMode == MODE_292 && introActive && messageAlpha == 0)
+        if (gameMode == MODE_TUTORIAL && introActive && messageAlpha == 0)
         {
             Main.errorSuffix = "paintInstructions(g)";
             paintInstructions2(g);
@@ -3228,7 +3228,7 @@ public class RaceScreen {
         {
             paintSpeedBar(g, speedBarX, speedBarY, speedBarW, action);
         }
-        if (gameMode == MODE_514)
+        if (gameMode == MODE_ARENA)
         {
             int reversed = player.streak > 10 ? 1 : 0;
             int markerX = 10;
@@ -3256,7 +3256,7 @@ public class RaceScreen {
                 MathUtils.drawText(g, textLeftSub, 10 + (MathUtils.textWidth(textLeft) - MathUtils.textWidth(textLeftSub) >> 1), 13);
             }
         }
-        if (gameMode != MODE_771 && gameMode != MODE_514)
+        if (gameMode != MODE_TIME_ATTACK && gameMode != MODE_ARENA)
         {
             if (textRight != null)
             {
@@ -3267,7 +3267,7 @@ public class RaceScreen {
                 MathUtils.drawText(g, textRightSub, 160 - (MathUtils.textWidth(textRight) - MathUtils.textWidth(textRightSub) >> 1) - MathUtils.textWidth(textRightSub), 13);
             }
         }
-        else if (gameMode == MODE_514)
+        else if (gameMode == MODE_ARENA)
         {
             if (textRightTop != null)
             {
@@ -3327,7 +3327,7 @@ public class RaceScreen {
                     g.fillRect(rightX + 1, top + 1 + (barHeight - energyH), barWidth - 2, energyH);
                 }
             }
-            if (gameMode != MODE_514)
+            if (gameMode != MODE_ARENA)
             {
                 int threshold = MathUtils.toFixed(0.2F);
                 int curve = Track.points[((GameObject)player).nextIndex].curve;
@@ -3354,7 +3354,7 @@ public class RaceScreen {
                     MathUtils.drawText(g, textHud, GameView.width - MathUtils.textWidth(textHud) >> 1, (GameView.height >> 1) - MathUtils.textHeight(textHud));
                 }
             }
-            if (gameMode != MODE_514 && player.streak > 10 && noteState < NOTE_WARN)
+            if (gameMode != MODE_ARENA && player.streak > 10 && noteState < NOTE_WARN)
             {
                 MathUtils.drawText(g, textSub, GameView.width - MathUtils.textWidth(textSub) >> 1, (GameView.height >> 1) + MathUtils.textHeight(textSub));
             }
@@ -3486,7 +3486,7 @@ public class RaceScreen {
         }
         else if (MathUtils.isKeyPressed(4144))
         {
-            // Item 0 resumes and restarts the music. Item 1 leaves the race, and in mode 1025 it
+            // Item 0 resumes and restarts the music. Item 1 leaves the race, and in MODE_CHAMPIONSHIP it
             // first records the positions.
             switch (pauseSelection)
             {
@@ -3499,14 +3499,14 @@ public class RaceScreen {
                 break;
 
             case 1:
-                if (gameMode == MODE_1025 && (gameState == STATE_FINISH || RankingState.bestIndex != 4))
+                if (gameMode == MODE_CHAMPIONSHIP && (gameState == STATE_FINISH || RankingState.bestIndex != 4))
                 {
                     updateRankingPositions();
                 }
                 setPaused(false);
                 introDone = false;
                 SoundManager.startFade(16);
-                GameView.setState(1);
+                GameView.setState(GameView.STATE_HOME);
                 break;
 
             default:
@@ -3517,7 +3517,7 @@ public class RaceScreen {
 
     /**
      * Builds the first message this character has not yet seen for this mode and marks it seen in
-     * the character flags. It returns true if a panel should show. Mode 292 always shows its
+     * the character flags. It returns true if a panel should show. MODE_TUTORIAL always shows its
      * message.
      */
     private static boolean startNote()
@@ -3525,7 +3525,7 @@ public class RaceScreen {
         boolean hasNote = false;
         messageWidth = GameView.height * 160 >> 8;
         messageTextBottom = messageWidth - 24 - 13;
-        if (gameMode != MODE_292)
+        if (gameMode != MODE_TUTORIAL)
         {
             if (RankingState.textIndex != -1)
             {
@@ -3549,28 +3549,28 @@ public class RaceScreen {
                     messageBody = MathUtils.makeText(msg, 0, GameView.width * 252 >> 8);
                     hasNote = true;
                 }
-                else if (gameMode == MODE_771 && (Settings.characters[RankingState.textIndex][12] & 2) == 0)
+                else if (gameMode == MODE_TIME_ATTACK && (Settings.characters[RankingState.textIndex][12] & 2) == 0)
                 {
                     Settings.characters[RankingState.textIndex][12] |= 2;
                     Menu.profileDirty = true;
                     messageBody = MathUtils.makeText(Resources.getString(185), 0, GameView.width * 252 >> 8);
                     hasNote = true;
                 }
-                else if (gameMode == MODE_1024 && (Settings.characters[RankingState.textIndex][12] & 4) == 0)
+                else if (gameMode == MODE_SINGLE_RACE && (Settings.characters[RankingState.textIndex][12] & 4) == 0)
                 {
                     Settings.characters[RankingState.textIndex][12] |= 4;
                     Menu.profileDirty = true;
                     messageBody = MathUtils.makeText(Resources.getString(186), 0, GameView.width * 252 >> 8);
                     hasNote = true;
                 }
-                else if (gameMode == MODE_1025 && (Settings.characters[RankingState.textIndex][12] & 8) == 0)
+                else if (gameMode == MODE_CHAMPIONSHIP && (Settings.characters[RankingState.textIndex][12] & 8) == 0)
                 {
                     Settings.characters[RankingState.textIndex][12] |= 8;
                     Menu.profileDirty = true;
                     messageBody = MathUtils.makeText(Resources.getString(187), 0, GameView.width * 252 >> 8);
                     hasNote = true;
                 }
-                else if (gameMode == MODE_514 && (Settings.characters[RankingState.textIndex][12] & 0x10) == 0)
+                else if (gameMode == MODE_ARENA && (Settings.characters[RankingState.textIndex][12] & 0x10) == 0)
                 {
                     Settings.characters[RankingState.textIndex][12] |= 0x10;
                     Menu.profileDirty = true;
@@ -3611,7 +3611,7 @@ public class RaceScreen {
         {
             if (MathUtils.isKeyPressed(4208))
             {
-                if (gameMode != 292)
+                if (gameMode != MODE_TUTORIAL)
                 {
                     messageOpen = startNote();
                 }
@@ -3870,9 +3870,9 @@ public class RaceScreen {
 
     private static void paintResults( Graphics g )
     {
-        if (gameMode != MODE_771 || RankingState.active)
+        if (gameMode != MODE_TIME_ATTACK || RankingState.active)
         {
-            if (gameMode == MODE_514 && RankingState.dirty)
+            if (gameMode == MODE_ARENA && RankingState.dirty)
             {
                 int rowY = GameView.height - (44 + 3 * 1) >> 2;
                 MathUtils.drawText(g, textTitle, GameView.width - MathUtils.textWidth(textTitle) >> 1, rowY);
@@ -3996,7 +3996,7 @@ public class RaceScreen {
                 g.setClip(0, panelTop, GameView.width, tmpHeight);
                 g.fillRect(0, itemY - 1, GameView.width, 9);
             }
-            if (gameMode != MODE_1025)
+            if (gameMode != MODE_CHAMPIONSHIP)
             {
                 MathUtils.drawText(g, pauseItemB, GameView.width - MathUtils.textWidth(pauseItemB) >> 1, itemY, panelTop, panelBottom);
             }
@@ -4204,9 +4204,9 @@ public class RaceScreen {
     {
         try
         {
-            if (gameMode != MODE_112 && Settings.options[13])
+            if (gameMode != MODE_BENCHMARK && Settings.options[13])
             {
-                if (gameMode == MODE_48 || Settings.values[12] == 2)
+                if (gameMode == MODE_DEMO || Settings.values[12] == 2)
                 {
                     Resources.addProgress(1);
                     SoundManager.loadSet(1 + RankingState.musicIndex);
@@ -4226,7 +4226,7 @@ public class RaceScreen {
 
     private static void startGameMusic()
     {
-        if (gameMode != 48 && ((gameMode & 0x40) != 0 || Settings.values[12] != 2) || !Settings.options[13])
+        if (gameMode != MODE_DEMO && ((gameMode & 0x40) != 0 || Settings.values[12] != 2) || !Settings.options[13])
         {
             return;
         }
@@ -4235,7 +4235,7 @@ public class RaceScreen {
 
     public static void playSfx( int sfx, int pos[] )
     {
-        if ((gameMode & 0x20) != 0 || gameState != 130 || !Settings.options[13] || Settings.values[12] != 1)
+        if ((gameMode & 0x20) != 0 || gameState != STATE_RACING || !Settings.options[13] || Settings.values[12] != 1)
         {
             return;
         }
@@ -4260,35 +4260,35 @@ public class RaceScreen {
             SoundManager.playTrack(5, false);
             break;
 
-        case MODE_2:
+        case SFX_HIGH_BEEP:
             SoundManager.playTrack(7, false);
             break;
 
-        case MODE_3:
+        case SFX_LOW_BEEP:
             SoundManager.playTrack(8, false);
             break;
 
-        case MODE_5:
+        case SFX_ACCELERATE:
             SoundManager.playTrack(10, false);
             break;
 
-        case FLAG_32769:
+        case SFX_EXPLOSION:
             SoundManager.playTrack(6, volumeScale, false);
             break;
 
-        case FLAG_32772:
+        case SFX_MISSILE_SHOOT:
             SoundManager.playTrack(9, volumeScale >> 1, false);
             break;
 
-        case FLAG_32774:
+        case SFX_RELEASE_GRENADE:
             SoundManager.playTrack(12, volumeScale >> 1, false);
             break;
 
-        case FLAG_32775:
+        case SFX_COLLIDE:
             SoundManager.playTrack(11, volumeScale >> 1, false);
             break;
 
-        case FLAG_32776:
+        case SFX_GENERIC_EXPLOSION:
             SoundManager.playTrack(13, volumeScale >> 1, false);
             break;
 
