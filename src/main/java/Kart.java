@@ -405,7 +405,7 @@ public class Kart extends GameObject {
             // A dead kart is hidden and inactive for 40 ticks. countActive then restores full
             // stepCount and grants a flash.
             super.active = false;
-            ((SceneNode) super.node).shown = false;
+            super.node.shown = false;
             if (bonus > 0) bonus--;
             RaceScreen.spawnCrashSparks(this);
             respawnTimer = 40;
@@ -424,7 +424,7 @@ public class Kart extends GameObject {
             if (respawnTimer <= 0) {
                 dead = false;
                 super.active = true;
-                ((SceneNode) super.node).shown = true;
+                super.node.shown = true;
                 stepCount = maxSpeed;
                 stunTimer = 0;
                 speeds[0] = speeds[1] = speeds[2] = 0;
@@ -973,11 +973,11 @@ public class Kart extends GameObject {
         }
         // Heading, a roll from the turn rate scaled by -4, and pitch are applied in that order, in
         // units of 4096 per turn.
-        if (((SceneNode) super.node).transform != null) {
-            ((SceneNode) super.node).transform.setIdentity();
-            ((SceneNode) super.node).transform.postRotate((int)(super.offsetX * 4096.0F / 360.0F), 0, 65536, 0);
-            ((SceneNode) super.node).transform.postRotate((int)(super.offsetY * -4.0F * 4096.0F / 360.0F), 0, 0, 65536);
-            ((SceneNode) super.node).transform.postRotate((int)(tiltTarget * 4096.0F / 360.0F), 65536, 0, 0);
+        if (super.node.transform != null) {
+            super.node.transform.setIdentity();
+            super.node.transform.postRotate((int)(super.offsetX * 4096.0F / 360.0F), 0, 65536, 0);
+            super.node.transform.postRotate((int)(super.offsetY * -4.0F * 4096.0F / 360.0F), 0, 0, 65536);
+            super.node.transform.postRotate((int)(tiltTarget * 4096.0F / 360.0F), 65536, 0, 0);
             super.node.translation[0] = positions[0];
             super.node.translation[1] = positions[1];
             super.node.translation[2] = positions[2];

@@ -152,7 +152,7 @@ public class Projectile extends GameObject {
      */
     public void setActive(boolean active) {
         super.active = active;
-        ((SceneNode) node).shown = active;
+        node.shown = active;
         if (active) {
             switch (type) {
                 case 513:
@@ -187,7 +187,7 @@ public class Projectile extends GameObject {
                     break;
 
                 case 30726: 
-                    ((SceneNode) node).transform.setIdentity();
+                    node.transform.setIdentity();
                     timer = 90;
                     break;
 
@@ -208,7 +208,7 @@ public class Projectile extends GameObject {
                     break;
 
                 case 71687: 
-                    ((SceneNode) node).transform.setIdentity();
+                    node.transform.setIdentity();
                     timer = 80;
                     break;
             }
@@ -295,7 +295,7 @@ public class Projectile extends GameObject {
             aimVector[0] = ax;
             aimVector[1] = ay;
             aimVector[2] = az;
-            ((SceneNode) node).transform.setIdentity();
+            node.transform.setIdentity();
             return true;
         } else {
             return false;
@@ -360,7 +360,7 @@ public class Projectile extends GameObject {
                             // Skips empty slots, the locked owner, karts sharing no segment bits
                             // with this object, and karts not on the positive side of the velocity
                             // direction.
-                            if (RaceScreen.entities[k] == null || RaceScreen.entities[k] == lockedTarget || (RaceScreen.entities[k].laneMask & ((GameObject) (this)).laneMask) == 0L || MathUtils.signedDistance(RaceScreen.entities[k].positions, speeds, ((GameObject) (this)).positions) <= 0) {
+                            if (RaceScreen.entities[k] == null || RaceScreen.entities[k] == lockedTarget || (RaceScreen.entities[k].laneMask & this.laneMask) == 0L || MathUtils.signedDistance(RaceScreen.entities[k].positions, speeds, this.positions) <= 0) {
                                 continue;
                             }
                             homingTarget = RaceScreen.entities[k];
@@ -371,7 +371,7 @@ public class Projectile extends GameObject {
                         int vec[] = {
                                 0, 0, 0
                         };
-                        MathUtils.subtract(homingTarget.positions, ((GameObject) (this)).positions, vec);
+                        MathUtils.subtract(homingTarget.positions, this.positions, vec);
                         MathUtils.normalize(vec);
                         MathUtils.addScaled(speeds, vec, STEER_RATE, speeds);
                     }
@@ -383,7 +383,7 @@ public class Projectile extends GameObject {
                     for (int j = 0; j < 4; j++) {
                         // Same filter as the mine, except the test is against the heading in
                         // angles and keeps only karts on the non-positive side.
-                        if (RaceScreen.entities[j] == null || RaceScreen.entities[j] == lockedTarget || (RaceScreen.entities[j].laneMask & ((GameObject) (this)).laneMask) == 0L || MathUtils.signedDistance(RaceScreen.entities[j].positions, angles, ((GameObject) (this)).positions) >= 0) {
+                        if (RaceScreen.entities[j] == null || RaceScreen.entities[j] == lockedTarget || (RaceScreen.entities[j].laneMask & this.laneMask) == 0L || MathUtils.signedDistance(RaceScreen.entities[j].positions, angles, this.positions) >= 0) {
                             continue;
                         }
                         homingTarget = RaceScreen.entities[j];
@@ -399,7 +399,7 @@ public class Projectile extends GameObject {
                     // Lateral offset of the target from the heading. Beyond TURN_LIMIT (2.5 units)
                     // either way, the turn rate offsetY changes by 4 degrees per tick. Inside that
                     // band it keeps its value, and FOLLOW later scales it by 0.9 each tick.
-                    int i = MathUtils.signedDistance(homingTarget.positions, vec, ((GameObject) (this)).positions);
+                    int i = MathUtils.signedDistance(homingTarget.positions, vec, this.positions);
                     if (i > TURN_LIMIT) {
                         offsetY += 4;
                     }
@@ -441,13 +441,13 @@ public class Projectile extends GameObject {
             // Shift binds looser than +, so this is twice the sum of both radii. The lock is
             // released once the two objects are farther apart than that.
             long l = (long) index + (long) lockedTarget.index << 1;
-            if (MathUtils.distanceSquaredFixed(((GameObject) (this)).positions, lockedTarget.positions) > l * l) {
+            if (MathUtils.distanceSquaredFixed(this.positions, lockedTarget.positions) > l * l) {
                 detonated = true;
                 visible = (type & 0x4000) != 0;
             }
         }
         int ai[] = {
-                ((GameObject) (this)).positions[0], ((GameObject) (this)).positions[1], ((GameObject) (this)).positions[2]
+                this.positions[0], this.positions[1], this.positions[2]
         };
         if ((type & FLAG_LAUNCH) != 0) {
             aimAngle *= DECAY;
@@ -595,11 +595,11 @@ public class Projectile extends GameObject {
             }
         }
         if ((type & FLAG_SMOKE) != 0 && aimAngle > 0.0F && aimAngle > 0.0F) {
-            ((SceneNode) node).transform.preRotate((int) (aimAngle * 4096F / 360F), MathUtils.toFixed(aimVector[0]), MathUtils.toFixed(aimVector[1]), MathUtils.toFixed(aimVector[2]));
+            node.transform.preRotate((int) (aimAngle * 4096F / 360F), MathUtils.toFixed(aimVector[0]), MathUtils.toFixed(aimVector[1]), MathUtils.toFixed(aimVector[2]));
         }
         if ((type & FLAG_FOLLOW) != 0) {
-            ((SceneNode) node).transform.setIdentity();
-            ((SceneNode) node).transform.postRotate((int) (offsetX * 4096F / 360F), 0, 0x10000, 0);
+            node.transform.setIdentity();
+            node.transform.postRotate((int) (offsetX * 4096F / 360F), 0, 0x10000, 0);
         }
         node.translation[0] = positions[0];
         node.translation[1] = positions[1];
@@ -654,7 +654,7 @@ public class Projectile extends GameObject {
         // Deactivates before spawning debris. Debris appears only when its segment bits overlap
         // RaceScreen.lapStartTime.
         setActive(false);
-        if ((((GameObject) (this)).laneMask & RaceScreen.lapStartTime) == 0L) {
+        if ((this.laneMask & RaceScreen.lapStartTime) == 0L) {
             return;
         }
         for (int i = 0; i < 3; i++) {
@@ -664,12 +664,12 @@ public class Projectile extends GameObject {
             if (projectile != null) {
                 projectile.lockedTarget = null;
                 projectile.armed = false;
-                ((GameObject) (projectile)).speeds[0] = MathUtils.toFixed(MathUtils.randomSignedFloat() * 3f) + speeds[0];
-                ((GameObject) (projectile)).speeds[1] = MathUtils.toFixed(0.7f + MathUtils.randomUnit() * 2.0F) + speeds[1];
-                ((GameObject) (projectile)).speeds[2] = MathUtils.toFixed(MathUtils.randomSignedFloat() * 3f) + speeds[2];
-                projectile.positions[0] = positions[0] + ((GameObject) (projectile)).speeds[0];
-                projectile.positions[1] = positions[1] + ((GameObject) (projectile)).speeds[1];
-                projectile.positions[2] = positions[2] + ((GameObject) (projectile)).speeds[2];
+                projectile.speeds[0] = MathUtils.toFixed(MathUtils.randomSignedFloat() * 3f) + speeds[0];
+                projectile.speeds[1] = MathUtils.toFixed(0.7f + MathUtils.randomUnit() * 2.0F) + speeds[1];
+                projectile.speeds[2] = MathUtils.toFixed(MathUtils.randomSignedFloat() * 3f) + speeds[2];
+                projectile.positions[0] = positions[0] + projectile.speeds[0];
+                projectile.positions[1] = positions[1] + projectile.speeds[1];
+                projectile.positions[2] = positions[2] + projectile.speeds[2];
                 projectile.setSegment(super.segmentIndex);
                 projectile.setActive(true);
             }
@@ -685,7 +685,7 @@ public class Projectile extends GameObject {
     public void spawnFragments() {
         RaceScreen.playSfx(RaceScreen.SFX_GENERIC_EXPLOSION, positions);
         setActive(false);
-        if ((((GameObject) (this)).laneMask & RaceScreen.lapStartTime) == 0L) {
+        if ((this.laneMask & RaceScreen.lapStartTime) == 0L) {
             return;
         }
         for (int i = 0; i < 3; i++) {
@@ -693,12 +693,12 @@ public class Projectile extends GameObject {
             if (p != null) {
                 p.lockedTarget = null;
                 p.armed = false;
-                ((GameObject) (p)).speeds[0] = MathUtils.toFixed(MathUtils.randomSignedFloat() * 2.0F);
-                ((GameObject) (p)).speeds[1] = MathUtils.toFixed(0.7f + MathUtils.randomUnit() * 1.0f);
-                ((GameObject) (p)).speeds[2] = MathUtils.toFixed(MathUtils.randomSignedFloat() * 2.0F);
-                p.positions[0] = positions[0] + ((GameObject) (p)).speeds[0];
-                p.positions[1] = positions[1] + ((GameObject) (p)).speeds[1];
-                p.positions[2] = positions[2] + ((GameObject) (p)).speeds[2];
+                p.speeds[0] = MathUtils.toFixed(MathUtils.randomSignedFloat() * 2.0F);
+                p.speeds[1] = MathUtils.toFixed(0.7f + MathUtils.randomUnit() * 1.0f);
+                p.speeds[2] = MathUtils.toFixed(MathUtils.randomSignedFloat() * 2.0F);
+                p.positions[0] = positions[0] + p.speeds[0];
+                p.positions[1] = positions[1] + p.speeds[1];
+                p.positions[2] = positions[2] + p.speeds[2];
                 p.setSegment(super.segmentIndex);
                 p.setActive(true);
             }

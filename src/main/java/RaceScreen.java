@@ -741,7 +741,7 @@ public class RaceScreen {
                 // Meshes in pool A start hidden. They are shown only when an effect in the pool is
                 // used.
                 playersA[k] = GameView.meshes[1].createInstance(true);
-                ((SceneNode)playersA[k]).hidden = true;
+                playersA[k].hidden = true;
             }
 
             playersC = new Mesh[4];
@@ -802,9 +802,9 @@ public class RaceScreen {
                     ai[2] = MathUtils.toFixed(8F * (float)laneOrder[0]);
                     ((Kart)entities[0]).placeAt(Track.points.length - 1, ai, (laneOrder[0] & 1) == 0 ? 0 : 2);
                 }
-                ((GameObject)entities[0]).label = Settings.playerNames[RankingState.textIndex];
+                entities[0].label = Settings.playerNames[RankingState.textIndex];
                 ((Kart)entities[0]).texture = GameView.textures[Settings.characters[RankingState.textIndex][2]];
-                ((MeshModel)((GameObject)entities[0]).node).setTexture(GameView.textures[Settings.characters[RankingState.textIndex][2]]);
+                ((MeshModel)entities[0].node).setTexture(GameView.textures[Settings.characters[RankingState.textIndex][2]]);
             }
             else
             {
@@ -813,9 +813,9 @@ public class RaceScreen {
                 ((Kart)entities[0]).setDifficulty(3);
                 entities[0].setNode(GameView.podModels[0].createInstance(true));
                 ((Kart)entities[0]).placeAt(Track.points.length - 1, ai, 0);
-                ((GameObject)entities[0]).label = "";
+                entities[0].label = "";
                 ((Kart)entities[0]).texture = GameView.textures[0];
-                ((MeshModel)((GameObject)entities[0]).node).setTexture(GameView.textures[0]);
+                ((MeshModel)entities[0].node).setTexture(GameView.textures[0]);
             }
             entities[0].addToScene();
             // Bit 0x100 set means no rival karts are created. Slots 1..3 then stay null.
@@ -842,7 +842,7 @@ public class RaceScreen {
                     }
                     entities[i3].setNode(GameView.podModels[GameView.racerSetup[RankingState.stageIndex][i3 - 1][0]].createInstance(true));
                     ((Kart)entities[i3]).applyTypeParams(GameView.racerSetup[RankingState.stageIndex][i3 - 1][0], true);
-                    ((GameObject)entities[i3]).label = RankingState.labels[i3];
+                    entities[i3].label = RankingState.labels[i3];
                     if ((gameMode & 0x20) != 0)
                     {
                         ((Kart)entities[i3]).setDifficulty(3);
@@ -864,7 +864,7 @@ public class RaceScreen {
                             ((Kart)entities[i3]).placeAt(k3 * i3, ai, 1);
                         }
                     }
-                    ((MeshModel)((GameObject)entities[i3]).node).setTexture(GameView.textures[GameView.racerSetup[RankingState.stageIndex][i3 - 1][1]]);
+                    ((MeshModel)entities[i3].node).setTexture(GameView.textures[GameView.racerSetup[RankingState.stageIndex][i3 - 1][1]]);
                     ((Kart)entities[i3]).texture = GameView.textures[GameView.racerSetup[RankingState.stageIndex][i3 - 1][1]];
                     entities[i3].addToScene();
                     ((Kart)entities[i3]).cpuAware = GameView.racerSetup[RankingState.stageIndex][i3 - 1][5] != 0;
@@ -937,7 +937,7 @@ public class RaceScreen {
             // This is the gate entity. Its radius is scaled from the width of segment 0.
             entities[i4] = new Projectile(131080, 70.74409F * MathUtils.toFloat(Track.points[0].halfWidth), 1.0F);
             entities[i4].setNode(gateModel);
-            ((SceneNode)gateModel).shown = true;
+            gateModel.shown = true;
             entities[i4].addToScene();
             ((Projectile)entities[i4]).setActive(false);
             if (gameMode != MODE_ARENA)
@@ -1284,10 +1284,10 @@ public class RaceScreen {
                 entities[i].countActive();
             }
             // Nodes that are not dirty are reparented to the track chunk of their current segment.
-            if (!((GameObject)entities[i]).node.dirty)
+            if (!entities[i].node.dirty)
             {
-                ((GameObject)entities[i]).node.parent = Track.chunks[((GameObject)entities[i]).segmentIndex];
-                ((SceneNode)((GameObject)entities[i]).node).layer = ((GameObject)entities[i]).segmentIndex;
+                entities[i].node.parent = Track.chunks[entities[i].segmentIndex];
+                entities[i].node.layer = entities[i].segmentIndex;
             }
             // Only karts get an attached sprite, and only when option 2 is on.
             if (i >= 4 || !Settings.options[2])
@@ -1295,9 +1295,9 @@ public class RaceScreen {
                 continue;
             }
             SceneRenderer.sprites[i].texture = GameView.shadowTextures[((Kart)entities[i]).typeIndex];
-            ((SceneNode)SceneRenderer.sprites[i]).shown = ((GameObject)entities[i]).active;
-            SceneRenderer.sprites[i].parent = ((GameObject)entities[i]).node;
-            ((SceneNode)SceneRenderer.sprites[i]).layer = ((GameObject)entities[i]).segmentIndex;
+            SceneRenderer.sprites[i].shown = entities[i].active;
+            SceneRenderer.sprites[i].parent = entities[i].node;
+            SceneRenderer.sprites[i].layer = entities[i].segmentIndex;
             ((Kart)entities[i]).renderWithOffset(SceneRenderer.sprites[i], entities[i].angles, false);
         }
 
@@ -1306,8 +1306,8 @@ public class RaceScreen {
         {
             // lapStartTime holds a segment bitmask here, not a time. It is the player's lane mask
             // plus the next three segments. With no player, every bit is set.
-            lapStartTime = ((GameObject)entities[0]).laneMask;
-            int segment = ((GameObject)entities[0]).nextIndex;
+            lapStartTime = entities[0].laneMask;
+            int segment = entities[0].nextIndex;
             for (int step = 0; step < 3; step++)
             {
                 segment++;
@@ -1327,7 +1327,7 @@ public class RaceScreen {
         GameView.debugB = -System.currentTimeMillis();
         for (int k = 0; k < entities.length; k++)
         {
-            if (entities[k] == null || !((GameObject)entities[k]).active)
+            if (entities[k] == null || !entities[k].active)
             {
                 continue;
             }
@@ -1335,7 +1335,7 @@ public class RaceScreen {
             // so each pair is checked once.
             for (int other = k + 1; other < entities.length; other++)
             {
-                if (entities[other] != null && ((GameObject)entities[other]).active && (((GameObject)entities[k]).laneMask & ((GameObject)entities[other]).laneMask) != 0L)
+                if (entities[other] != null && entities[other].active && (entities[k].laneMask & entities[other].laneMask) != 0L)
                 {
                     GameView.frameSteps++;
                     if (MathUtils.collides(entities[k], entities[other]))
@@ -1499,7 +1499,7 @@ public class RaceScreen {
                     // Layout of the value: bits 28-31 hold laps, bits 22-27 hold the segment (up
                     // to 63), and bits 0-21 hold 4194303 minus contact>>10. With equal laps and
                     // segment, the smaller contact value ranks higher.
-                    RankingState.values[racer] |= (((GameObject)kart).segmentIndex & 0x3f) << 22;
+                    RankingState.values[racer] |= (kart.segmentIndex & 0x3f) << 22;
                     RankingState.values[racer] |= 4194303 - (kart.contact >> 10 & 0x3fffff);
                     RankingState.indices[racer] = racer;
                 }
@@ -1686,7 +1686,7 @@ public class RaceScreen {
                     int leader = RankingState.indices[0];
                     if (leader >= 0 && leader < 4)
                     {
-                        int segment = ((GameObject)entities[leader]).segmentIndex + 5;
+                        int segment = entities[leader].segmentIndex + 5;
                         if (segment >= Track.points.length)
                         {
                             segment -= Track.points.length;
@@ -1828,7 +1828,7 @@ public class RaceScreen {
                     RankingState.active = false;
                     RankingState.dirty = true;
                     ((Kart)entities[0]).kind2 = Kart.KIND_IDLE;
-                    ((Kart)entities[0]).nextSegment = ((GameObject)entities[0]).nextIndex;
+                    ((Kart)entities[0]).nextSegment = entities[0].nextIndex;
                     ((Kart)entities[0]).lane = 1;
                     int rank = 0;
                     int lastScore = -1;
@@ -1851,14 +1851,14 @@ public class RaceScreen {
                         {
                             playerSlotIndex = row;
                         }
-                        resultRows[row] = MathUtils.makeText((new StringBuffer()).append("").append(rank).append(".\t").append(((GameObject)entities[RankingState.indices[row]]).label).append("\t").append(RankingState.values[row]).toString(), 2);
+                        resultRows[row] = MathUtils.makeText((new StringBuffer()).append("").append(rank).append(".\t").append(entities[RankingState.indices[row]].label).append("\t").append(RankingState.values[row]).toString(), 2);
                     }
 
                     // A new best bonus for the stage is saved and the records are marked dirty.
                     if (((Kart)entities[0]).bonus > Settings.bestBonus[RankingState.stageIndex])
                     {
                         Settings.bestBonus[RankingState.stageIndex] = ((Kart)entities[0]).bonus;
-                        Settings.bestBonusNames[RankingState.stageIndex] = ((GameObject)entities[0]).label;
+                        Settings.bestBonusNames[RankingState.stageIndex] = entities[0].label;
                         newRecordFlag = true;
                         Menu.recordsDirty = true;
                     }
@@ -1882,7 +1882,7 @@ public class RaceScreen {
                     RankingState.active = false;
                     RankingState.dirty = true;
                     ((Kart)entities[0]).kind2 = Kart.KIND_IDLE;
-                    ((Kart)entities[0]).nextSegment = ((GameObject)entities[0]).nextIndex;
+                    ((Kart)entities[0]).nextSegment = entities[0].nextIndex;
                     ((Kart)entities[0]).lane = 1;
                 }
             }
@@ -1969,7 +1969,7 @@ public class RaceScreen {
         {
             MathUtils.subtract(chaseVecB, entities[chaseIndex].positions, ai);
             int distance = MathUtils.length(ai);
-            if (chaseSegment == ((GameObject)entities[chaseIndex]).segmentIndex || _reset)
+            if (chaseSegment == entities[chaseIndex].segmentIndex || _reset)
             {
                 chaseSegment += 3;
                 if (chaseSegment >= Track.points.length)
@@ -2050,31 +2050,31 @@ public class RaceScreen {
             spawned.positions[2] = source.positions[2];
             if (_type == 30980)
             {
-                ((GameObject)spawned).speeds[0] = ((GameObject)source).speeds[0] - MathUtils.mul(source.angles[0], Kart.gravityStep);
-                ((GameObject)spawned).speeds[1] = ((GameObject)source).speeds[1] + Kart.dragLimit;
-                ((GameObject)spawned).speeds[2] = ((GameObject)source).speeds[2] - MathUtils.mul(source.angles[2], Kart.gravityStep);
+                spawned.speeds[0] = source.speeds[0] - MathUtils.mul(source.angles[0], Kart.gravityStep);
+                spawned.speeds[1] = source.speeds[1] + Kart.dragLimit;
+                spawned.speeds[2] = source.speeds[2] - MathUtils.mul(source.angles[2], Kart.gravityStep);
             }
             else
             if (_type == 58627)
             {
-                ((GameObject)spawned).offsetX = ((GameObject)source).offsetX;
+                spawned.offsetX = source.offsetX;
                 spawned.angles[0] = source.angles[0];
                 spawned.angles[1] = source.angles[1];
                 spawned.angles[2] = source.angles[2];
-                ((GameObject)spawned).speeds[0] = ((GameObject)source).speeds[0];
-                ((GameObject)spawned).speeds[1] = ((GameObject)source).speeds[1] + Kart.dragLimit;
-                ((GameObject)spawned).speeds[2] = ((GameObject)source).speeds[2];
+                spawned.speeds[0] = source.speeds[0];
+                spawned.speeds[1] = source.speeds[1] + Kart.dragLimit;
+                spawned.speeds[2] = source.speeds[2];
             }
             spawned.variant = _variant;
             spawned.setActive(true);
             spawned.armed = true;
             spawned.detonated = false;
-            ((GameObject)spawned).visible = false;
+            spawned.visible = false;
             spawned.lockedTarget = source;
             spawned.homingTarget = null;
             spawned.setAim(0.4F, 0.0F, 1.0F, 0.0F);
-            spawned.setSegment(((GameObject)source).segmentIndex);
-            ((GameObject)spawned).laneMask = ((GameObject)source).laneMask;
+            spawned.setSegment(source.segmentIndex);
+            spawned.laneMask = source.laneMask;
             return true;
         }
         return false;
@@ -2097,20 +2097,20 @@ public class RaceScreen {
             spawned.positions[2] = Track.points[segment].center[2];
             if (_type == 30980)
             {
-                ((GameObject)spawned).speeds[0] = MathUtils.mul(Track.points[segment].forward[0], 196608);
-                ((GameObject)spawned).speeds[1] = MathUtils.mul(Track.points[segment].forward[1], 65536);
-                ((GameObject)spawned).speeds[2] = MathUtils.mul(Track.points[segment].forward[2], 196608);
+                spawned.speeds[0] = MathUtils.mul(Track.points[segment].forward[0], 196608);
+                spawned.speeds[1] = MathUtils.mul(Track.points[segment].forward[1], 65536);
+                spawned.speeds[2] = MathUtils.mul(Track.points[segment].forward[2], 196608);
             }
             else
             if (_type == 58627)
             {
-                ((GameObject)spawned).offsetX = MathUtils.segmentAngle(segment);
+                spawned.offsetX = MathUtils.segmentAngle(segment);
                 spawned.angles[0] = Track.points[segment].forward[0];
                 spawned.angles[1] = Track.points[segment].forward[1];
                 spawned.angles[2] = Track.points[segment].forward[2];
-                ((GameObject)spawned).speeds[0] = 0;
-                ((GameObject)spawned).speeds[1] = 65536;
-                ((GameObject)spawned).speeds[2] = 0;
+                spawned.speeds[0] = 0;
+                spawned.speeds[1] = 65536;
+                spawned.speeds[2] = 0;
             }
             spawned.variant = _variant;
             spawned.setActive(true);
@@ -2121,7 +2121,7 @@ public class RaceScreen {
             }
             spawned.armed = true;
             spawned.detonated = false;
-            ((GameObject)spawned).visible = false;
+            spawned.visible = false;
             spawned.lockedTarget = null;
             spawned.homingTarget = null;
             spawned.setAim(0.4F, 0.0F, 1.0F, 0.0F);
@@ -2137,7 +2137,7 @@ public class RaceScreen {
      */
     public static void spawnCrashSparks( Kart crashed )
     {
-        if ((((GameObject)crashed).laneMask & lapStartTime) != 0L)
+        if ((crashed.laneMask & lapStartTime) != 0L)
         {
             for (int i = 0; i < 2; i++)
             {
@@ -2146,17 +2146,17 @@ public class RaceScreen {
                 {
                     break;
                 }
-                ((GameObject)projectile).speeds[0] = ((GameObject)crashed).speeds[0] + MathUtils.randomSpread() * 1;
-                ((GameObject)projectile).speeds[1] = ((GameObject)crashed).speeds[1];
-                ((GameObject)projectile).speeds[2] = ((GameObject)crashed).speeds[2] + MathUtils.randomSpread() * 1;
-                projectile.positions[0] = crashed.positions[0] + ((GameObject)projectile).speeds[0];
-                projectile.positions[1] = crashed.positions[1] + ((GameObject)projectile).speeds[1];
-                projectile.positions[2] = crashed.positions[2] + ((GameObject)projectile).speeds[2];
+                projectile.speeds[0] = crashed.speeds[0] + MathUtils.randomSpread() * 1;
+                projectile.speeds[1] = crashed.speeds[1];
+                projectile.speeds[2] = crashed.speeds[2] + MathUtils.randomSpread() * 1;
+                projectile.positions[0] = crashed.positions[0] + projectile.speeds[0];
+                projectile.positions[1] = crashed.positions[1] + projectile.speeds[1];
+                projectile.positions[2] = crashed.positions[2] + projectile.speeds[2];
                 projectile.setActive(true);
                 projectile.armed = false;
                 projectile.detonated = true;
-                ((GameObject)projectile).visible = true;
-                projectile.setSegment(((GameObject)crashed).segmentIndex);
+                projectile.visible = true;
+                projectile.setSegment(crashed.segmentIndex);
             }
 
             for (int j = 0; j < 3; j++)
@@ -2166,17 +2166,17 @@ public class RaceScreen {
                 {
                     break;
                 }
-                ((GameObject)projectile1).speeds[0] = ((GameObject)crashed).speeds[0] + MathUtils.randomSpread() * 2;
-                ((GameObject)projectile1).speeds[1] = ((GameObject)crashed).speeds[1];
-                ((GameObject)projectile1).speeds[2] = ((GameObject)crashed).speeds[2] + MathUtils.randomSpread() * 2;
-                projectile1.positions[0] = crashed.positions[0] + ((GameObject)projectile1).speeds[0];
-                projectile1.positions[1] = crashed.positions[1] + ((GameObject)projectile1).speeds[1];
-                projectile1.positions[2] = crashed.positions[2] + ((GameObject)projectile1).speeds[2];
+                projectile1.speeds[0] = crashed.speeds[0] + MathUtils.randomSpread() * 2;
+                projectile1.speeds[1] = crashed.speeds[1];
+                projectile1.speeds[2] = crashed.speeds[2] + MathUtils.randomSpread() * 2;
+                projectile1.positions[0] = crashed.positions[0] + projectile1.speeds[0];
+                projectile1.positions[1] = crashed.positions[1] + projectile1.speeds[1];
+                projectile1.positions[2] = crashed.positions[2] + projectile1.speeds[2];
                 projectile1.setActive(true);
                 projectile1.armed = false;
                 projectile1.detonated = true;
-                ((GameObject)projectile1).visible = true;
-                projectile1.setSegment(((GameObject)crashed).segmentIndex);
+                projectile1.visible = true;
+                projectile1.setSegment(crashed.segmentIndex);
             }
 
         }
@@ -2206,7 +2206,7 @@ public class RaceScreen {
                 continue;
             }
             Projectile proj = (Projectile)entities[i];
-            if (proj.type == 513 && proj.variant == variant && ((GameObject)proj).active)
+            if (proj.type == 513 && proj.variant == variant && proj.active)
             {
                 return proj;
             }
@@ -2260,7 +2260,7 @@ public class RaceScreen {
                 continue;
             }
             Projectile proj = (Projectile)entities[i];
-            if (proj.type == _type && ((GameObject)proj).active == _active)
+            if (proj.type == _type && proj.active == _active)
             {
                 return proj;
             }
@@ -2285,7 +2285,7 @@ public class RaceScreen {
             }
             for (int k = 4; k < entities.length; k++)
             {
-                if (entities[k] != null && ((GameObject)entities[k]).active && entities[k].kind == 2 && ((GameObject)entities[k]).segmentIndex == segment && ((Projectile)entities[k]).spareCounter == anchorType)
+                if (entities[k] != null && entities[k].active && entities[k].kind == 2 && entities[k].segmentIndex == segment && ((Projectile)entities[k]).spareCounter == anchorType)
                 {
                     return -1;
                 }
@@ -2310,10 +2310,10 @@ public class RaceScreen {
                 spawned.positions[0] = pos[0];
                 spawned.positions[1] = pos[1];
                 spawned.positions[2] = pos[2];
-                MathUtils.setMatrix(((SceneNode)((GameObject)spawned).node).transform, Track.points[segment].side, Track.points[segment].normal, Track.points[segment].forward, pos);
-                ((GameObject)spawned).node.translation[0] = pos[0];
-                ((GameObject)spawned).node.translation[1] = pos[1];
-                ((GameObject)spawned).node.translation[2] = pos[2];
+                MathUtils.setMatrix(spawned.node.transform, Track.points[segment].side, Track.points[segment].normal, Track.points[segment].forward, pos);
+                spawned.node.translation[0] = pos[0];
+                spawned.node.translation[1] = pos[1];
+                spawned.node.translation[2] = pos[2];
                 spawned.setSegment(segment);
                 spawned.setActive(true);
                 spawned.detonated = true;
@@ -2346,7 +2346,7 @@ public class RaceScreen {
             {
                 for (int j = 4; j < entities.length; j++)
                 {
-                    if (entities[j] != null && ((GameObject)entities[j]).active && entities[j].kind == 2 && ((GameObject)entities[j]).segmentIndex == segment && ((Projectile)entities[j]).spareCounter == anchorType)
+                    if (entities[j] != null && entities[j].active && entities[j].kind == 2 && entities[j].segmentIndex == segment && ((Projectile)entities[j]).spareCounter == anchorType)
                     {
                         return -1;
                     }
@@ -2373,10 +2373,10 @@ public class RaceScreen {
                 spawned.positions[0] = pos[0];
                 spawned.positions[1] = pos[1];
                 spawned.positions[2] = pos[2];
-                MathUtils.setMatrix(((SceneNode)((GameObject)spawned).node).transform, Track.points[segment].side, Track.points[segment].normal, Track.points[segment].forward, pos);
-                ((GameObject)spawned).node.translation[0] = pos[0];
-                ((GameObject)spawned).node.translation[1] = pos[1];
-                ((GameObject)spawned).node.translation[2] = pos[2];
+                MathUtils.setMatrix(spawned.node.transform, Track.points[segment].side, Track.points[segment].normal, Track.points[segment].forward, pos);
+                spawned.node.translation[0] = pos[0];
+                spawned.node.translation[1] = pos[1];
+                spawned.node.translation[2] = pos[2];
                 spawned.setSegment(segment);
                 spawned.setActive(true);
                 spawned.detonated = true;
@@ -2409,7 +2409,7 @@ public class RaceScreen {
             {
                 for (int j = 4; j < entities.length; j++)
                 {
-                    if (entities[j] != null && ((GameObject)entities[j]).active && entities[j].kind == 2 && ((GameObject)entities[j]).segmentIndex == segment && ((Projectile)entities[j]).spareCounter == anchorType)
+                    if (entities[j] != null && entities[j].active && entities[j].kind == 2 && entities[j].segmentIndex == segment && ((Projectile)entities[j]).spareCounter == anchorType)
                     {
                         return -1;
                     }
@@ -2448,10 +2448,10 @@ public class RaceScreen {
                 MathUtils.scale(Track.points[segment].side, -scale, sideAxis);
                 MathUtils.scale(Track.points[segment].normal, scale, upAxis);
                 MathUtils.scale(Track.points[segment].forward, scale, forwardAxis);
-                MathUtils.setMatrix(((SceneNode)((GameObject)spawned).node).transform, sideAxis, upAxis, forwardAxis, pos);
-                ((GameObject)spawned).node.translation[0] = pos[0];
-                ((GameObject)spawned).node.translation[1] = pos[1];
-                ((GameObject)spawned).node.translation[2] = pos[2];
+                MathUtils.setMatrix(spawned.node.transform, sideAxis, upAxis, forwardAxis, pos);
+                spawned.node.translation[0] = pos[0];
+                spawned.node.translation[1] = pos[1];
+                spawned.node.translation[2] = pos[2];
                 spawned.setSegment(segment);
                 spawned.setActive(true);
                 spawned.detonated = true;
@@ -2573,7 +2573,7 @@ public class RaceScreen {
                     }
                     if (ellapsed < RankingState.timeLimit)
                     {
-                        RankingState.currentName = ((GameObject)racer).label;
+                        RankingState.currentName = racer.label;
                         RankingState.timeLimit = ellapsed;
                         hudFlashTicks = 60;
                         int clock[] = {
@@ -2589,7 +2589,7 @@ public class RaceScreen {
                         }
                         else
                         {
-                            textLapB = MathUtils.makeText((new StringBuffer()).append(time).append(" ").append(((GameObject)racer).label).toString(), 0);
+                            textLapB = MathUtils.makeText((new StringBuffer()).append(time).append(" ").append(racer.label).toString(), 0);
                         }
                     }
                     else
@@ -2610,7 +2610,7 @@ public class RaceScreen {
                         };
                         MathUtils.splitTime(getElapsedTime(), clock);
                         String time = (new StringBuffer()).append(MathUtils.pad(clock[0], 1)).append(".").append(MathUtils.pad(clock[1], 2)).append(".").append(MathUtils.pad(clock[2], 2)).toString();
-                        resultRows[0] = MathUtils.makeText((new StringBuffer()).append("").append(RankingState.bestIndex + 1).append(".\t").append(((GameObject)racer).label).append("\t").append(time).toString(), 2);
+                        resultRows[0] = MathUtils.makeText((new StringBuffer()).append("").append(RankingState.bestIndex + 1).append(".\t").append(racer.label).append("\t").append(time).toString(), 2);
                         if (racer == entities[0])
                         {
                             RankingState.active = true;
@@ -2623,7 +2623,7 @@ public class RaceScreen {
                             if ((int)RankingState.elapsedTime < Settings.bestLapTimes[RankingState.raceIndex])
                             {
                                 Settings.bestLapTimes[RankingState.raceIndex] = (int)RankingState.elapsedTime;
-                                Settings.bestLapNames[RankingState.raceIndex] = ((GameObject)racer).label;
+                                Settings.bestLapNames[RankingState.raceIndex] = racer.label;
                                 newRecordFlag = true;
                                 Menu.recordsDirty = true;
                             }
@@ -2644,7 +2644,7 @@ public class RaceScreen {
             {
                 if (ellapsed < RankingState.timeLimit)
                 {
-                    RankingState.currentName = ((GameObject)racer).label;
+                    RankingState.currentName = racer.label;
                     RankingState.timeLimit = ellapsed;
                     hudFlashTicks = 60;
                     int clock[] = {
@@ -2664,7 +2664,7 @@ public class RaceScreen {
                     else
                     {
                         textLapB = null;
-                        textLapB = MathUtils.makeText((new StringBuffer()).append(time).append(" ").append(((GameObject)racer).label).toString(), 0);
+                        textLapB = MathUtils.makeText((new StringBuffer()).append(time).append(" ").append(racer.label).toString(), 0);
                     }
                 }
                 else
@@ -2699,7 +2699,7 @@ public class RaceScreen {
                     }
                     MathUtils.splitTime(total, clock);
                     String time = (new StringBuffer()).append(MathUtils.pad(clock[0], 1)).append(".").append(MathUtils.pad(clock[1], 2)).append(".").append(MathUtils.pad(clock[2], 2)).toString();
-                    resultRows[RankingState.bestIndex] = MathUtils.makeText((new StringBuffer()).append("").append(RankingState.bestIndex + 1).append(".\t").append(((GameObject)racer).label).append("\t").append(time).toString(), 2);
+                    resultRows[RankingState.bestIndex] = MathUtils.makeText((new StringBuffer()).append("").append(RankingState.bestIndex + 1).append(".\t").append(racer.label).append("\t").append(time).toString(), 2);
                     int index = indexOfCar(racer);
                     if (index < 4 && gameMode == MODE_CHAMPIONSHIP)
                     {
@@ -2718,7 +2718,7 @@ public class RaceScreen {
                         if ((int)RankingState.elapsedTime < Settings.bestLapTimes[RankingState.raceIndex])
                         {
                             Settings.bestLapTimes[RankingState.raceIndex] = (int)RankingState.elapsedTime;
-                            Settings.bestLapNames[RankingState.raceIndex] = ((GameObject)racer).label;
+                            Settings.bestLapNames[RankingState.raceIndex] = racer.label;
                             newRecordFlag = true;
                             Menu.recordsDirty = true;
                         }
@@ -2839,7 +2839,7 @@ public class RaceScreen {
             gameState = _state;
             messageBody = null;
             chaseIndex = 0;
-            chaseSegment = ((GameObject)entities[chaseIndex]).segmentIndex + 1;
+            chaseSegment = entities[chaseIndex].segmentIndex + 1;
             if (chaseSegment >= Track.points.length)
             {
                 chaseSegment -= Track.points.length;
@@ -2955,10 +2955,10 @@ public class RaceScreen {
         for (int slot = 0; slot < 8; slot++)
         {
             Projectile proj = (Projectile)entities[effectStartA + slot];
-            if (proj.variant == 1 && ((GameObject)proj).active)
+            if (proj.variant == 1 && proj.active)
             {
                 visibleSlots[visibleCount] = effectStartA + slot;
-                visibleOrder[visibleCount] = ((GameObject)proj).segmentIndex;
+                visibleOrder[visibleCount] = proj.segmentIndex;
                 visibleCount++;
             }
         }
@@ -3235,7 +3235,7 @@ public class RaceScreen {
             for (int i = 1; i < 4; i++)
             {
                 int markerType = ((Kart)entities[i]).action == 2 ? 2 : 0;
-                int direction = MathUtils.isForward(((GameObject)entities[i]).segmentIndex, ((GameObject)player).segmentIndex, Track.points.length) ? 0 : 1;
+                int direction = MathUtils.isForward(entities[i].segmentIndex, player.segmentIndex, Track.points.length) ? 0 : 1;
                 if (reversed != 0)
                 {
                     direction ^= 1;
@@ -3330,7 +3330,7 @@ public class RaceScreen {
             if (gameMode != MODE_ARENA)
             {
                 int threshold = MathUtils.toFixed(0.2F);
-                int curve = Track.points[((GameObject)player).nextIndex].curve;
+                int curve = Track.points[player.nextIndex].curve;
                 if (curve < -threshold)
                 {
                     sprites[Resources.iconTurnRightIndex].paint(g);
@@ -3710,7 +3710,7 @@ public class RaceScreen {
         messageBody = MathUtils.makeText(Resources.getString(introTextIds[step]), 0);
         if (tutorialPlayer != null)
         {
-            ((GameObject)tutorialPlayer).active = false;
+            tutorialPlayer.active = false;
         }
         Projectile item = null;
         int variant = -1;
@@ -3782,7 +3782,7 @@ public class RaceScreen {
         case 10:
             resetState();
             chaseIndex = 0;
-            chaseSegment = ((GameObject)entities[chaseIndex]).segmentIndex;
+            chaseSegment = entities[chaseIndex].segmentIndex;
             tutorialActive = true;
             tutorialA = true;
             tutorialB = false;
@@ -3812,10 +3812,10 @@ public class RaceScreen {
             item.positions[0] = Track.points[segment].center[0];
             item.positions[1] = Track.points[segment].center[1];
             item.positions[2] = Track.points[segment].center[2];
-            MathUtils.setMatrix(((SceneNode)((GameObject)item).node).transform, Track.points[segment].side, Track.points[segment].normal, Track.points[segment].forward, Track.points[segment].center);
-            ((GameObject)item).node.translation[0] = Track.points[segment].center[0];
-            ((GameObject)item).node.translation[1] = Track.points[segment].center[1];
-            ((GameObject)item).node.translation[2] = Track.points[segment].center[2];
+            MathUtils.setMatrix(item.node.transform, Track.points[segment].side, Track.points[segment].normal, Track.points[segment].forward, Track.points[segment].center);
+            item.node.translation[0] = Track.points[segment].center[0];
+            item.node.translation[1] = Track.points[segment].center[1];
+            item.node.translation[2] = Track.points[segment].center[2];
             item.setSegment(segment);
             item.setActive(true);
             item.detonated = true;

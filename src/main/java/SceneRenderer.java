@@ -287,7 +287,7 @@ public class SceneRenderer {
      */
     public static void prepareFrame() {
         SceneRenderer.visibleTotal = 0;
-        SceneRenderer.playerIndex = ((GameObject) RaceScreen.entities[RaceScreen.chaseIndex]).segmentIndex;
+        SceneRenderer.playerIndex = RaceScreen.entities[RaceScreen.chaseIndex].segmentIndex;
         // Wraps to the last track point so segment 0 counts the final segment as its previous one.
         SceneRenderer.previousIndex = SceneRenderer.playerIndex - 1;
         if (SceneRenderer.previousIndex < 0) {
@@ -363,16 +363,16 @@ public class SceneRenderer {
             for (int i = 0; i < SceneRenderer.sprites.length; i++) {
                 // A sprite counts only while its parent is drawn, and within 4 segments of the
                 // player.
-                if (((SceneNode) SceneRenderer.sprites[i]).shown && !((SceneNode) SceneRenderer.sprites[i].parent).enabled) {
-                    if (MathUtils.wrappedDistance(((SceneNode) SceneRenderer.sprites[i]).layer, ((GameObject) RaceScreen.entities[RaceScreen.chaseIndex]).segmentIndex, Track.points.length) < 4) {
+                if (SceneRenderer.sprites[i].shown && !((SceneNode) SceneRenderer.sprites[i].parent).enabled) {
+                    if (MathUtils.wrappedDistance(SceneRenderer.sprites[i].layer, RaceScreen.entities[RaceScreen.chaseIndex].segmentIndex, Track.points.length) < 4) {
                         SceneRenderer.visibleTotal++;
-                        ((SceneNode) SceneRenderer.sprites[i]).enabled = false;
+                        SceneRenderer.sprites[i].enabled = false;
                         SceneRenderer.sprites[i].updateMatrix(true);
                     } else {
-                        ((SceneNode) SceneRenderer.sprites[i]).enabled = true;
+                        SceneRenderer.sprites[i].enabled = true;
                     }
                 } else {
-                    ((SceneNode) SceneRenderer.sprites[i]).enabled = true;
+                    SceneRenderer.sprites[i].enabled = true;
                 }
             }
         }
@@ -481,7 +481,7 @@ public class SceneRenderer {
         RenderState.setEffect(SceneRenderer.transparentEffect);
         if (Settings.options[2]) {
             for (int i = 0; i < SceneRenderer.sprites.length; i++) {
-                if (((SceneNode) SceneRenderer.sprites[i]).shown) {
+                if (SceneRenderer.sprites[i].shown) {
                     SceneRenderer.sprites[i].render(graphics3D, false);
                 }
             }

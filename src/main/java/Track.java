@@ -289,8 +289,8 @@ public class Track {
 				chunks[kk].translation[1] = 0;
 				chunks[kk].translation[2] = 0;
 				
-				((SceneNode) chunks[kk]).layer = kk;
-				((SceneNode) chunks[kk]).sized = true;
+				chunks[kk].layer = kk;
+				chunks[kk].sized = true;
 				
 				// The field named rotation stores the chunk centre, computed as the average of the
 				// two end points.
@@ -310,7 +310,7 @@ public class Track {
 				}
 				
 				chunks[kk].computeRadiusFromVertices(vertices);
-				((SceneNode) chunks[kk]).transform.setIdentity();
+				chunks[kk].transform.setIdentity();
 				chunks[kk].setVisible(true);
 			}
 			
