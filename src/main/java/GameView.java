@@ -17,7 +17,7 @@ public class GameView extends GameCanvas {
 
     public static GameView instance;
 
-    public static SoundManager stage2;
+    public static SoundManager soundManager;
 
     public static Graphics graphics;
 
@@ -328,7 +328,7 @@ public class GameView extends GameCanvas {
             graphics3D = new Graphics3D();
 
             updateLayout();
-            stage2 = new SoundManager();
+            soundManager = new SoundManager();
             currentState = STATE_SPLASH;
             nextState = STATE_SPLASH;
             Menu.init();
@@ -704,7 +704,7 @@ public class GameView extends GameCanvas {
                 break;
             case STATE_RACE:
                 if (!paused) {
-                    RaceScreen.paint2(g);
+                    RaceScreen.paint(g);
                 }
                 break;
             case STATE_LOADING:

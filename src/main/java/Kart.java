@@ -61,7 +61,7 @@ public class Kart extends GameObject {
     public GameObject target;
     public Kart rival;
     public int typeIndex;
-    public int kind2;
+    public int driverKind;
     public int mode;
     public int action;
     public int stunTimer;
@@ -144,7 +144,7 @@ public class Kart extends GameObject {
         super.offsetZ = radius;
         super.index = MathUtils.toFixed(radius);
         super.offsetX = heading;
-        kind2 = kind;
+        driverKind = kind;
         mass = weight;
         super.fixedMass = MathUtils.toFixed(weight);
         super.visible = true;
@@ -255,7 +255,7 @@ public class Kart extends GameObject {
 
     public void onSpecialStart() {
         boostTimer = 70;
-        if (kind2 == 1) {
+        if (driverKind == 1) {
             RaceScreen.playSfx(RaceScreen.SFX_ACCELERATE, null);
             if (RaceScreen.flashTime == 0) {
                 RaceScreen.bgTargetColor = 0xFFC0C0;
@@ -265,7 +265,7 @@ public class Kart extends GameObject {
     }
 
     public void startCharge() {
-        if (kind2 == 1) {
+        if (driverKind == 1) {
             lane = LANE_CENTER;
             chargeTimer = 150;
             nextSegment = super.segmentIndex + 1;
@@ -334,13 +334,13 @@ public class Kart extends GameObject {
             }
             // A CPU kart hit by another kart records it as its rival. The low nibble of mode is
             // set to 1 while seek and chase are kept.
-            if (kind2 == KIND_CPU && missile.lockedTarget != this) {
+            if (driverKind == KIND_CPU && missile.lockedTarget != this) {
                 mode = (mode & 0xFFF0) | 1;
                 rival = missile.lockedTarget;
             }
         }
         if ((missile.type & 0x200) != 0) {
-            if (kind2 == 1) {
+            if (driverKind == 1) {
                 RaceScreen.playSfx(0, null);
             }
             switch (missile.variant) {
@@ -351,7 +351,7 @@ public class Kart extends GameObject {
                 case 5 -> action = 5;
                 case 6 -> action = 6;
                 case 7 -> {
-                    if (kind2 == 1) {
+                    if (driverKind == 1) {
                         int lucky = Main.seedRandom.nextInt() & 3;
                         if (lucky == 0) {
                             RaceScreen.setFlash(false);
@@ -369,7 +369,7 @@ public class Kart extends GameObject {
                 }
                 default -> action = 0;
             }
-            if (kind2 == 1) {
+            if (driverKind == 1) {
                 if (RaceScreen.flashTime == 0) {
                     RaceScreen.lightScale = 2.0F;
                 } else {
@@ -393,7 +393,7 @@ public class Kart extends GameObject {
             boostTimer = 0;
             chargeTimer = 0;
             flashTimer = 0;
-            if (kind2 == 1) {
+            if (driverKind == 1) {
                 if (nitroTimer > 0) {
                     nitroTimer = 0;
                     RaceScreen.clearNote();
@@ -442,7 +442,7 @@ public class Kart extends GameObject {
         // transform update still run when it is clear.
         if ((RaceScreen.gameState & 0x80) != 0) { // gameRunning
             // Kinds with bit 0x800 set take no player input. KIND_IDLE and KIND_CPU both carry it.
-            if ((kind2 & 0x800) == 0) {
+            if ((driverKind & 0x800) == 0) {
                 if (MathUtils.signedDistance(Track.points[super.nextIndex].center, angles, positions) < 0) {
                     if (streak > 0) streak--;
                 } else if (streak < 20) streak++;
@@ -485,8 +485,8 @@ public class Kart extends GameObject {
                     spawnBurst = true;
                 }
             }
-            if (kind2 != KIND_IDLE && chargeTimer <= 0) {
-                if (kind2 == KIND_CPU) {
+            if (driverKind != KIND_IDLE && chargeTimer <= 0) {
+                if (driverKind == KIND_CPU) {
                     // CPU opponent: seek an item or a kart, then chase it
                     int seekState = mode & 0xF00;
                     int chaseState = mode & 0xF0;
@@ -570,7 +570,7 @@ public class Kart extends GameObject {
                             }
                             if (nextSegment >= Track.points.length) nextSegment = 0;
                             if (nextSegment < 0) nextSegment = Track.points.length - 1;
-                            if ((kind2 & 0x800) != 0) {
+                            if ((driverKind & 0x800) != 0) {
                                 int laneStep = 1;
                                 int wantLane;
                                 if (Track.points[nextSegment].curve < -MELEE_RANGE) {
@@ -646,7 +646,7 @@ public class Kart extends GameObject {
                 if (MathUtils.lengthSquared(toward) < speedLimit || nextSegment == super.segmentIndex) {
                     nextSegment++;
                     if (nextSegment >= Track.points.length) nextSegment = 0;
-                    if ((kind2 & 0x800) != 0) {
+                    if ((driverKind & 0x800) != 0) {
                         int aheadLane = 256;
                         int laneStep = 1;
                         if (cpuAware) {
@@ -663,7 +663,7 @@ public class Kart extends GameObject {
                             if (near != null) {
                                 nearKart = 1;
                             }
-                            if (near != null && (near.kind2 & 0x800) != 0 && (near.laneMask & super.laneMask) != 0L) {
+                            if (near != null && (near.driverKind & 0x800) != 0 && (near.laneMask & super.laneMask) != 0L) {
                                 if (near.lane == 1) {
                                     if (lane == 1) {
                                         wantLane = (Main.fallbackRandom.nextInt() & 1) == 0 ? 0 : 2;
@@ -711,7 +711,7 @@ public class Kart extends GameObject {
                     }
                     requestFront = true;
                 }
-                if (kind2 != 1) {
+                if (driverKind != 1) {
                     switch (action) {
                         case 0 -> {
                         }
@@ -738,7 +738,7 @@ public class Kart extends GameObject {
         }
         if (boostTimer > 0) {
             boostTimer--;
-            if (boostTimer <= 0 && kind2 == 1) {
+            if (boostTimer <= 0 && driverKind == 1) {
                 if (RaceScreen.flashTime == 0) {
                     RaceScreen.bgTargetColor = 0xFFFFFF;
                 }
@@ -842,7 +842,7 @@ public class Kart extends GameObject {
                     // Lap time is capped at 599999 ms, so it never reaches 10 minutes.
                     if (lapTime >= 600000L) lapTime = 599999L;
                     startTime = RaceScreen.getElapsedTime();
-                    if (kind2 == 1) {
+                    if (driverKind == 1) {
                         RaceScreen.playSfx(RaceScreen.SFX_LOW_BEEP, null);
                     }
                     if (lapCount > 1) {

@@ -36,7 +36,7 @@ public class Mesh extends SceneNode {
   public int[][] uvs = null;
   public int[][] materials = null;
   public Texture texture;
-  public float scale2;
+  public float vertexScale;
   public int renderMode;
   
   public static void prepareStatic() {
@@ -46,7 +46,7 @@ public class Mesh extends SceneNode {
   }
   
   public Mesh() {
-    scale2 = 1.0f;
+    vertexScale = 1.0f;
     renderMode = 0;
   }
   
@@ -72,7 +72,7 @@ public class Mesh extends SceneNode {
     
     Mesh dst = new Mesh();
     dst.copied = true;
-    dst.scale2 = scale2;
+    dst.vertexScale = vertexScale;
     dst.scale = scale;
     dst.scaleBits = scaleBits;
     dst.sized = sized;
@@ -225,7 +225,7 @@ public class Mesh extends SceneNode {
   
   /**
    * Takes the largest absolute value per axis over vertexCount packed x,y,z triples, scales by
-   * scale2 and divides the diagonal length by 4096. Example: extents 4096,0,0 with scale2 1 give a
+   * vertexScale and divides the diagonal length by 4096. Example: extents 4096,0,0 with vertexScale 1 give a
    * scale of 1.0.
    */
   public void computeRadius(int[] vertices, int vertexCount) {
@@ -240,9 +240,9 @@ public class Mesh extends SceneNode {
       off += 3;
     }
     
-    float x = (dims[0] * scale2);
-    float y = (dims[1] * scale2);
-    float z = (dims[2] * scale2);
+    float x = (dims[0] * vertexScale);
+    float y = (dims[1] * vertexScale);
+    float z = (dims[2] * vertexScale);
     float maxScale = (float)Math.sqrt((x * x) + (y * y) + (z * z)) / 4096.0f;
     setScale(maxScale);
   }
@@ -269,9 +269,9 @@ public class Mesh extends SceneNode {
         }
       }
 
-      float x = (dims[0] * scale2) / 6.4f;
-      float y = (dims[1] * scale2) / 6.4f;
-      float z = (dims[2] * scale2) / 6.4f;
+      float x = (dims[0] * vertexScale) / 6.4f;
+      float y = (dims[1] * vertexScale) / 6.4f;
+      float z = (dims[2] * vertexScale) / 6.4f;
       setScale((float)Math.sqrt((x * x) + (y * y) + (z * z)));
     } else {
       float[] dims = new float[] { 0.0f, 0.0f, 0.0f };
@@ -336,7 +336,7 @@ public class Mesh extends SceneNode {
       if (vertcount <= 0 || meshCount <= 0) { return null; }
       
       Mesh mesh = new Mesh(meshCount);
-      mesh.scale2 = scale;
+      mesh.vertexScale = scale;
       
       boolean shaded = false;
       boolean textured = false;
@@ -352,7 +352,7 @@ public class Mesh extends SceneNode {
         vertices[i] = in.readShort();
       }
       
-      // The radius is computed from the unscaled shorts; computeRadius applies scale2 itself.
+      // The radius is computed from the unscaled shorts; computeRadius applies vertexScale itself.
       mesh.computeRadius(vertices, vertcount);
       
       Resources.updateProgress(64, true);

@@ -642,7 +642,7 @@ public class Projectile extends GameObject {
                             ((Kart) RaceScreen.entities[i]).onRankedHit(this, BLAST_RADIUS, dist);
                             ((Kart) RaceScreen.entities[i]).stunTimer = 10;
                         }
-                        if (((Kart) RaceScreen.entities[i]).kind2 == 1) {
+                        if (((Kart) RaceScreen.entities[i]).driverKind == 1) {
                             RaceScreen.bgColor = 16758800;
                             RaceScreen.shakeTime = 16;
                         }

@@ -417,7 +417,7 @@ public class RaceScreen {
 
     public static long gearSpeeds[] = { 224L, 212L, 200L, 188L };
 
-    public static long aux8;
+    public static long arenaEndTime;
 
     public static int playerSlotIndex;
 
@@ -1037,9 +1037,9 @@ public class RaceScreen {
                 chaseMode = CHASE_C;
             }
         }
-        catch (Exception exception1)
+        catch (Exception e)
         {
-            Main.showError(exception1.toString());
+            Main.showError(e.toString());
         }
         GameView.paused = false;
         fadeLevel = 0;
@@ -1216,7 +1216,7 @@ public class RaceScreen {
         if (gameMode == MODE_ARENA && firstFrame)
         {
             setTimerRunning(true);
-            aux8 = getElapsedTime() + 120000L;
+            arenaEndTime = getElapsedTime() + 120000L;
             setTimerRunning(false);
         }
         // While paused or fading, only the clock and the pause overlay move. The frame returns
@@ -1816,7 +1816,7 @@ public class RaceScreen {
             {
                 // In MODE_ARENA the race ends when the 120-second countdown reaches zero. Players
                 // are then ranked by bonus, with equal scores sharing a rank.
-                long remaining = aux8 - getElapsedTime();
+                long remaining = arenaEndTime - getElapsedTime();
                 if (remaining > 0L)
                 {
                     MathUtils.splitTime(remaining, clock);
@@ -1827,7 +1827,7 @@ public class RaceScreen {
                     setState(STATE_FINISH);
                     RankingState.active = false;
                     RankingState.dirty = true;
-                    ((Kart)entities[0]).kind2 = Kart.KIND_IDLE;
+                    ((Kart)entities[0]).driverKind = Kart.KIND_IDLE;
                     ((Kart)entities[0]).nextSegment = entities[0].nextIndex;
                     ((Kart)entities[0]).lane = 1;
                     int rank = 0;
@@ -1881,7 +1881,7 @@ public class RaceScreen {
                     setState(STATE_FINISH);
                     RankingState.active = false;
                     RankingState.dirty = true;
-                    ((Kart)entities[0]).kind2 = Kart.KIND_IDLE;
+                    ((Kart)entities[0]).driverKind = Kart.KIND_IDLE;
                     ((Kart)entities[0]).nextSegment = entities[0].nextIndex;
                     ((Kart)entities[0]).lane = 1;
                 }
@@ -1914,29 +1914,29 @@ public class RaceScreen {
      * Eases the camera toward the given eye and target. The target moves 80% and the position 40%
      * per frame. The first frame snaps straight to them.
      */
-    public static void updateCamera( int ai[], int ai1[] )
+    public static void updateCamera( int eye[], int target[] )
     {
-        int ai2[] = {
+        int eyeStep[] = {
             0, 0, 0
         };
-        int ai3[] = {
+        int targetStep[] = {
             0, 0, 0
         };
         if (!firstFrame)
         {
-            MathUtils.subtract(ai, cameraPos, ai2);
-            MathUtils.subtract(ai1, cameraTarget, ai3);
-            MathUtils.addScaled(cameraTarget, ai3, MathUtils.toFixed(0.8F), cameraTarget);
-            MathUtils.addScaled(cameraPos, ai2, MathUtils.toFixed(0.4F), cameraPos);
+            MathUtils.subtract(eye, cameraPos, eyeStep);
+            MathUtils.subtract(target, cameraTarget, targetStep);
+            MathUtils.addScaled(cameraTarget, targetStep, MathUtils.toFixed(0.8F), cameraTarget);
+            MathUtils.addScaled(cameraPos, eyeStep, MathUtils.toFixed(0.4F), cameraPos);
         }
         else
         {
-            cameraPos[0] = ai[0];
-            cameraPos[1] = ai[1];
-            cameraPos[2] = ai[2];
-            cameraTarget[0] = ai1[0];
-            cameraTarget[1] = ai1[1];
-            cameraTarget[2] = ai1[2];
+            cameraPos[0] = eye[0];
+            cameraPos[1] = eye[1];
+            cameraPos[2] = eye[2];
+            cameraTarget[0] = target[0];
+            cameraTarget[1] = target[1];
+            cameraTarget[2] = target[2];
         }
     }
 
@@ -2615,7 +2615,7 @@ public class RaceScreen {
                         {
                             RankingState.active = true;
                             setState(STATE_FINISH);
-                            racer.kind2 = Kart.KIND_IDLE;
+                            racer.driverKind = Kart.KIND_IDLE;
                             racer.nextSegment = 1;
                             racer.lane = 1;
                             // The elapsed time is cast to int before the comparison, which is safe
@@ -2712,7 +2712,7 @@ public class RaceScreen {
                             RankingState.active = true;
                         }
                         setState(STATE_FINISH);
-                        racer.kind2 = Kart.KIND_IDLE;
+                        racer.driverKind = Kart.KIND_IDLE;
                         racer.nextSegment = 1;
                         racer.lane = 1;
                         if ((int)RankingState.elapsedTime < Settings.bestLapTimes[RankingState.raceIndex])
@@ -3006,7 +3006,7 @@ public class RaceScreen {
         return (Projectile)entities[i];
     }
 
-    public static void paint2( Graphics g )
+    public static void paint( Graphics g )
     {
         GameView.renderTime = -System.currentTimeMillis();
         if ((gameMode & 0x80) == 0)
@@ -3030,7 +3030,7 @@ public class RaceScreen {
                     {
                         g3d.release(g);
                     }
-                    catch (Exception exception1) { }
+                    catch (Exception e) { }
                 }
             }
         }
@@ -3117,7 +3117,7 @@ public class RaceScreen {
         if (gameMode == MODE_TUTORIAL && introActive && messageAlpha == 0)
         {
             Main.errorSuffix = "paintInstructions(g)";
-            paintInstructions2(g);
+            paintInstructions(g);
             Main.errorSuffix = null;
         }
         if (paused || pauseFade > 0)
@@ -3831,7 +3831,7 @@ public class RaceScreen {
         }
     }
 
-    private static void paintInstructions2( Graphics g )
+    private static void paintInstructions( Graphics g )
     {
         g.setClip(0, 0, GameView.width, GameView.height);
         int pos1 = GameView.height - 10 >> 2;

@@ -284,7 +284,7 @@ public class Track {
 			{
 				chunks[kk].dirty = true;
 				
-				chunks[kk].scale2 = 1f / projectionScale;
+				chunks[kk].vertexScale = 1f / projectionScale;
 				chunks[kk].translation[0] = 0;
 				chunks[kk].translation[1] = 0;
 				chunks[kk].translation[2] = 0;

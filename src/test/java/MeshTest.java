@@ -93,7 +93,7 @@ public class MeshTest {
         assertEquals(0x123456, mesh.materials[0][0]);
         assertEquals(0xFF0000, mesh.materials[1][0]);
         assertEquals("untextured parts get a placeholder uv array", 1, mesh.uvs[0].length);
-        assertEquals(0.5F, mesh.scale2, 0F);
+        assertEquals(0.5F, mesh.vertexScale, 0F);
         // radius: largest extent per axis (300, 150, 10) x scale / 4096
         assertEquals(Math.sqrt(150 * 150 + 75 * 75 + 5 * 5) / 4096, mesh.scale, 1e-6);
     }

@@ -128,8 +128,8 @@ public class RaceJobsTest {
         int[] from = kart.positions.clone();
         GameHarness.hold(GAS, 2000);
         assertFalse("the kart moved", Arrays.equals(from, kart.positions));
-        assertTrue("two minutes to play", RaceScreen.aux8 - RaceScreen.getElapsedTime() > 100000);
-        RaceScreen.aux8 = RaceScreen.getElapsedTime();  // the arena clock at its end
+        assertTrue("two minutes to play", RaceScreen.arenaEndTime - RaceScreen.getElapsedTime() > 100000);
+        RaceScreen.arenaEndTime = RaceScreen.getElapsedTime();  // the arena clock at its end
         GameHarness.waitFor("the arena results", () -> RaceScreen.gameState == RaceScreen.STATE_FINISH, 5000);
         assertTrue("results final", RankingState.dirty);
         for (int i = 0; i < 4; i++) assertNotNull("result row " + i, RaceScreen.resultRows[i]);
