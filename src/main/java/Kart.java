@@ -953,13 +953,13 @@ public class Kart extends GameObject {
             }
             if (spawnBurst) {
                 if (action == 3) {
-                    RaceScreen.spawnEffectAt(30980, 2, this);
+                    RaceScreen.spawnEffectAt(Projectile.TYPE_MINE, 2, this);
                     RaceScreen.playSfx(RaceScreen.SFX_RELEASE_GRENADE, positions);
                 } else if (action == 4) {
-                    RaceScreen.spawnEffectAt(30980, 3, this);
+                    RaceScreen.spawnEffectAt(Projectile.TYPE_MINE, 3, this);
                     RaceScreen.playSfx(RaceScreen.SFX_RELEASE_GRENADE, positions);
                 } else if (action == 2) {
-                    RaceScreen.spawnEffectAt(58627, 0, this);
+                    RaceScreen.spawnEffectAt(Projectile.TYPE_ROCKET, 0, this);
                     RaceScreen.playSfx(RaceScreen.SFX_MISSILE_SHOOT, positions);
                 } else if (action == 1) {
                     onSpecialStart();

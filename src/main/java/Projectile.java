@@ -32,20 +32,20 @@ public class Projectile extends GameObject {
     public static final int FLAG_LOCK = 65536;
     public static final int FLAG_TRAIL = 131072;
     public static final int MODE_NONE = 0;
-    public static final int TYPE_ROCKET = 513;
-    public static final int MODE_DUAL = 2;
+    public static final int TYPE_DIAMOND = 513;
+    public static final int TYPE_BOOST_ARROW = 2;
     /**
      * 58627 is SEEKER|ORBIT|PULSE|FOLLOW|CHASE with subtype 3, so it uses heading steering
      * (FOLLOW) instead of bouncing (LAUNCH).
      */
-    public static final int TYPE_TORPEDO = 58627;
+    public static final int TYPE_ROCKET = 58627;
     public static final int TYPE_MINE = 30980;
-    public static final int TYPE_DRONE = 30726;
+    public static final int TYPE_POD_DEBRIS = 30726;
     /**
      * 71687 is LOCK|SMOKE|LAUNCH with subtype 7, so its wall collision runs only while
      * Settings.options[12] is set.
      */
-    public static final int TYPE_BOMB = 71687;
+    public static final int TYPE_DEBRIS = 71687;
     public static final int TYPE_FLARE = 131080;
     public static final int STATE_IDLE = 1;
     public static final int STATE_ACTIVE = 2;
@@ -236,7 +236,7 @@ public class Projectile extends GameObject {
     public int getThrust() {
         if (subtype < THRUST_TABLE.length && visible) {
             // An arming mine gives no thrust.
-            if (type == 30980 && stage == 0) {
+            if (type == TYPE_MINE && stage == 0) {
                 return 0;
             } else {
                 return THRUST_TABLE[subtype];
@@ -531,7 +531,7 @@ public class Projectile extends GameObject {
                         0.0F, 0.0F, 0.0F
                 };
                 MathUtils.add(positions, ai2, positions);
-                if (type == 58627) {
+                if (type == TYPE_ROCKET) {
                     int ai3[] = {
                             0, 0, 0
                     };
@@ -660,7 +660,7 @@ public class Projectile extends GameObject {
         for (int i = 0; i < 3; i++) {
             // obtainEffect may return null when no effect is free. That fragment is then skipped,
             // but the random call below still runs.
-            Projectile projectile = RaceScreen.obtainEffect(71687);
+            Projectile projectile = RaceScreen.obtainEffect(TYPE_DEBRIS);
             if (projectile != null) {
                 projectile.lockedTarget = null;
                 projectile.armed = false;
@@ -689,7 +689,7 @@ public class Projectile extends GameObject {
             return;
         }
         for (int i = 0; i < 3; i++) {
-            Projectile p = RaceScreen.obtainEffect(71687);
+            Projectile p = RaceScreen.obtainEffect(TYPE_DEBRIS);
             if (p != null) {
                 p.lockedTarget = null;
                 p.armed = false;

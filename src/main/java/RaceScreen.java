@@ -149,29 +149,29 @@ public class RaceScreen {
 
     public static long lapStartTime;
 
-    public static Mesh playersA[];
+    public static Mesh diamondMeshes[];
 
-    public static Mesh playersB[];
+    public static Mesh mineMeshes[];
 
-    public static Mesh playersC[];
+    public static Mesh rocketMeshes[];
 
-    public static Mesh playersD[];
+    public static Mesh arrowMeshes[];
 
-    public static Mesh playersE[];
+    public static Mesh debrisMeshes[];
 
-    public static Mesh playersF[];
+    public static Mesh podDebrisMeshes[];
 
     public static MeshModel gateModel;
 
-    public static int effectStartA;
+    public static int diamondStart;
 
-    public static int effectStartB;
+    public static int mineStart;
 
-    public static int effectStartC;
+    public static int rocketStart;
 
-    public static int effectStartD;
+    public static int debrisStart;
 
-    public static int effectStartE;
+    public static int podDebrisStart;
 
     public static int fadeLevel;
 
@@ -729,44 +729,44 @@ public class RaceScreen {
             }
             // These mesh pools back the effect projectiles created further down. The array lengths
             // here must match the pool sizes hard-coded in findPooledEffect.
-            playersB = new Mesh[4];
-            for (int j = 0; j < playersB.length; j++)
+            mineMeshes = new Mesh[4];
+            for (int j = 0; j < mineMeshes.length; j++)
             {
-                playersB[j] = GameView.meshes[0].createInstance(true);
+                mineMeshes[j] = GameView.meshes[0].createInstance(true);
             }
 
-            playersA = new Mesh[8];
-            for (int k = 0; k < playersA.length; k++)
+            diamondMeshes = new Mesh[8];
+            for (int k = 0; k < diamondMeshes.length; k++)
             {
-                // Meshes in pool A start hidden. They are shown only when an effect in the pool is
+                // Diamond meshes start hidden. They are shown only when an effect in the pool is
                 // used.
-                playersA[k] = GameView.meshes[1].createInstance(true);
-                playersA[k].hidden = true;
+                diamondMeshes[k] = GameView.meshes[1].createInstance(true);
+                diamondMeshes[k].hidden = true;
             }
 
-            playersC = new Mesh[4];
-            for (int l = 0; l < playersC.length; l++)
+            rocketMeshes = new Mesh[4];
+            for (int l = 0; l < rocketMeshes.length; l++)
             {
-                playersC[l] = GameView.meshes[2].createInstance(true);
+                rocketMeshes[l] = GameView.meshes[2].createInstance(true);
             }
 
-            playersD = new Mesh[4];
-            for (int i1 = 0; i1 < playersD.length; i1++)
+            arrowMeshes = new Mesh[4];
+            for (int i1 = 0; i1 < arrowMeshes.length; i1++)
             {
-                playersD[i1] = GameView.meshes[3].createInstance(true);
+                arrowMeshes[i1] = GameView.meshes[3].createInstance(true);
             }
 
-            playersE = new Mesh[10];
-            for (int j1 = 0; j1 < playersE.length; j1++)
+            debrisMeshes = new Mesh[10];
+            for (int j1 = 0; j1 < debrisMeshes.length; j1++)
             {
-                playersE[j1] = GameView.meshes[4].createInstance(false);
+                debrisMeshes[j1] = GameView.meshes[4].createInstance(false);
             }
 
-            playersF = new Mesh[8];
-            for (int k1 = 0; k1 < playersF.length; k1++)
+            podDebrisMeshes = new Mesh[8];
+            for (int k1 = 0; k1 < podDebrisMeshes.length; k1++)
             {
-                // Pool F alternates between meshes 5 and 6 by odd and even index.
-                playersF[k1] = GameView.meshes[5 + (k1 & 1)].createInstance(false);
+                // Pod debris alternates between meshes 5 and 6 by odd and even index.
+                podDebrisMeshes[k1] = GameView.meshes[5 + (k1 & 1)].createInstance(false);
             }
 
             for (int l2 = 0; l2 < GameView.podModels.length; l2++)
@@ -874,61 +874,61 @@ public class RaceScreen {
             // Effects fill the entity slots starting at 4. Each effectStart marks the first slot
             // of a pool, and findPooledEffect searches a fixed-size range from there.
             int i4 = 4;
-            effectStartB = i4;
-            for (int l3 = 0; l3 < playersB.length; l3++)
+            mineStart = i4;
+            for (int l3 = 0; l3 < mineMeshes.length; l3++)
             {
-                entities[i4] = new Projectile(30980, playersB[l3].scale, 10F);
-                entities[i4].setNode(playersB[l3]);
+                entities[i4] = new Projectile(Projectile.TYPE_MINE, mineMeshes[l3].scale, 10F);
+                entities[i4].setNode(mineMeshes[l3]);
                 ((Projectile)entities[i4]).setActive(false);
                 entities[i4].addToScene();
                 i4++;
             }
 
-            effectStartA = i4;
-            for (int i5 = 0; i5 < playersA.length; i5++)
+            diamondStart = i4;
+            for (int i5 = 0; i5 < diamondMeshes.length; i5++)
             {
-                entities[i4] = new Projectile(513, playersA[i5].scale * 1.9F, 10F);
-                entities[i4].setNode(playersA[i5]);
+                entities[i4] = new Projectile(Projectile.TYPE_DIAMOND, diamondMeshes[i5].scale * 1.9F, 10F);
+                entities[i4].setNode(diamondMeshes[i5]);
                 entities[i4].addToScene();
                 ((Projectile)entities[i4]).setActive(false);
                 i4++;
             }
 
-            effectStartC = i4;
-            for (int j5 = 0; j5 < playersC.length; j5++)
+            rocketStart = i4;
+            for (int j5 = 0; j5 < rocketMeshes.length; j5++)
             {
-                entities[i4] = new Projectile(58627, playersC[j5].scale, 10F);
-                entities[i4].setNode(playersC[j5]);
+                entities[i4] = new Projectile(Projectile.TYPE_ROCKET, rocketMeshes[j5].scale, 10F);
+                entities[i4].setNode(rocketMeshes[j5]);
                 entities[i4].addToScene();
                 ((Projectile)entities[i4]).setActive(false);
                 i4++;
             }
 
-            // Pool D has no effectStart field. It is found by scanning all slots from 4 upward.
-            for (int k5 = 0; k5 < playersD.length; k5++)
+            // Boost arrows have no start field. They are found by scanning all slots from 4 upward.
+            for (int k5 = 0; k5 < arrowMeshes.length; k5++)
             {
-                entities[i4] = new Projectile(2, playersD[k5].scale * 0.7F, 10F);
-                entities[i4].setNode(playersD[k5]);
+                entities[i4] = new Projectile(Projectile.TYPE_BOOST_ARROW, arrowMeshes[k5].scale * 0.7F, 10F);
+                entities[i4].setNode(arrowMeshes[k5]);
                 entities[i4].addToScene();
                 ((Projectile)entities[i4]).setActive(false);
                 i4++;
             }
 
-            effectStartD = i4;
-            for (int l4 = 0; l4 < playersE.length; l4++)
+            debrisStart = i4;
+            for (int l4 = 0; l4 < debrisMeshes.length; l4++)
             {
-                entities[i4] = new Projectile(71687, playersE[l4].scale, 10F);
-                entities[i4].setNode(playersE[l4]);
+                entities[i4] = new Projectile(Projectile.TYPE_DEBRIS, debrisMeshes[l4].scale, 10F);
+                entities[i4].setNode(debrisMeshes[l4]);
                 entities[i4].addToScene();
                 ((Projectile)entities[i4]).setActive(false);
                 i4++;
             }
 
-            effectStartE = i4;
-            for (int l5 = 0; l5 < playersF.length; l5++)
+            podDebrisStart = i4;
+            for (int l5 = 0; l5 < podDebrisMeshes.length; l5++)
             {
-                entities[i4] = new Projectile(30726, playersF[l5].scale, 10F);
-                entities[i4].setNode(playersF[l5]);
+                entities[i4] = new Projectile(Projectile.TYPE_POD_DEBRIS, podDebrisMeshes[l5].scale, 10F);
+                entities[i4].setNode(podDebrisMeshes[l5]);
                 entities[i4].addToScene();
                 ((Projectile)entities[i4]).setActive(false);
                 i4++;
@@ -962,14 +962,14 @@ public class RaceScreen {
             }
             if (gameMode != MODE_ARENA)
             {
-                // Spaces the playersD.length gates evenly around the track. For example, with 41
+                // Spaces the arrowMeshes.length gates evenly around the track. For example, with 41
                 // points: 41/5 = 8, and the first segment is 8>>1 = 4, then 12, 20 and 28.
-                int i6 = Track.points.length / (playersD.length + 1) >> 1;
-                for (int j6 = 0; j6 < playersD.length; j6++)
+                int i6 = Track.points.length / (arrowMeshes.length + 1) >> 1;
+                for (int j6 = 0; j6 < arrowMeshes.length; j6++)
                 {
                     // high byte: chosen anchor, low byte: segment
-                    gateTable[j6] = (spawnEffectRandom(2, 0, i6, true, false) & 0xff) << 8 | i6 & 0xff;
-                    i6 += Track.points.length / (playersD.length + 1);
+                    gateTable[j6] = (spawnEffectRandom(Projectile.TYPE_BOOST_ARROW, 0, i6, true, false) & 0xff) << 8 | i6 & 0xff;
+                    i6 += Track.points.length / (arrowMeshes.length + 1);
                 }
 
             }
@@ -1037,9 +1037,9 @@ public class RaceScreen {
                 chaseMode = CHASE_C;
             }
         }
-        catch (Exception e)
+        catch (Exception exception1)
         {
-            Main.showError(e.toString());
+            Main.showError(exception1.toString());
         }
         GameView.paused = false;
         fadeLevel = 0;
@@ -1079,75 +1079,75 @@ public class RaceScreen {
             Resources.releaseSprites(sceneParts);
             sceneParts = null;
         }
-        if (playersF != null)
+        if (podDebrisMeshes != null)
         {
-            for (int j = 0; j < playersF.length; j++)
+            for (int j = 0; j < podDebrisMeshes.length; j++)
             {
-                if (playersF[j] != null)
+                if (podDebrisMeshes[j] != null)
                 {
-                    playersF[j].release();
+                    podDebrisMeshes[j].release();
                 }
-                playersF[j] = null;
+                podDebrisMeshes[j] = null;
             }
 
         }
-        if (playersE != null)
+        if (debrisMeshes != null)
         {
-            for (int k = 0; k < playersE.length; k++)
+            for (int k = 0; k < debrisMeshes.length; k++)
             {
-                if (playersE[k] != null)
+                if (debrisMeshes[k] != null)
                 {
-                    playersE[k].release();
+                    debrisMeshes[k].release();
                 }
-                playersE[k] = null;
+                debrisMeshes[k] = null;
             }
 
         }
-        if (playersD != null)
+        if (arrowMeshes != null)
         {
-            for (int l = 0; l < playersD.length; l++)
+            for (int l = 0; l < arrowMeshes.length; l++)
             {
-                if (playersD[l] != null)
+                if (arrowMeshes[l] != null)
                 {
-                    playersD[l].release();
+                    arrowMeshes[l].release();
                 }
-                playersD[l] = null;
+                arrowMeshes[l] = null;
             }
 
         }
-        if (playersC != null)
+        if (rocketMeshes != null)
         {
-            for (int i1 = 0; i1 < playersC.length; i1++)
+            for (int i1 = 0; i1 < rocketMeshes.length; i1++)
             {
-                if (playersC[i1] != null)
+                if (rocketMeshes[i1] != null)
                 {
-                    playersC[i1].release();
+                    rocketMeshes[i1].release();
                 }
-                playersC[i1] = null;
+                rocketMeshes[i1] = null;
             }
 
         }
-        if (playersA != null)
+        if (diamondMeshes != null)
         {
-            for (int j1 = 0; j1 < playersA.length; j1++)
+            for (int j1 = 0; j1 < diamondMeshes.length; j1++)
             {
-                if (playersA[j1] != null)
+                if (diamondMeshes[j1] != null)
                 {
-                    playersA[j1].release();
+                    diamondMeshes[j1].release();
                 }
-                playersA[j1] = null;
+                diamondMeshes[j1] = null;
             }
 
         }
-        if (playersB != null)
+        if (mineMeshes != null)
         {
-            for (int k1 = 0; k1 < playersB.length; k1++)
+            for (int k1 = 0; k1 < mineMeshes.length; k1++)
             {
-                if (playersB[k1] != null)
+                if (mineMeshes[k1] != null)
                 {
-                    playersB[k1].release();
+                    mineMeshes[k1].release();
                 }
-                playersB[k1] = null;
+                mineMeshes[k1] = null;
             }
 
         }
@@ -1230,7 +1230,7 @@ public class RaceScreen {
             {
                 introDone = false;
                 SoundManager.startFade(16);
-                GameView.setState(GameView.STATE_HOME);
+                GameView.setState(1);
             }
             else
             if (paused)
@@ -1544,7 +1544,7 @@ public class RaceScreen {
                     introDone = false;
                 }
                 SoundManager.startFade(16);
-                GameView.setState(GameView.STATE_HOME);
+                GameView.setState(1);
             }
         }
         else
@@ -1571,7 +1571,7 @@ public class RaceScreen {
         if (gameMode == MODE_DEMO && MathUtils.pendingKeyCode != 0)
         {
             SoundManager.startFade(16);
-            GameView.setState(GameView.STATE_HOME);
+            GameView.setState(1);
         }
         if (MathUtils.isGameKeyPressed(6))
         {
@@ -1579,7 +1579,7 @@ public class RaceScreen {
             {
                 introDone = false;
                 SoundManager.startFade(16);
-                GameView.setState(GameView.STATE_HOME);
+                GameView.setState(1);
             }
             else
             if (!RankingState.dirty)
@@ -1590,7 +1590,7 @@ public class RaceScreen {
             {
                 introDone = false;
                 SoundManager.startFade(16);
-                GameView.setState(GameView.STATE_HOME);
+                GameView.setState(1);
             }
         }
         // Once results are shown, the confirm key leaves the race.
@@ -1598,7 +1598,7 @@ public class RaceScreen {
         {
             introDone = false;
             SoundManager.startFade(16);
-            GameView.setState(GameView.STATE_HOME);
+            GameView.setState(1);
         }
         bgColor = MathUtils.blendColor(bgColor, bgTargetColor, 64);
         SceneRenderer.backgroundColor = bgColor;
@@ -1691,7 +1691,7 @@ public class RaceScreen {
                         {
                             segment -= Track.points.length;
                         }
-                        spawnEffectRandom(513, kind, segment, true, true);
+                        spawnEffectRandom(Projectile.TYPE_DIAMOND, kind, segment, true, true);
                     }
                 }
                 else
@@ -1715,7 +1715,7 @@ public class RaceScreen {
                         }
                         if (kind != -1)
                         {
-                            spawnTrackEffect(513, kind, segment, -1);
+                            spawnTrackEffect(Projectile.TYPE_DIAMOND, kind, segment, -1);
                         }
                     }
                     else
@@ -1756,9 +1756,9 @@ public class RaceScreen {
                             // side is 0 or 2, so kind 3 and kind 1 swap the left and right anchors
                             // while centerKind stays in the middle.
                             int side = (Main.seedRandom.nextInt() & 1) << 1;
-                            spawnTrackEffect(513, 3, segment, 0 + side);
-                            spawnTrackEffect(513, centerKind, segment, 1);
-                            spawnTrackEffect(513, 1, segment, 2 - side);
+                            spawnTrackEffect(Projectile.TYPE_DIAMOND, 3, segment, 0 + side);
+                            spawnTrackEffect(Projectile.TYPE_DIAMOND, centerKind, segment, 1);
+                            spawnTrackEffect(Projectile.TYPE_DIAMOND, 1, segment, 2 - side);
                         }
                     }
                 }
@@ -1803,12 +1803,12 @@ public class RaceScreen {
                     }
                     introDone = false;
                     SoundManager.startFade(16);
-                    GameView.setState(GameView.STATE_HOME);
+                    GameView.setState(1);
                     break;
                 }
                 introDone = false;
                 SoundManager.startFade(16);
-                GameView.setState(GameView.STATE_HOME);
+                GameView.setState(1);
             }
             break;
 
@@ -2048,14 +2048,14 @@ public class RaceScreen {
             spawned.positions[0] = source.positions[0];
             spawned.positions[1] = source.positions[1];
             spawned.positions[2] = source.positions[2];
-            if (_type == 30980)
+            if (_type == Projectile.TYPE_MINE)
             {
                 spawned.speeds[0] = source.speeds[0] - MathUtils.mul(source.angles[0], Kart.gravityStep);
                 spawned.speeds[1] = source.speeds[1] + Kart.dragLimit;
                 spawned.speeds[2] = source.speeds[2] - MathUtils.mul(source.angles[2], Kart.gravityStep);
             }
             else
-            if (_type == 58627)
+            if (_type == Projectile.TYPE_ROCKET)
             {
                 spawned.offsetX = source.offsetX;
                 spawned.angles[0] = source.angles[0];
@@ -2095,14 +2095,14 @@ public class RaceScreen {
             spawned.positions[0] = Track.points[segment].center[0];
             spawned.positions[1] = Track.points[segment].center[1] + 131072;
             spawned.positions[2] = Track.points[segment].center[2];
-            if (_type == 30980)
+            if (_type == Projectile.TYPE_MINE)
             {
                 spawned.speeds[0] = MathUtils.mul(Track.points[segment].forward[0], 196608);
                 spawned.speeds[1] = MathUtils.mul(Track.points[segment].forward[1], 65536);
                 spawned.speeds[2] = MathUtils.mul(Track.points[segment].forward[2], 196608);
             }
             else
-            if (_type == 58627)
+            if (_type == Projectile.TYPE_ROCKET)
             {
                 spawned.offsetX = MathUtils.segmentAngle(segment);
                 spawned.angles[0] = Track.points[segment].forward[0];
@@ -2141,7 +2141,7 @@ public class RaceScreen {
         {
             for (int i = 0; i < 2; i++)
             {
-                Projectile projectile = obtainEffect(30726);
+                Projectile projectile = obtainEffect(Projectile.TYPE_POD_DEBRIS);
                 if (projectile == null)
                 {
                     break;
@@ -2161,7 +2161,7 @@ public class RaceScreen {
 
             for (int j = 0; j < 3; j++)
             {
-                Projectile projectile1 = obtainEffect(71687);
+                Projectile projectile1 = obtainEffect(Projectile.TYPE_DEBRIS);
                 if (projectile1 == null)
                 {
                     break;
@@ -2197,7 +2197,7 @@ public class RaceScreen {
 
     public static Projectile findFinishEffect( int variant )
     {
-        int begin = effectStartA;
+        int begin = diamondStart;
         int end = begin + 8;
         for (int i = begin; i < end; i++)
         {
@@ -2206,7 +2206,7 @@ public class RaceScreen {
                 continue;
             }
             Projectile proj = (Projectile)entities[i];
-            if (proj.type == 513 && proj.variant == variant && proj.active)
+            if (proj.type == Projectile.TYPE_DIAMOND && proj.variant == variant && proj.active)
             {
                 return proj;
             }
@@ -2226,27 +2226,27 @@ public class RaceScreen {
         switch (_type)
         {
             case 513: 
-                begin = effectStartA;
+                begin = diamondStart;
                 end = begin + 8;
                 break;
 
             case 30726: 
-                begin = effectStartE;
+                begin = podDebrisStart;
                 end = begin + 8;
                 break;
 
             case 30980: 
-                begin = effectStartB;
+                begin = mineStart;
                 end = begin + 4;
                 break;
 
             case 58627: 
-                begin = effectStartC;
+                begin = rocketStart;
                 end = begin + 4;
                 break;
 
             case 71687: 
-                begin = effectStartD;
+                begin = debrisStart;
                 end = begin + 10;
                 break;
 
@@ -2942,7 +2942,7 @@ public class RaceScreen {
     }
 
     /**
-     * Collects the active variant-1 items in pool A, sorted by segment, for nearestEffect.
+     * Collects the active variant-1 diamonds, sorted by segment, for nearestEffect.
      */
     public static void sortEffectSlots()
     {
@@ -2954,10 +2954,10 @@ public class RaceScreen {
         visibleCount = 0;
         for (int slot = 0; slot < 8; slot++)
         {
-            Projectile proj = (Projectile)entities[effectStartA + slot];
+            Projectile proj = (Projectile)entities[diamondStart + slot];
             if (proj.variant == 1 && proj.active)
             {
-                visibleSlots[visibleCount] = effectStartA + slot;
+                visibleSlots[visibleCount] = diamondStart + slot;
                 visibleOrder[visibleCount] = proj.segmentIndex;
                 visibleCount++;
             }
@@ -3030,7 +3030,7 @@ public class RaceScreen {
                     {
                         g3d.release(g);
                     }
-                    catch (Exception e) { }
+                    catch (Exception exception1) { }
                 }
             }
         }
@@ -3506,7 +3506,7 @@ public class RaceScreen {
                 setPaused(false);
                 introDone = false;
                 SoundManager.startFade(16);
-                GameView.setState(GameView.STATE_HOME);
+                GameView.setState(1);
                 break;
 
             default:
@@ -3720,58 +3720,58 @@ public class RaceScreen {
         case 0:
             cameraLocked = true;
             tutorialActive = false;
-            item = obtainEffect(513);
+            item = obtainEffect(Projectile.TYPE_DIAMOND);
             variant = 1;
             break;
 
         case 1:
-            item = obtainEffect(513);
+            item = obtainEffect(Projectile.TYPE_DIAMOND);
             variant = 2;
             break;
 
         case 2:
-            item = obtainEffect(513);
+            item = obtainEffect(Projectile.TYPE_DIAMOND);
             variant = 4;
             break;
 
         case 3:
-            item = obtainEffect(513);
+            item = obtainEffect(Projectile.TYPE_DIAMOND);
             variant = 5;
             break;
 
         case 4:
-            item = obtainEffect(513);
+            item = obtainEffect(Projectile.TYPE_DIAMOND);
             variant = 6;
             break;
 
         case 5:
-            item = obtainEffect(513);
+            item = obtainEffect(Projectile.TYPE_DIAMOND);
             variant = 7;
             break;
 
         case 6:
             cameraLocked = false;
-            spawnEffectAtSegment(58627, 0, segment);
-            chaseIndex = effectStartC;
-            tutorialPlayer = (Projectile)entities[effectStartC];
+            spawnEffectAtSegment(Projectile.TYPE_ROCKET, 0, segment);
+            chaseIndex = rocketStart;
+            tutorialPlayer = (Projectile)entities[rocketStart];
             break;
 
         case 7:
-            spawnEffectAtSegment(30980, 2, segment);
-            chaseIndex = effectStartB;
-            tutorialPlayer = (Projectile)entities[effectStartB];
+            spawnEffectAtSegment(Projectile.TYPE_MINE, 2, segment);
+            chaseIndex = mineStart;
+            tutorialPlayer = (Projectile)entities[mineStart];
             break;
 
         case 8:
-            spawnEffectAtSegment(30980, 3, segment);
-            chaseIndex = effectStartB;
-            tutorialPlayer = (Projectile)entities[effectStartB];
+            spawnEffectAtSegment(Projectile.TYPE_MINE, 3, segment);
+            chaseIndex = mineStart;
+            tutorialPlayer = (Projectile)entities[mineStart];
             break;
 
         case 9:
             for (int i = 0; i < entities.length; i++)
             {
-                if (findPooledEffect(2, true) == entities[i])
+                if (findPooledEffect(Projectile.TYPE_BOOST_ARROW, true) == entities[i])
                 {
                     chaseIndex = i;
                     break;

@@ -128,7 +128,7 @@ public class TrackTest {
         assertEquals((1L << 31) | (1L << 32), object.laneMask);
         object.setSegment(40);
         assertEquals((1L << 40) | 1L, object.laneMask);
-        Projectile mine = new Projectile(2, 1F, 10F);
+        Projectile mine = new Projectile(Projectile.TYPE_BOOST_ARROW, 1F, 10F);
         mine.setSegment(3);
         assertTrue(mine.moveToNode(35, new int[] {0, ONE, 0}));
         assertEquals(35, mine.segmentIndex);
