@@ -723,10 +723,6 @@ public class RaceScreen {
 
             }
 
-            if (gateModel != null)
-            {
-                ;
-            }
             // These mesh pools back the effect projectiles created further down. The array lengths
             // here must match the pool sizes hard-coded in findPooledEffect.
             mineMeshes = new Mesh[4];
@@ -769,10 +765,6 @@ public class RaceScreen {
                 podDebrisMeshes[k1] = GameView.meshes[5 + (k1 & 1)].createInstance(false);
             }
 
-            for (int l2 = 0; l2 < GameView.podModels.length; l2++)
-            {
-                ;
-            }
             // The first pod model is moved to the centre of segment 0.
             GameView.podModels[0].translation[0] = Track.points[0].center[0];
             GameView.podModels[0].translation[1] = Track.points[0].center[1];
@@ -871,7 +863,7 @@ public class RaceScreen {
                 }
 
             }
-            // Effects fill the entity slots starting at 4. Each effectStart marks the first slot
+            // Effects fill the entity slots starting at 4. Each pool's start field marks the first slot
             // of a pool, and findPooledEffect searches a fixed-size range from there.
             int i4 = 4;
             mineStart = i4;
