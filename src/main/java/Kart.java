@@ -885,19 +885,19 @@ public class Kart extends GameObject {
             }
             int lateralOvershoot = MathUtils.signedDistance(positions, Track.points[super.segmentIndex].sideMid, Track.points[super.segmentIndex].center);
             // The wall test only runs once the centre is within one radius of the half width. On a
-            // half width of 10 with a radius of 1, the right wall is tested past +9 and the left
+            // half width of 10 with a radius of 1, the left wall is tested past +9 and the right
             // wall past -9.
             if (lateralOvershoot > Track.points[super.segmentIndex].halfWidth - super.index) {
-                int rightH = (int)(MathUtils.surfaceDistance(positions, Track.points[super.segmentIndex].toNext, Track.points[super.segmentIndex].leftWall, Track.points[super.nextIndex].leftWall, Track.points[super.segmentIndex].leftEdge, Track.points[super.nextIndex].leftEdge, wallNormal) >> 16);
-                if (rightH < super.index) {
-                    MathUtils.addScaled(push, wallNormal, super.index - rightH, push);
+                int leftH = (int)(MathUtils.surfaceDistance(positions, Track.points[super.segmentIndex].toNext, Track.points[super.segmentIndex].leftWall, Track.points[super.nextIndex].leftWall, Track.points[super.segmentIndex].leftEdge, Track.points[super.nextIndex].leftEdge, wallNormal) >> 16);
+                if (leftH < super.index) {
+                    MathUtils.addScaled(push, wallNormal, super.index - leftH, push);
                     collided++;
                     vdirLen = 1;
                 }
             } else if (lateralOvershoot < -(Track.points[super.segmentIndex].halfWidth - super.index)) {
-                int leftH = (int)(MathUtils.surfaceDistance(positions, Track.points[super.segmentIndex].toNext, Track.points[super.segmentIndex].rightEdge, Track.points[super.nextIndex].rightEdge, Track.points[super.segmentIndex].rightWall, Track.points[super.nextIndex].rightWall, wallNormal) >> 16);
-                if (leftH < super.index) {
-                    MathUtils.addScaled(push, wallNormal, super.index - leftH, push);
+                int rightH = (int)(MathUtils.surfaceDistance(positions, Track.points[super.segmentIndex].toNext, Track.points[super.segmentIndex].rightEdge, Track.points[super.nextIndex].rightEdge, Track.points[super.segmentIndex].rightWall, Track.points[super.nextIndex].rightWall, wallNormal) >> 16);
+                if (rightH < super.index) {
+                    MathUtils.addScaled(push, wallNormal, super.index - rightH, push);
                     collided++;
                     vdirLen = 1;
                 }
